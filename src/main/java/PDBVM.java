@@ -1,0 +1,498 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class PDBVM extends PDB
+{
+    private native void open(String path) throws PDBException;
+    private native void close();
+
+    public PDBVM() throws PDBException
+    {
+        super(false);
+        try
+        {
+            open(decipherAppDir+File.separator+"vm.sqlite");
+        }
+        catch (Exception e)
+        {
+            String backupFolder = 
+                System.getProperty ("user.home") +
+                File.separator + "Desktop" + File.separator +
+                "DecipherVoiceBackup";
+            File backupFolderFile = new File(backupFolder);
+            if (!backupFolderFile.exists())
+            {
+                backupFolderFile.mkdirs();
+            }
+
+            FilenameFilter dvmFiles = new FilenameFilter()
+            {
+                @Override
+                public boolean accept(File dir, String name)
+                {
+                    return name.startsWith("voicemail") || name.equals("vm.sqlite");
+                }
+            };
+
+            // Some sort of error opening the database
+            File[] toMove = decipherAppDirFile.listFiles(dvmFiles);
+            for (File f : toMove)
+            {
+                String name = f.getName();
+                String suffix = BackupLoader.getExtension(f);
+                try
+                {
+                    boolean success = f.renameTo(new File(backupFolder + File.separator + name));
+                    if (!success)
+                    {
+                        f.renameTo(File.createTempFile(name, suffix, backupFolderFile));
+                    }
+                }
+                catch (IOException ioe)
+                {
+                    throw new RuntimeException("While moving old files: " + ioe);
+                }
+            }
+            
+            // Try again
+            open(decipherAppDir+File.separator+"vm.sqlite");
+            wasCorrupted = true;
+        }
+    }
+    
+    @Override
+    protected void finalize() throws Throwable
+    {
+        close();
+    }
+    
+    public static boolean dbExists()
+    {
+        File f = new File(decipherAppDir+File.separator+"vm.sqlite");
+        return f.exists();
+    }
+    
+    @Override
+    public boolean handleEncryptedBackups()
+    {
+        return true;
+    }
+    
+    @Override
+    public boolean parseBackupMBDB()
+    {
+        return true;
+    }
+    
+    @Override
+    public boolean handleFileWithDomain()
+    {
+        return false;
+    }
+    
+    @Override
+    public void handleFile(HashMap map, String key, String file, String domain,
+         byte[] enc_key, Short flags, Keybag keybag, Map shaToDecryptMap)
+    {
+        if (domain == null || domain.equals("HomeDomain") || domain.equals("MediaDomain"))
+        {
+            if (key.startsWith("Library/Voicemail") ||
+                key.contains("AddressBook.sqlitedb") ||
+                key.contains("AddressBookImages.sqlitedb"))
+            {
+                if (key.contains("voicemail.db"))
+                {
+                    /* Decrypt the voicemail db into a temp file and process from there */
+                    try
+                    {
+                        File newFile = File.createTempFile("voicemail", ".db");
+                        newFile.deleteOnExit();
+                        String newFilePath = newFile.getAbsolutePath();
+                        
+                        MBDB.Record r = EncryptionReader.makeTempRecord(domain, key, enc_key, flags);
+                        InputStream vmDBDecoder = EncryptionReader.openEncryptedFileForRead(new File(file), r, keybag);
+
+                        OutputStream outStream = new FileOutputStream(newFile);
+                        
+                        copyFileStreams(vmDBDecoder, outStream);
+                        
+                        outStream.close();
+                        vmDBDecoder.close();
+
+                        file = newFilePath;
+                        key = "vm.db";
+                        
+                        map.put(key, newFilePath);
+                    }
+                    catch (IOException ioe) {}
+                }
+                else
+                {
+                    map.put(new File(key).getName(), file);
+                }
+                
+                if (shaToDecryptMap != null && keybag != null && enc_key != null)
+                {
+                    if (enc_key.length > 4)
+                    {
+                        TreeMap decryptData = new TreeMap();
+                        
+                        if (enc_key != null)
+                        {
+                            decryptData.put("key", enc_key);
+                        }
+
+                        if (flags != null)
+                        {
+                            decryptData.put("flags", flags);
+                        }
+
+                        if (domain != null)
+                        {
+                            decryptData.put("domain", domain);
+                        }
+
+                        if (key != null)
+                        {
+                            decryptData.put("path", key);
+                        }
+                        
+                        shaToDecryptMap.put(new File(key).getName(), decryptData);
+                    }
+                }
+            }
+        }
+    }
+
+    public native void deleteThread(long did, String threadId) throws PDBException;
+    public native void purgeDeleted() throws PDBException;
+    public native void undeleteDeleted() throws PDBException;
+
+    @Override
+    public void handleBackupLocation(long did, String backupPath, Map info)
+    {
+    }
+
+    private native long syncDB(String dbFile, String udid, String name, String type, String version, long dateLong) throws PDBException;
+    private native int syncAudio(long did, long mid, String audioPath) throws PDBException;
+
+    @Override
+    public long sync(Map files, Map info) throws PDBException
+    {
+        String db_file = (String)files.remove("vm.db");
+        String ab_file = (String)files.remove("AddressBook.sqlitedb");
+        String abi_file = (String)files.remove("AddressBookImages.sqlitedb");
+
+        if (db_file == null) { return 0; }
+
+        HashMap shaToKeys = (HashMap)files.get("shaToKeys");
+		
+		if (shaToKeys == null) {
+			shaToKeys = new HashMap();
+		}
+		
+		Keybag maybeKeybag = (Keybag)info.get("keybag");
+		
+        long did;
+
+        if (ab_file != null && abi_file != null)
+        {
+            try
+            {
+                File ab_fileFile = new File(ab_file);
+                
+                Map keyInfo = (Map)shaToKeys.get("AddressBook.sqlitedb");
+                if (keyInfo == null) {
+                    keyInfo = new TreeMap();
+                }
+                    
+                MBDB.Record r = EncryptionReader.makeTempRecord("HomeDomain","Library/AddressBook/AddressBook.sqlitedb",(byte[])keyInfo.get("key"),(Short)keyInfo.get("flags"));
+                File tmp_ab = File.createTempFile("abdb",".db");
+                tmp_ab.deleteOnExit();
+                EncryptionReader.decryptFile(ab_fileFile,r,maybeKeybag,tmp_ab);
+                ab_file = tmp_ab.getAbsolutePath();
+                
+                
+                
+                
+                
+                File abi_fileFile = new File(abi_file);
+                keyInfo = (Map)shaToKeys.get("AddressBookImages.sqlitedb");
+                if (keyInfo == null) {
+                    keyInfo = new TreeMap();
+                }
+                r = EncryptionReader.makeTempRecord("HomeDomain","Library/AddressBook/AddressBookImages.sqlitedb",(byte[])keyInfo.get("key"),(Short)keyInfo.get("flags"));
+                File tmp_abi = File.createTempFile("abi",".db");
+                tmp_abi.deleteOnExit();
+                EncryptionReader.decryptFile(abi_fileFile,r,maybeKeybag,tmp_abi);
+                abi_file = tmp_abi.getAbsolutePath();
+                
+                
+                
+                
+                
+                
+            }
+            catch (IOException e)
+            {
+                ab_file = null;
+                abi_file = null;
+            }
+        }
+
+        did = syncDB(db_file.toString(), info.get("udid").toString().toUpperCase(), 
+                    info.get("name").toString(), info.get("type").toString(), 
+                    info.get("version").toString(), (Long)info.get("datelong"));
+
+        info.put("did", new Long(did));
+
+        if (ab_file != null && abi_file != null)
+        {
+            LoadingDialog.setStatusLabel("Syncing Address Book...");
+            syncAB(did, ab_file, abi_file);
+        }
+
+        int totalFiles = files.size();
+        int currFileNum = 0;
+        LoadingDialog.appendMaxProgress(totalFiles/10);
+        LoadingDialog.setStatusLabel("Copying voicemail files...");
+        
+        
+        Iterator<Map.Entry> it = files.entrySet().iterator();
+        while (it.hasNext() == true)
+        {
+            currFileNum++;
+            
+            Map.Entry entry = it.next();
+            
+            String filekey = (String)entry.getKey();
+            Object maybeFilename = entry.getValue();
+            
+            if (!(maybeFilename instanceof String)) {
+                continue; // Skip entries that aren't file paths
+            }
+            
+            String origFilename = (String)maybeFilename;
+            
+            int dotIndex = filekey.indexOf('.');
+            if (dotIndex < 0) { continue; } // No '.' 
+
+            String suffix = filekey.substring(dotIndex);
+            if (suffix.endsWith(">"))
+            {
+                suffix = suffix.substring(0,suffix.length()-1);
+            }
+
+            String midString = filekey.substring(0, dotIndex);
+            long mid;
+            try {
+                mid = Integer.parseInt(midString);
+            } catch (NumberFormatException nfe) {
+                continue; // Not an integer
+            }
+           
+            // path needs to be unique
+            String audioPath = uniqueDecipherFile("voicemail", suffix);
+
+            /* if amr doesn't exist */
+            if (!new File(origFilename).exists()) { continue; }
+
+            int update = 0;
+            
+            try
+            {
+                update = syncAudio(did, mid, audioPath);
+                if (update > 0)
+                {
+                     LoadingDialog.setStatusLabel("Copying audio files: [" + currFileNum + "/" + totalFiles + "]");
+                    
+                    File phoneFSFile = new File(filekey);
+                    
+                    Map keyInfo = (Map)shaToKeys.get(phoneFSFile.getName());
+                    if (keyInfo == null) {
+                        keyInfo = new TreeMap();
+                    }
+
+                    MBDB.Record r = EncryptionReader.makeTempRecord("HomeDomain",filekey,(byte[])keyInfo.get("key"),(Short)keyInfo.get("flags"));
+                    EncryptionReader.decryptFile(new File(origFilename),r,maybeKeybag,new File(audioPath));
+                }
+                else
+                {
+                    new File(audioPath).delete();
+                }
+            }
+            catch (Exception e)
+            {
+                System.out.println("Error syncing audio: " + audioPath);
+            }
+        }
+
+        try
+        {
+            String greeting_file = (String)files.remove("Greeting.amr");
+
+            if (greeting_file != null)
+            {
+                String greetingPath = uniqueDecipherFile("greeting", ".amr");
+                
+                Map keyInfo = (Map)shaToKeys.get("Greeting.amr");
+                if (keyInfo == null) {
+                    keyInfo = new TreeMap();
+                }
+                
+                MBDB.Record r = EncryptionReader.makeTempRecord("HomeDomain","Library/Voicemail/Greeting.amr",(byte[])keyInfo.get("key"),(Short)keyInfo.get("flags"));
+                EncryptionReader.decryptFile(new File(greeting_file),r,maybeKeybag,new File(greetingPath));
+                insertMessage("" + did, "Outgoing Greeting", info.get("datelong").toString(), greetingPath);
+            }
+        }
+        catch (Exception e)
+        {
+            System.out.println("Error copying greeting: " + e); 
+        }
+
+        return did;
+    }
+
+    
+    public static boolean willConvertToMP3()
+    {
+        if (!Util.WILL_UPDATE_TO_5) { return false; }
+
+        Boolean b = (Boolean)Preferences.getPreferenceItem("mp3Convert",
+            new Boolean(!Util.isMac()));
+
+        return b;
+    }
+
+    protected native void _query(String sql, String params, boolean readOnly) throws PDBException;
+
+    public static class VMMessage extends PDB.Message
+    {
+        long duration;
+        private String audio;
+
+        @Override
+        public String toString()
+        {
+            return "Voicemail length " + duration + " from " + name;
+        }
+
+        @Override
+        public ArrayList<File> associatedFiles()
+        {
+            if (audio == null) { return null; }
+
+            ArrayList<File> retVal = new ArrayList<File>(1);
+            retVal.add(new File(audio));
+            return retVal;
+        }
+
+        public void setAudio(String audioToSet)
+        {
+            audio = audioToSet;
+        }
+
+        public String getAudio(String fromName)
+        {
+            if (!willConvertToMP3()) { return audio; }
+            if (audio == null) { return null; }
+            File audioFile = new File(audio);
+            if (!audioFile.exists())
+            {
+                audio = PDB.decipherAppDir + File.separator + audioFile.getName();
+                audioFile = new File(audio);
+                if (!audioFile.exists())
+                {
+                    return audio;
+                }
+            }
+            audioFile = null;
+
+            String mp3Path = BackupLoader.changeExtension(audio,"mp3");
+            File mp3File = new File(mp3Path);
+            if (mp3File.exists())
+            {
+                return mp3Path;
+            }
+
+            DateFormat formatter = DateFormat.getDateTimeInstance(
+                DateFormat.SHORT, DateFormat.SHORT);
+            Calendar c = Calendar.getInstance();
+            c.setTime(date);
+            File artworkFile = new File(PDB.decipherAppDir + File.separator +
+                "iTunesVM.jpg");
+            if (!artworkFile.exists())
+            {
+                InputStream stream = null;
+                FileOutputStream outStream = null;
+                try
+                {
+                    stream = Util.class.getResourceAsStream("res/iTunes_voicemail.jpg");
+                    outStream = new FileOutputStream(artworkFile);
+                    PDB.copyFileStreams(stream, outStream);
+                    stream.close();
+                    outStream.close();
+                }
+                catch (IOException ioe) {}
+            }
+
+            boolean conversionWorked = PDBVM.copyAmrToMp3(audio, mp3Path, 
+                formatter.format(date), fromName, "Voice Mail", "" + c.get(Calendar.YEAR),
+                artworkFile.getAbsolutePath());
+            if (conversionWorked)
+            {
+                return mp3Path;
+            }
+            return audio;
+        }
+    }
+
+    protected void process(long uid, long device, String name, long date,
+        long duration, String audio)
+    {
+        VMMessage m = new VMMessage();
+        m.uid = uid;
+        m.device = String.valueOf(device);
+        m.name = name;
+        m.date = new Date(date*1000);
+        m.duration = duration;
+        m.audio = audio;
+
+        cb.processMessage(m);
+    }
+    
+    private static native int 
+    amrToMp3(String fileIn, String fileOut, String tempPath, String title,
+        String artist, String album, String year, String artworkPath);
+
+    public static boolean copyAmrToMp3(String fileIn, String fileOut, String title,
+        String artist, String album, String year, String artworkPath)
+    {
+        try
+        {
+            File tempFile = File.createTempFile("vmail", ".wav");
+            tempFile.deleteOnExit();
+            int ret = amrToMp3(fileIn, fileOut, tempFile.getAbsolutePath(),
+                title, artist, album, year, artworkPath);
+
+            return (ret == 0);
+        }
+        catch (IOException e)
+        {}
+        return false;
+    }
+
+    public native void insertMessage(String did, String title, String date, String path) throws PDBException;
+}

@@ -1,0 +1,16 @@
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+// clears the search text when the little x is clicked
+class TextClearListener extends SelectionAdapter {
+	final SplitterClosure97 owner;
+	TextClearListener( SplitterClosure97 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		owner.text.setText("");
+	}
+
+}

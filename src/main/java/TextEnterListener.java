@@ -1,0 +1,22 @@
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+// runs the search on "default selected" (pressing enter), but not when the cancel icon was hit
+class TextEnterListener extends SelectionAdapter {
+	final SplitterClosure97 owner;
+	TextEnterListener( SplitterClosure97 owner) {
+		this.owner = owner;
+	}
+	
+	public void widgetDefaultSelected(SelectionEvent e) {
+		try {
+			if( e.detail != SWT.ICON_CANCEL ) {
+				owner.doSearch();
+			}
+		} catch( Throwable t) {
+			throw new RuntimeException(t);
+		}
+	}
+
+}
