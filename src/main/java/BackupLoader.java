@@ -628,7 +628,7 @@ public class BackupLoader {
 
     private static String getWinBackupPath() {
         return PDB.getAppDir() +
-                "\\Apple Computer\\MobileSync\\Backup";
+                File.separator + "Apple Computer" + File.separator + "MobileSync" + File.separator + "Backup";
     }
 
     public static String getExtension(File f) {

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.OpenWindowListener;
+import org.eclipse.swt.browser.WindowEvent;
 import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.browser.ProgressListener;
 import org.eclipse.swt.graphics.Rectangle;
@@ -83,9 +85,9 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
 
 		myBrowser.addLocationListener(this);
 		myBrowser.addProgressListener(this);
-		myBrowser.addListener(SWT.OpenWindow, new Listener() {
-			public void handleEvent (Event event) {
-				event.doit = false;
+		myBrowser.addOpenWindowListener(new OpenWindowListener() {
+			public void open(WindowEvent event) {
+				event.browser = null;
 			}
 		});
 		
@@ -128,7 +130,7 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
 		});
 	}
 
-	protected void inMainThread2(final Runnable r, final Composite[] cs) {
+	protected void inMainThread2(final Runnable r, final Composite... cs) {
 		myShell.getDisplay().syncExec(new Runnable() {
 			@Override
 			public void run() {

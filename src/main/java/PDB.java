@@ -43,9 +43,26 @@ public class PDB implements BackupFileFilter {
 		}
 	}
 	
-	public static native String getAppDir();
-    public static native void remapOut(String path);
-    public static native void flushOut();
+	public static String getAppDir() {
+		String appData = System.getenv("APPDATA");
+		return appData != null ? appData : System.getProperty("user.home");
+	}
+
+    // send standard output and error to the given log file
+    public static void remapOut(String path) {
+    	try {
+    		java.io.PrintStream log = new java.io.PrintStream(new FileOutputStream(path, true), true);
+    		System.setOut(log);
+    		System.setErr(log);
+    	} catch (IOException e) {
+    		System.out.println("could not remap output to " + path + ": " + e);
+    	}
+    }
+
+    public static void flushOut() {
+    	System.out.flush();
+    	System.err.flush();
+    }
     
     public boolean wasCorrupted = false;
     
@@ -55,16 +72,6 @@ public class PDB implements BackupFileFilter {
     // load the native library and locate the application data folder
     static {
     	try {
-    		try {
-    			System.loadLibrary("decipher");
-    		} catch (UnsatisfiedLinkError bits32Machine) {
-    			try {
-    				System.loadLibrary("decipher_32");
-    			} catch (UnsatisfiedLinkError somethingElse) {
-    				System.out.println("Failed to load 32-bit library: " + somethingElse);
-    				System.exit(1);
-    			}
-    		}
     		String os = System.getProperty("os.name");
     		if (!os.contains("Mac") && !os.contains("mac")) {
     			decipherAppDir = getAppDir() + File.separator + "Sample Vendor";
@@ -749,7 +756,14 @@ public class PDB implements BackupFileFilter {
     	}
     }
     
-    public static native boolean hardLinkFileC(String source, String target);
+    public static boolean hardLinkFileC(String source, String target) {
+    	try {
+    		java.nio.file.Files.createLink(new File(target).toPath(), new File(source).toPath());
+    		return true;
+    	} catch (Exception e) {
+    		return false;
+    	}
+    }
     
     public static boolean hardLinkFile(String source, String target) {
     	return hardLinkFile(source, target, false);

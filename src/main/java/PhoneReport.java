@@ -587,7 +587,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 	
 	private void generatePDF() throws Exception{
         mainThreadBrowserExec("$('#stuff').append('Making the PDF....<br/>');");
-        FopFactory fopFactory = FopFactory.newInstance();
+        FopFactory fopFactory = FopFactory.newInstance(new File(".").toURI());
         File outFile = new File(System.getProperty("user.home") + File.separator + "Downloads", "dpr_report.pdf");
         OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
         try{

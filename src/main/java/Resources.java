@@ -1,0 +1,7 @@
+import java.util.ResourceBundle;
+
+public class Resources {
+	public static ResourceBundle getLocalizedStringsBundle() {
+		return ResourceBundle.getBundle("res.strings");
+	}
+}
