@@ -30,7 +30,7 @@ import org.eclipse.swt.graphics.Image;
 public class PDB implements BackupFileFilter {
     public static final boolean SWITCH_APP_DIR = false;
 	
-	private long db;
+	protected Connection db; // the open local database: sms.sqlite, or vm.sqlite for PDBVM
 	
 	private static void delete(File f) throws IOException {
 		if (f.isDirectory()) {
@@ -96,8 +96,77 @@ public class PDB implements BackupFileFilter {
 		Thread curr = Thread.currentThread();
     }
     
-    private native void open(String db_path) throws PDBException;
-    private native void close();
+    private void open(String db_path) throws PDBException {
+    	openDB(db_path, "CREATE TABLE IF NOT EXISTS txt (uid INTEGER PRIMARY KEY, did INTEGER, mid INTEGER, orig_mid INTEGER, other TEXT, incoming INTEGER, date INTEGER, msg TEXT, preview TEXT, picture TEXT, chat_sender TEXT, service TEXT, account TEXT)",
+    		"CREATE INDEX IF NOT EXISTS txt_did_date ON txt (did, date)");
+    }
+    private void close() {
+    	closeDB();
+    }
+
+    // opens the local database and creates the devices and phonebook tables and the given ones;
+    // a file that is not a database fails here
+    void openDB(String path, String... schema) throws PDBException {
+    	try {
+    		db = SqliteJDBC.connectToDB(path);
+    		exec("CREATE TABLE IF NOT EXISTS devices (did INTEGER PRIMARY KEY, udid TEXT UNIQUE, name TEXT, version TEXT, modified INTEGER, type TEXT, number TEXT)");
+    		exec("CREATE TABLE IF NOT EXISTS phonebook (did INTEGER, number TEXT, name TEXT, organization TEXT, x INTEGER, y INTEGER, w INTEGER, h INTEGER, img BLOB)");
+    		for (String sql : schema)
+    			exec(sql);
+    	} catch (PDBException e) {
+    		closeDB();
+    		throw e;
+    	} catch (RuntimeException e) {
+    		closeDB();
+    		throw new PDBException(e.toString());
+    	}
+    }
+
+    void closeDB() {
+    	try {
+    		if (db != null)
+    			db.close();
+    	} catch (SQLException e) {}
+    	db = null;
+    }
+
+    static PreparedStatement prepare(Connection conn, String sql, Object... args) throws SQLException {
+    	PreparedStatement st = conn.prepareStatement(sql);
+    	for (int i = 0; i < args.length; i++)
+    		st.setObject(i + 1, args[i]);
+    	return st;
+    }
+
+    // a query; closing the result set closes its statement
+    static ResultSet select(Connection conn, String sql, Object... args) throws SQLException {
+    	PreparedStatement st = prepare(conn, sql, args);
+    	st.closeOnCompletion();
+    	return st.executeQuery();
+    }
+
+    // runs one statement on the local database, returns the number of rows changed
+    int exec(String sql, Object... args) throws PDBException {
+    	try {
+    		PreparedStatement st = prepare(db, sql, args);
+    		int n = st.executeUpdate();
+    		st.close();
+    		return n;
+    	} catch (SQLException e) {
+    		throw new PDBException(e.toString());
+    	}
+    }
+
+    // the first column of the first row of a query on the local database
+    long selectLong(String sql, Object... args) throws PDBException {
+    	try {
+    		ResultSet rs = select(db, sql, args);
+    		long n = rs.next() ? rs.getLong(1) : -1;
+    		rs.close();
+    		return n;
+    	} catch (SQLException e) {
+    		throw new PDBException(e.toString());
+    	}
+    }
     
     protected PDB(boolean notused) { }
     public PDB() throws PDBException {
@@ -164,10 +233,137 @@ public class PDB implements BackupFileFilter {
     	return new File(decipherAppDir + File.separator + "sms.sqlite");
     }
     
-    private native long syncDB(String db_path, String udid, String name, String type, String version, String number, long datelong) throws PDBException;
-    protected native void syncAB(long did, String ab_path, String abi_path) throws PDBException;
-    private native int syncImage(long did, long mid, String preview_path, String picture_path) throws PDBException;
-    private native void finishSyncImage(long did);
+    // copies the messages of an sms.db (iOS 6+, or the iOS 4-5 layout) into txt, leaving out those an earlier
+    // sync brought in. Rows of this sync keep the source ROWID in mid until finishSyncImage; dates are seconds since 2001.
+    private long syncDB(String db_path, String udid, String name, String type, String version, String number, long datelong) throws PDBException {
+    	long did = syncDevice(udid, name, type, version, number, datelong);
+    	Connection sms = null;
+    	try {
+    		sms = SqliteJDBC.connectToDB(db_path);
+    		boolean ios6 = hasTable(sms, "attachment");
+    		ResultSet rs;
+    		PreparedStatement parts = null;
+    		if (ios6) {
+    			// columns: ROWID, text, date, is_from_me, service, account, sender, chat participants joined by '|'
+    			rs = select(sms, "SELECT m.ROWID, m.text, m.date, m.is_from_me, m.service, m.account, h.id, "
+    				+ "(SELECT group_concat(id, '|' ORDER BY id) FROM (SELECT DISTINCT p.id FROM chat_message_join cm JOIN chat_handle_join ch ON ch.chat_id=cm.chat_id "
+    				+ "JOIN handle p ON p.ROWID=ch.handle_id WHERE cm.message_id=m.ROWID)) FROM message m LEFT JOIN handle h ON h.ROWID=m.handle_id ORDER BY m.ROWID");
+    			parts = sms.prepareStatement("SELECT a.filename FROM message_attachment_join j JOIN attachment a ON a.ROWID=j.attachment_id WHERE j.message_id=? AND a.filename IS NOT NULL");
+    		} else {
+    			// iOS 4-5: the address is in the message; SMS dates are unix seconds, iMessage (madrid) dates seconds since 2001
+    			try {
+    				rs = select(sms, "SELECT ROWID, text, CASE WHEN is_madrid THEN date ELSE date-978307200 END, CASE WHEN is_madrid THEN (madrid_flags & 32768)<>0 ELSE flags & 1 END, "
+    					+ "CASE WHEN is_madrid THEN 'iMessage' ELSE 'SMS' END, madrid_account, coalesce(address, madrid_handle), NULL FROM message ORDER BY ROWID");
+    			} catch (SQLException e) {
+    				rs = select(sms, "SELECT ROWID, text, date-978307200, flags & 1, 'SMS', NULL, address, NULL FROM message ORDER BY ROWID");
+    			}
+    			if (hasTable(sms, "msg_pieces"))
+    				parts = sms.prepareStatement("SELECT NULL FROM msg_pieces WHERE message_id=? AND content_type NOT LIKE 'text/%' LIMIT 1");
+    		}
+    		db.setAutoCommit(false);
+    		exec("UPDATE txt SET mid=0 WHERE did=? AND mid>0", did);
+    		while (rs.next()) {
+    			long mid = rs.getLong(1);
+    			String msg = SqliteJDBC.getEmojiSafeString(rs, 2);
+    			long date = rs.getLong(3);
+    			if (date > 100000000000L) // iOS 11+ counts nanoseconds
+    				date /= 1000000000L;
+    			int incoming = rs.getInt(4) == 0 ? 1 : 0;
+    			String sender = rs.getString(7);
+    			String other = rs.getString(8) != null ? rs.getString(8) : sender;
+    			String chatSender = (incoming == 1 && other != null && other.indexOf('|') >= 0) ? sender : null;
+    			int added = exec("INSERT INTO txt (did, mid, orig_mid, other, incoming, date, msg, chat_sender, service, account) SELECT ?1, ?2, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9 "
+    				+ "WHERE NOT EXISTS (SELECT 1 FROM txt WHERE did=?1 AND mid<=0 AND other IS ?3 AND incoming=?4 AND date=?5 AND msg IS ?6)",
+    				did, mid, other, incoming, date, msg, chatSender, rs.getString(5), rs.getString(6));
+    			if (added > 0 && parts != null) {
+    				parts.setLong(1, mid);
+    				ResultSet p = parts.executeQuery();
+    				while (p.next())
+    					imageInfo(mid, p.getString(1), null);
+    				p.close();
+    			}
+    		}
+    		rs.close();
+    		db.commit();
+    		return did;
+    	} catch (Exception e) {
+    		throw new PDBException(e.toString());
+    	} finally {
+    		try {
+    			if (!db.getAutoCommit()) {
+    				db.rollback();
+    				db.setAutoCommit(true);
+    			}
+    			if (sms != null)
+    				sms.close();
+    		} catch (SQLException e) {}
+    	}
+    }
+
+    // adds or updates the device row of udid and returns its did
+    long syncDevice(String udid, String name, String type, String version, String number, long datelong) throws PDBException {
+    	exec("INSERT OR IGNORE INTO devices (udid) VALUES (?)", udid);
+    	exec("UPDATE devices SET name=?, version=?, modified=?, type=?, number=coalesce(?, number) WHERE udid=?", name, version, datelong, type, number, udid);
+    	return selectLong("SELECT did FROM devices WHERE udid=?", udid);
+    }
+
+    static boolean hasTable(Connection conn, String table) throws SQLException {
+    	ResultSet rs = select(conn, "SELECT 1 FROM sqlite_master WHERE type='table' AND name=?", table);
+    	boolean has = rs.next();
+    	rs.close();
+    	return has;
+    }
+
+    // the device's phonebook from AddressBook.sqlitedb and AddressBookImages.sqlitedb: one row per phone number
+    // (digits only) or email, with the contact's thumbnail
+    protected void syncAB(long did, String ab_path, String abi_path) throws PDBException {
+    	Connection ab = null;
+    	try {
+    		ab = SqliteJDBC.connectToDB(ab_path);
+    		prepare(ab, "ATTACH DATABASE ? AS img", abi_path).execute();
+    		String sql = "SELECT v.property, v.value, trim(coalesce(p.First, '') || ' ' || coalesce(p.Last, '')), p.Organization, %s, "
+    			+ "(SELECT data FROM img.ABThumbnailImage t WHERE t.record_id=p.ROWID ORDER BY format LIMIT 1) "
+    			+ "FROM ABMultiValue v JOIN ABPerson p ON p.ROWID=v.record_id%s WHERE v.property IN (3, 4) AND v.value IS NOT NULL";
+    		ResultSet rs;
+    		try {
+    			rs = select(ab, String.format(sql, "f.crop_x, f.crop_y, f.crop_width, f.crop_height", " LEFT JOIN img.ABFullSizeImage f ON f.record_id=p.ROWID"));
+    		} catch (SQLException e) {
+    			rs = select(ab, String.format(sql, "0, 0, 0, 0", ""));
+    		}
+    		exec("DELETE FROM phonebook WHERE did=?", did);
+    		while (rs.next()) {
+    			String number = rs.getString(2);
+    			if (rs.getInt(1) == 3)
+    				number = number.replaceAll("[^0-9]", "");
+    			exec("INSERT INTO phonebook (did, number, name, organization, x, y, w, h, img) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+    				did, number, rs.getString(3), rs.getString(4), rs.getInt(5), rs.getInt(6), rs.getInt(7), rs.getInt(8), rs.getBytes(9));
+    		}
+    		rs.close();
+    	} catch (SQLException e) {
+    		throw new PDBException(e.toString());
+    	} catch (RuntimeException e) {
+    		throw new PDBException(e.toString());
+    	} finally {
+    		try {
+    			if (ab != null)
+    				ab.close();
+    		} catch (SQLException e) {}
+    	}
+    }
+
+    // attaches the copied files to the row of this sync's message mid, unless it has a picture already
+    private int syncImage(long did, long mid, String preview_path, String picture_path) throws PDBException {
+    	return exec("UPDATE txt SET preview=?, picture=? WHERE did=? AND mid=? AND picture IS NULL", preview_path, picture_path, did, mid);
+    }
+
+    // ends the sync: the source ROWIDs in mid no longer apply
+    private void finishSyncImage(long did) {
+    	try {
+    		exec("UPDATE txt SET mid=0 WHERE did=? AND mid>0", did);
+    	} catch (PDBException e) {
+    		System.out.println(e);
+    	}
+    }
     
     public class ImageInfo {
     	long mid;
@@ -284,7 +480,7 @@ public class PDB implements BackupFileFilter {
         	if(db_file_wal != null){
         		System.out.println("MBDB reporting wal file "+db_file_wal);
         		File walFile = new File(db_file_wal);
-        		if(walFile != null && walFile.exists()){
+        		if(walFile != null && walFile.exists() && !walFile.equals(new File(db_file + "-wal"))){
         			copyFile(db_file_wal, db_file + "-wal");
         		}
         	}
@@ -608,7 +804,20 @@ public class PDB implements BackupFileFilter {
     	}
     }
     
-    private native void search(String query);
+    private void search(String query) {
+    	try {
+    		ResultSet rs = select(db, "SELECT uid, did, incoming, other, msg, date FROM txt WHERE mid>=0 AND msg LIKE ? ORDER BY date", "%" + query + "%");
+    		while (rs.next()) {
+    			String did = String.valueOf(rs.getLong(2));
+    			String other = rs.getString(4);
+    			sinfo(rs.getLong(1), did, rs.getInt(3) != 0, other, MessagesDict.lookupNameForContact(did, other, false),
+    				SqliteJDBC.getEmojiSafeString(rs, 5), rs.getLong(6));
+    		}
+    		rs.close();
+    	} catch (SQLException e) {
+    		throw new RuntimeException(e);
+    	}
+    }
     
     public ArrayList<MessagesDict.SearchResult> Search(String query) {
     	_searchResults = new ArrayList<MessagesDict.SearchResult>();
@@ -697,12 +906,34 @@ public class PDB implements BackupFileFilter {
 	    cb.processMessage(m);
     }
     
-    protected native void _query(String name, String did, boolean dateDesc) throws PDBException;
+    // the visible messages, of one conversation (name) and device (did) when given, by date
+    protected void _query(String name, String did, boolean dateDesc) throws PDBException {
+    	String order = dateDesc ? " DESC" : "";
+    	try {
+    		ResultSet rs = select(db, "SELECT uid, did, other, incoming, date, msg, preview, picture, orig_mid, chat_sender FROM txt "
+    			+ "WHERE mid>=0 AND (?1 IS NULL OR other=?1) AND (?2 IS NULL OR did=?2) ORDER BY date" + order + ", orig_mid" + order, name, did);
+    		while (rs.next())
+    			process(rs.getLong(1), rs.getLong(2), rs.getString(3), rs.getInt(4) != 0, rs.getLong(5), SqliteJDBC.getEmojiSafeString(rs, 6),
+    				rs.getString(7), rs.getString(8), rs.getLong(9), rs.getString(10));
+    		rs.close();
+    	} catch (SQLException e) {
+    		throw new PDBException(e.toString());
+    	}
+    }
     protected native void cleanup() throws PDBException;
-    public native void deleteMessage(long device, long message) throws PDBException;
-    public native void deleteThread(long device, String name) throws PDBException;
-    public native void purgeDeleted() throws PDBException;
-    public native void undeleteDeleted() throws PDBException;
+    // deleted rows keep mid -1 until purged
+    public void deleteMessage(long device, long message) throws PDBException {
+    	exec("UPDATE txt SET mid=-1 WHERE did=? AND uid=?", device, message);
+    }
+    public void deleteThread(long device, String name) throws PDBException {
+    	exec("UPDATE txt SET mid=-1 WHERE did=? AND other=?", device, name);
+    }
+    public void purgeDeleted() throws PDBException {
+    	exec("DELETE FROM txt WHERE mid=-1");
+    }
+    public void undeleteDeleted() throws PDBException {
+    	exec("UPDATE txt SET mid=0 WHERE mid=-1");
+    }
     
     public static String uniqueDecipherFile(String prefix, String suffix) {
 		if(prefix.length() < 3){
@@ -998,17 +1229,101 @@ public class PDB implements BackupFileFilter {
 	private static final Date nowDate = new Date(new Date().getTime()+(1000l * 60l * 60l * 24l));
 
 
-	private native void recoverOpen(String path) throws PDBException;
-	private native String lookupHandle(long handle_id) throws PDBException;
-	private native void recoverClose() throws PDBException;
+	private void recoverOpen(String path) throws PDBException {
+		recoverDBTemp = SqliteJDBC.connectToDB(path);
+	}
+
+	private String lookupHandle(long handle_id) throws PDBException {
+		try {
+			PreparedStatement st = recoverDBTemp.prepareStatement("SELECT id FROM handle WHERE ROWID=?");
+			st.setLong(1, handle_id);
+			ResultSet rs = st.executeQuery();
+			String id = rs.next() ? SqliteJDBC.getEmojiSafeString(rs, 1) : null;
+			st.close();
+			return id;
+		} catch (SQLException e) {
+			throw new PDBException(e.toString());
+		}
+	}
+
+	private void recoverClose() throws PDBException {
+		try {
+			recoverDBTemp.close();
+			recoverDBTemp = null;
+		} catch (SQLException e) {
+			throw new PDBException(e.toString());
+		}
+	}
 	
-	public native void recoverFromFile(String recover_db_path, long maxHandle, boolean aggressive) throws PDBException;
-	public native int count(String device, String name, String message, long realDate, int incoming) throws PDBException;
+	// carves what is left of deleted message records out of the raw file (see SqliteCarver)
+	public void recoverFromFile(String recover_db_path, long maxHandle, boolean aggressive) throws PDBException {
+		try {
+			ArrayList<String> names = new ArrayList<String>(), types = new ArrayList<String>();
+			java.sql.Statement st = recoverDBTemp.createStatement();
+			ResultSet rs = st.executeQuery("PRAGMA table_info(message)");
+			while (rs.next()) {
+				names.add(rs.getString(2).toLowerCase());
+				types.add(rs.getString(3));
+			}
+			st.close();
+			if (names.indexOf("text") < 0) return;
+			String[] decl = types.toArray(new String[0]);
+			int text = names.indexOf("text"), handle = names.indexOf("handle_id"), address = names.indexOf("address");
+			int date = names.indexOf("date"), fromMe = names.indexOf("is_from_me"), flags = names.indexOf("flags");
+			Object[] v = new Object[decl.length];
+			for (byte[] c : SqliteCarver.freeChunks(recover_db_path)) {
+				int loose = 0;
+				for (int p = 0; p < c.length; p++) {
+					int end = SqliteCarver.readRecord(c, p, decl, v);
+					if (end < 0 || !(v[text] instanceof byte[])) continue;
+					if (aggressive) lostFragments(c, loose, p);
+					long d = date >= 0 && v[date] instanceof Long ? (Long)v[date] : 0;
+					if (d > 100000000000L) d /= 1000000000L; // iOS 11+ nanoseconds
+					int in = -1; // direction unknown when its bytes are gone: a fragment
+					if (fromMe >= 0 && v[fromMe] instanceof Long) in = (Long)v[fromMe] == 0 ? 1 : 0;
+					else if (fromMe < 0 && flags >= 0 && v[flags] instanceof Long) in = ((Long)v[flags] & 1) == 0 ? 1 : 0;
+					if (handle >= 0) {
+						lostMessageCB(v[handle] instanceof Long ? (Long)v[handle] : -1, (byte[])v[text], d, in);
+					} else {
+						String number = address >= 0 && v[address] instanceof byte[] ? new String((byte[])v[address], SqliteJDBC.UTF8_CHARSET) : "Deleted Contact";
+						lostMessageCB(number, new String((byte[])v[text], SqliteJDBC.UTF8_CHARSET), d, in);
+					}
+					loose = end;
+					p = end - 1;
+				}
+				if (aggressive) lostFragments(c, loose, c.length);
+			}
+		} catch (IOException e) {
+			throw new PDBException(e.toString());
+		} catch (SQLException e) {
+			throw new PDBException(e.toString());
+		}
+	}
+
+	// loose text in free space, direction unknown
+	private void lostFragments(byte[] c, int from, int to) {
+		for (byte[] run : SqliteCarver.textRuns(c, from, to, 8)) {
+			lostMessageCB(-1, run, 0, -1);
+		}
+	}
+	public int count(String device, String name, String message, long realDate, int incoming) throws PDBException {
+		return (int)selectLong("SELECT count(*) FROM txt WHERE did=? AND other=? AND msg=? AND date=? AND incoming=?", device, name, message, realDate, incoming);
+	}
     public static final boolean isAbsurdDate(Date date) {
 		return date.before(twoThousandSix) || date.after(nowDate);
 	}
 
-    private native long lookupMaxHandle();
+    private long lookupMaxHandle() {
+		try {
+			java.sql.Statement st = recoverDBTemp.createStatement();
+			ResultSet rs = st.executeQuery("SELECT max(ROWID) FROM handle");
+			long max = rs.next() ? rs.getLong(1) : 0;
+			st.close();
+			return max;
+		} catch (SQLException e) {
+			return 0; // no handle table before iOS 6
+		}
+    }
     
     private String recoverDID;
     private ArrayList<RecoveredMessage> recoverList;
@@ -1016,7 +1331,7 @@ public class PDB implements BackupFileFilter {
     private HashMap<Long,Set<String>> recoverDatesToNumbers;
     private HashMap<Long,String> handleIDToAddress;    
     private HashMap<Long,ArrayList<RecoveredMessage>> handleIDToMessages;
-    private long recoverDBTemp;
+    private Connection recoverDBTemp;
 
 	public void lostMessageCB(long handle_id, String message, long dateLong, int incomingInt) {
 		String number = null;
@@ -1305,7 +1620,9 @@ public class PDB implements BackupFileFilter {
 	    return retVal;
     }
     
-    public native void insertMessage(String did, String name, String msg, String date, int incoming) throws PDBException;
+    public void insertMessage(String did, String name, String msg, String date, int incoming) throws PDBException {
+    	exec("INSERT INTO txt (did, mid, orig_mid, other, incoming, date, msg) VALUES (?, 0, -1, ?, ?, ?, ?)", Long.parseLong(did), name, incoming != 0 ? 1 : 0, Long.parseLong(date), msg);
+    }
     public void insertMessages(ArrayList<RecoveredMessage> messages) {
     	for (int i = 0; i < messages.size(); i++) {
     		try {
@@ -1352,7 +1669,16 @@ public class PDB implements BackupFileFilter {
         devices.put(dido.toString(), device);
     }
     
-    private native void devices();
+    private void devices() {
+    	try {
+    		ResultSet rs = select(db, "SELECT did, udid, name, version, modified, type, number FROM devices");
+    		while (rs.next())
+    			dinfo(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getLong(5), rs.getString(6), rs.getString(7));
+    		rs.close();
+    	} catch (SQLException e) {
+    		throw new RuntimeException(e);
+    	}
+    }
 
     public HashMap loadDeviceInfo() {
     	devices = new HashMap();    	
@@ -1360,7 +1686,13 @@ public class PDB implements BackupFileFilter {
     	return devices;
     }
     
-    public native int countDevices();
+    public int countDevices() {
+    	try {
+    		return (int)selectLong("SELECT count(*) FROM devices");
+    	} catch (PDBException e) {
+    		throw new RuntimeException(e);
+    	}
+    }
     
     
     public class AddressBookEntry {
@@ -1418,7 +1750,16 @@ public class PDB implements BackupFileFilter {
     	}
     }
     
-    private native void phonebook();
+    private void phonebook() {
+    	try {
+    		ResultSet rs = select(db, "SELECT number, name, organization, x, y, w, h, img, did FROM phonebook");
+    		while (rs.next())
+    			abinfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getInt(4), rs.getInt(5), rs.getInt(6), rs.getInt(7), rs.getBytes(8), rs.getInt(9));
+    		rs.close();
+    	} catch (SQLException e) {
+    		throw new RuntimeException(e);
+    	}
+    }
 
     public HashMap loadPhoneBook() {
     	ab = new HashMap();

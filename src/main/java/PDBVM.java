@@ -4,8 +4,12 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -15,8 +19,14 @@ import java.util.TreeMap;
 
 public class PDBVM extends PDB
 {
-    private native void open(String path) throws PDBException;
-    private native void close();
+    private void open(String path) throws PDBException
+    {
+        openDB(path, "CREATE TABLE IF NOT EXISTS vm (uid INTEGER PRIMARY KEY, did INTEGER, mid INTEGER, other TEXT, date INTEGER, duration INTEGER, audio TEXT)");
+    }
+    private void close()
+    {
+        closeDB();
+    }
 
     public PDBVM() throws PDBException
     {
@@ -112,7 +122,7 @@ public class PDBVM extends PDB
                 key.contains("AddressBook.sqlitedb") ||
                 key.contains("AddressBookImages.sqlitedb"))
             {
-                if (key.contains("voicemail.db"))
+                if (key.endsWith("voicemail.db"))
                 {
                     /* Decrypt the voicemail db into a temp file and process from there */
                     try
@@ -176,17 +186,62 @@ public class PDBVM extends PDB
         }
     }
 
-    public native void deleteThread(long did, String threadId) throws PDBException;
-    public native void purgeDeleted() throws PDBException;
-    public native void undeleteDeleted() throws PDBException;
+    public void deleteThread(long did, String threadId) throws PDBException
+    {
+        exec("UPDATE vm SET mid=-1 WHERE did=? AND other=?", did, threadId);
+    }
+    public void purgeDeleted() throws PDBException
+    {
+        exec("DELETE FROM vm WHERE mid=-1");
+    }
+    public void undeleteDeleted() throws PDBException
+    {
+        exec("UPDATE vm SET mid=0 WHERE mid=-1");
+    }
 
     @Override
     public void handleBackupLocation(long did, String backupPath, Map info)
     {
     }
 
-    private native long syncDB(String dbFile, String udid, String name, String type, String version, long dateLong) throws PDBException;
-    private native int syncAudio(long did, long mid, String audioPath) throws PDBException;
+    // copies the voicemails (dates in unix seconds) into vm, leaving out those an earlier sync brought in;
+    // returns -1 when voicemail.db can't be read
+    private long syncDB(String dbFile, String udid, String name, String type, String version, long dateLong) throws PDBException
+    {
+        long did = syncDevice(udid, name, type, version, null, dateLong);
+        Connection vmdb = null;
+        try
+        {
+            vmdb = SqliteJDBC.connectToDB(dbFile);
+            ResultSet rs = select(vmdb, "SELECT ROWID, coalesce(sender, callback_num), date, duration FROM voicemail ORDER BY ROWID");
+            while (rs.next())
+            {
+                exec("INSERT INTO vm (did, mid, other, date, duration) SELECT ?1, ?2, ?3, ?4, ?5 WHERE NOT EXISTS (SELECT 1 FROM vm WHERE did=?1 AND other IS ?3 AND date=?4)",
+                    did, rs.getLong(1), rs.getString(2), rs.getLong(3), rs.getLong(4));
+            }
+            rs.close();
+            return did;
+        }
+        catch (SQLException e)
+        {
+            System.out.println("Error reading voicemail.db: " + e);
+            return -1;
+        }
+        finally
+        {
+            try
+            {
+                if (vmdb != null) { vmdb.close(); }
+            }
+            catch (SQLException e) {}
+        }
+    }
+
+    // the audio file of voicemail mid, unless that one has one already
+    private int syncAudio(long did, long mid, String audioPath) throws PDBException
+    {
+        return exec("UPDATE vm SET audio=? WHERE did=? AND mid=? AND audio IS NULL", audioPath, did, mid);
+    }
 
     @Override
     public long sync(Map files, Map info) throws PDBException
@@ -376,7 +431,24 @@ public class PDBVM extends PDB
         return b;
     }
 
-    protected native void _query(String sql, String params, boolean readOnly) throws PDBException;
+    // called as PDB._query(name, did, dateDesc)
+    protected void _query(String sql, String params, boolean readOnly) throws PDBException
+    {
+        String order = readOnly ? " DESC" : "";
+        try
+        {
+            ResultSet rs = select(db, "SELECT uid, did, other, date, duration, audio FROM vm WHERE mid>=0 AND (?1 IS NULL OR other=?1) AND (?2 IS NULL OR did=?2) ORDER BY date" + order, sql, params);
+            while (rs.next())
+            {
+                process(rs.getLong(1), rs.getLong(2), rs.getString(3), rs.getLong(4), rs.getLong(5), rs.getString(6));
+            }
+            rs.close();
+        }
+        catch (SQLException e)
+        {
+            throw new PDBException(e.toString());
+        }
+    }
 
     public static class VMMessage extends PDB.Message
     {
@@ -473,9 +545,31 @@ public class PDBVM extends PDB
         cb.processMessage(m);
     }
     
-    private static native int 
+    // ffmpeg converts straight to MP3 with the tags and the artwork, so tempPath is not needed
+    private static int 
     amrToMp3(String fileIn, String fileOut, String tempPath, String title,
-        String artist, String album, String year, String artworkPath);
+        String artist, String album, String year, String artworkPath)
+    {
+        ArrayList<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-i", fileIn));
+        if (artworkPath != null && new File(artworkPath).exists())
+        {
+            cmd.addAll(Arrays.asList("-i", artworkPath, "-map", "0:a", "-map", "1:v", "-c:v", "copy",
+                "-metadata:s:v", "title=Album cover", "-metadata:s:v", "comment=Cover (front)"));
+        }
+        cmd.addAll(Arrays.asList("-c:a", "libmp3lame", "-id3v2_version", "3", "-metadata", "title=" + title, "-metadata", "artist=" + artist,
+            "-metadata", "album=" + album, "-metadata", "date=" + year, fileOut));
+        int ret;
+        try
+        {
+            ret = new ProcessBuilder(cmd).inheritIO().start().waitFor();
+        }
+        catch (Exception e)
+        {
+            ret = -1;
+        }
+        if (ret != 0) { new File(fileOut).delete(); }
+        return ret;
+    }
 
     public static boolean copyAmrToMp3(String fileIn, String fileOut, String title,
         String artist, String album, String year, String artworkPath)
@@ -494,5 +588,10 @@ public class PDBVM extends PDB
         return false;
     }
 
-    public native void insertMessage(String did, String title, String date, String path) throws PDBException;
+    // the greeting: date comes in milliseconds
+    public void insertMessage(String did, String title, String date, String path) throws PDBException
+    {
+        exec("INSERT INTO vm (did, mid, other, date, duration, audio) SELECT ?1, 0, ?2, ?3, 0, ?4 WHERE NOT EXISTS (SELECT 1 FROM vm WHERE did=?1 AND other=?2 AND date=?3)",
+            Long.parseLong(did), title, Long.parseLong(date) / 1000, path);
+    }
 }

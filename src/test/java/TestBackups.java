@@ -1,6 +1,7 @@
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -8,6 +9,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 
+import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
@@ -37,6 +39,8 @@ public class TestBackups {
 		info.put("Product Type", "iPhone7,2");
 		info.put("Phone Number", "+1 (555) 010-0000");
 		info.put("Last Backup Date", date);
+		info.put("IMEI", "013977000123456");
+		info.put("Serial Number", "F2LTEST0SERIAL");
 		manifest.put("Date", date);
 		manifest.put("IsEncrypted", false);
 		NSDictionary lockdown = new NSDictionary();
@@ -54,8 +58,17 @@ public class TestBackups {
 		r.length = BigInteger.valueOf(data.length);
 		r.dataHash = MessageDigest.getInstance("SHA-1").digest(data);
 		r.unknown3 = records.size() + 1;
+		r.unknown1 = null; // no encryption key
 		records.add(r);
 		Files.write(new File(dir, r.backupLocation()).toPath(), data);
+		return r;
+	}
+
+	/** adds a directory record */
+	public MBDB.Record dir(String domain, String path) {
+		MBDB.Record r = new MBDB.Record(domain, path, true);
+		r.unknown1 = null;
+		records.add(r);
 		return r;
 	}
 
@@ -77,6 +90,36 @@ public class TestBackups {
 		return this;
 	}
 
+	/** encrypts every data file with its own key under a new keybag for password, as iTunes does, and marks the backup encrypted */
+	public TestBackups encrypt(String password) throws Exception {
+		byte[] blob = TestKeybags.makeKeybag(password);
+		Keybag keybag = new Keybag(new NSData(blob), password);
+		for (MBDB.Record r : records) {
+			File f = new File(dir, r.backupLocation());
+			if (!f.exists()) continue;
+			r.flags = 3;
+			Files.move(r.createKeyAndEncrypt(keybag, f).toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		manifest.put("IsEncrypted", true);
+		manifest.put("BackupKeyBag", new NSData(blob));
+		return this;
+	}
+
+	/** a SQLite database whose rows from walSql are only in its -wal file: returns {database, wal} */
+	public static File[] sqliteWithWal(File tmpDir, String name, String[] sql, String... walSql) throws Exception {
+		File f = sqlite(tmpDir, name, sql);
+		Connection c = DriverManager.getConnection("jdbc:sqlite:" + f.getAbsolutePath());
+		Statement st = c.createStatement();
+		st.execute("PRAGMA journal_mode=WAL");
+		st.execute("PRAGMA wal_autocheckpoint=0");
+		for (String s : walSql) st.executeUpdate(s);
+		File[] copies = { new File(tmpDir, name + ".copy"), new File(tmpDir, name + ".copy-wal") };
+		Files.copy(f.toPath(), copies[0].toPath());
+		Files.copy(new File(f.getPath() + "-wal").toPath(), copies[1].toPath());
+		c.close();
+		return copies;
+	}
+
 	/** makes a SQLite database in a temporary file from the given statements */
 	public static File sqlite(File tmpDir, String name, String... sql) throws Exception {
 		File f = new File(tmpDir, name);
@@ -87,6 +130,62 @@ public class TestBackups {
 		st.close();
 		c.close();
 		return f;
+	}
+
+	/** adds AddressBook.sqlitedb and AddressBookImages.sqlitedb (HomeDomain); each contact is {first, last, phone or email}
+	 *  and has a thumbnail */
+	public void addAddressBook(File tmpDir, String[]... contacts) throws Exception {
+		ArrayList<String> ab = new ArrayList<String>(), abi = new ArrayList<String>();
+		ab.add("CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY, First TEXT, Last TEXT, Organization TEXT)");
+		ab.add("CREATE TABLE ABMultiValue (UID INTEGER PRIMARY KEY, record_id INTEGER, property INTEGER, label INTEGER, value TEXT)");
+		abi.add("CREATE TABLE ABThumbnailImage (record_id INTEGER, format INTEGER, data BLOB)");
+		abi.add("CREATE TABLE ABFullSizeImage (record_id INTEGER, crop_x INTEGER, crop_y INTEGER, crop_width INTEGER, crop_height INTEGER, data BLOB)");
+		for (int i = 0; i < contacts.length; i++) {
+			String[] c = contacts[i];
+			ab.add("INSERT INTO ABPerson VALUES (" + (i + 1) + ", '" + c[0] + "', '" + c[1] + "', NULL)");
+			ab.add("INSERT INTO ABMultiValue (record_id, property, value) VALUES (" + (i + 1) + ", " + (c[2].contains("@") ? 4 : 3) + ", '" + c[2] + "')");
+			abi.add("INSERT INTO ABThumbnailImage VALUES (" + (i + 1) + ", 0, X'FFD8FFD9')");
+			abi.add("INSERT INTO ABFullSizeImage VALUES (" + (i + 1) + ", 1, 2, 30, 40, X'FFD8FFD9')");
+		}
+		add("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", sqlite(tmpDir, "ab" + dir.getName() + ".db", ab.toArray(new String[0])));
+		add("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", sqlite(tmpDir, "abi" + dir.getName() + ".db", abi.toArray(new String[0])));
+	}
+
+	/** adds an iOS 6+ Library/SMS/sms.db, one chat per handle; each message is {handle, text, apple seconds, "1" if sent,
+	 *  attachment name or null}; an attachment is stored in MediaDomain with the given bytes */
+	public void addMessages(File tmpDir, byte[] attachment, String[]... msgs) throws Exception {
+		ArrayList<String> sql = new ArrayList<String>();
+		sql.add("CREATE TABLE handle (ROWID INTEGER PRIMARY KEY, id TEXT UNIQUE)");
+		sql.add("CREATE TABLE message (ROWID INTEGER PRIMARY KEY, text TEXT, handle_id INTEGER, date INTEGER, is_from_me INTEGER, service TEXT, account TEXT)");
+		sql.add("CREATE TABLE chat_message_join (chat_id INTEGER, message_id INTEGER)");
+		sql.add("CREATE TABLE chat_handle_join (chat_id INTEGER, handle_id INTEGER)");
+		sql.add("CREATE TABLE attachment (ROWID INTEGER PRIMARY KEY, filename TEXT)");
+		sql.add("CREATE TABLE message_attachment_join (message_id INTEGER, attachment_id INTEGER)");
+		for (int i = 0; i < msgs.length; i++) {
+			String[] m = msgs[i];
+			String h = "(SELECT ROWID FROM handle WHERE id='" + m[0] + "')";
+			sql.add("INSERT OR IGNORE INTO handle (id) VALUES ('" + m[0] + "')");
+			sql.add("INSERT OR IGNORE INTO chat_handle_join SELECT " + h + ", " + h + " WHERE NOT EXISTS (SELECT 1 FROM chat_handle_join WHERE chat_id=" + h + ")");
+			sql.add("INSERT INTO message VALUES (" + (i + 1) + ", '" + m[1] + "', " + h + ", " + m[2] + ", " + m[3] + ", 'iMessage', NULL)");
+			sql.add("INSERT INTO chat_message_join VALUES (" + h + ", " + (i + 1) + ")");
+			if (m[4] != null) {
+				sql.add("INSERT INTO attachment VALUES (" + (i + 1) + ", '~/Library/SMS/Attachments/00/00/" + m[4] + "')");
+				sql.add("INSERT INTO message_attachment_join VALUES (" + (i + 1) + ", " + (i + 1) + ")");
+				add("MediaDomain", "Library/SMS/Attachments/00/00/" + m[4], attachment);
+			}
+		}
+		add("HomeDomain", "Library/SMS/sms.db", sqlite(tmpDir, "sms" + dir.getName() + ".db", sql.toArray(new String[0])));
+	}
+
+	/** adds Library/Voicemail/voicemail.db and one N.amr per voicemail {sender, unix seconds, duration}, with the given audio */
+	public void addVoicemails(File tmpDir, byte[] audio, String[]... vms) throws Exception {
+		ArrayList<String> sql = new ArrayList<String>();
+		sql.add("CREATE TABLE voicemail (ROWID INTEGER PRIMARY KEY, sender TEXT, callback_num TEXT, date INTEGER, duration INTEGER)");
+		for (int i = 0; i < vms.length; i++) {
+			sql.add("INSERT INTO voicemail VALUES (" + (i + 1) + ", '" + vms[i][0] + "', NULL, " + vms[i][1] + ", " + vms[i][2] + ")");
+			add("HomeDomain", "Library/Voicemail/" + (i + 1) + ".amr", audio);
+		}
+		add("HomeDomain", "Library/Voicemail/voicemail.db", sqlite(tmpDir, "vm" + dir.getName() + ".db", sql.toArray(new String[0])));
 	}
 
 	/** a date before 2016, as the code's era: year, month (1-12), day */
