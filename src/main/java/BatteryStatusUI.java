@@ -2,7 +2,6 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.ProgressEvent;
@@ -135,10 +134,10 @@ public class BatteryStatusUI extends BrowserUI {
 
 				StringBuilder titleSb = new StringBuilder(500);
 				titleSb.append("$('#device_name').text('");
-				titleSb.append(URLEncoder.encode(deviceName));
+				titleSb.append(org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(deviceName));
 				titleSb.append("');");
 				titleSb.append("$('#device_model').text('");
-				titleSb.append(URLEncoder.encode(deviceModel));
+				titleSb.append(org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(deviceModel));
 				titleSb.append("');");
 				mainThreadBrowserExec(titleSb);
 				titleSb = null;

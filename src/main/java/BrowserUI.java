@@ -252,6 +252,8 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
 					}
 
 					mainThreadBrowserExec("$('#loading_bar').css('width', '100%'); $('#loading_info').hide(); $('#done_loading_info').show();");
+				} else {
+					mainThreadBrowserExec("$('#loading_bar').css('width', '100%'); $('#loading_info').hide(); $('#nodevice').show();");
 				}
 			}
 		});

@@ -163,7 +163,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				});
 				t.start();
 
-			} else if (event.location.startsWith("openBackups://")) {
+			} else if (event.location.toLowerCase().startsWith("openbackups://")) {
 				// don't load it!
 				event.doit = false;
 				Util.openFolderInFinderExplorer(BackupLoader.getBackupPath());
@@ -302,7 +302,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				continue;
 			}
 			String deviceName = "Unknown Device Name";
 			String deviceUDID = null;
@@ -556,6 +555,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			if (!ours) {
 				sb.append(" - ");
 				sb.append(StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(backupDate)));
+				sb.append(" - iOS " + StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(productVersion)));
 			}
 			sb.append("</h4>");
 			if (unfinished) {
@@ -1604,7 +1604,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 				// check each file for correct encryption key
 				if (encrypted && r.isBackedUpFile() && keybag != null) {
-					if (!r.verifyEncryptionKey(keybag)) {
+					boolean keyOk = false;
+					try { keyOk = r.verifyEncryptionKey(keybag); } catch (Keybag.InvalidPasswordException ipe) { }
+					if (!keyOk) {
 						if (!r.hasEncryptionKey()) {
 							try {
 								File encryptedFile = r.createKeyAndEncrypt(copyCache.getOriginalBKFolder(), keybag);
@@ -2113,7 +2115,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 									} catch (IOException ioe) {
 										oldMBDB.remove(rNum);
 										rNum--;
-										StringBuilder sb = new StringBuilder("$('validate_messages').append('Error reading file: ");
+										StringBuilder sb = new StringBuilder("$('#validate_messages').append('Error reading file: ");
 										sb.append(StringEscapeUtils.escapeEcmaScript(r.path));
 										sb.append(", removed from backup.');");
 										mainThreadBrowserExec(sb.toString());
@@ -2650,7 +2652,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				try {
 					Connection conn = SqliteJDBC.connectToDB(tempContacts.getAbsolutePath());
 					Statement stmt = conn.createStatement();
-					ResultSet rs = stmt.executeQuery("select ZPICTUREPATH from ZWASSTATUS");
+					ResultSet rs = stmt.executeQuery("select ZPICTUREPATH from ZWASTATUS");
 					while (rs.next()) {
 						String mediaPath = rs.getString(1);
 						if (mediaPath != null) {
