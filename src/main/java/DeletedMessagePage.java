@@ -19,7 +19,7 @@ public class DeletedMessagePage {
                 "            \n" +
                 "            </style>\n" +
                 "        \n" +
-                "        <link rel=\"stylesheet\" type=\"text/css\" charset=\"UTF-8\" href=\"http://ajax.aspnetcdn.com/ajax/jquery.dataTables/1.9.1/css/jquery.dataTables.css\" />\n" +
+                "        <link rel=\"stylesheet\" type=\"text/css\" charset=\"UTF-8\" href=\"" + Util.getHTMLResURL("res/lib/jquery.dataTables.min.css") + "\" />\n" +
                 "        \n" +
                 "        <link href=\"http://netdna.bootstrapcdn.com/twitter-bootstrap/2.3.2/css/bootstrap-combined.min.css\" rel=\"stylesheet\" charset=\"utf8\" />\n" +
                 "        \n" +
@@ -53,8 +53,8 @@ public class DeletedMessagePage {
         
         htmlWriter.write("</style>\n" +
                 "        \n" +
-                "        <script type=\"text/javascript\" charset=\"utf8\" src=\"http://ajax.aspnetcdn.com/ajax/jQuery/jquery-1.7.1.min.js\" charset=\"utf8\"></script>\n" +
-                "        <script type=\"text/javascript\" charset=\"utf8\" src=\"http://ajax.aspnetcdn.com/ajax/jquery.dataTables/1.9.1/jquery.dataTables.min.js\"></script>\n" +
+                "        <script type=\"text/javascript\" charset=\"utf8\" src=\"" + Util.getHTMLResURL("res/lib/jquery.min.js") + "\" charset=\"utf8\"></script>\n" +
+                "        <script type=\"text/javascript\" charset=\"utf8\" src=\"" + Util.getHTMLResURL("res/lib/jquery.dataTables.min.js") + "\"></script>\n" +
                 "        \n" +
                 "        <!-- be sure to include jquery before bootstrap -->\n" +
                 "        \n" +

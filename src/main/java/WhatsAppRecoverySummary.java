@@ -102,7 +102,16 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 		_htmlWriter = null;
 	}
 	
-	private native void recoverWAFromFile(String path);
+	// hands each chunk of free space of the database to lostWAMessageCB (see SqliteCarver)
+	private void recoverWAFromFile(String path) {
+		try {
+			for (byte[] chunk : SqliteCarver.freeChunks(path)) {
+				lostWAMessageCB(chunk);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 	
 	private void writeRecoveredAsHTML(String jid, String msg, boolean incoming) {
 		try {

@@ -1,0 +1,131 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/** TEXTMESSAGE: deleted messages carved out of the saved copies of sms.db, deleted attachments found in the backups */
+public class MessageRecoveryTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	static PDB pdb;
+	static TestBackups a1;
+	static final String ALICE = "+15550100001", BOB = "+15550100002";
+	static final PDB.LostMessageProgress progress = new PDB.LostMessageProgress() {
+		public void progressTotal(int total) {}
+		public void progressSelection(int step) {}
+	};
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		File home = tmp.newFolder("home"), work = tmp.newFolder("work"), root = TestBackups.backupRoot(home);
+		System.setProperty("user.home", home.getAbsolutePath());
+		// device A: the older backup's sms.db had two messages (one with a picture) deleted, secure_delete off
+		a1 = new TestBackups(root, "a1", "udid-a", "Phone A", "8.1", TestBackups.date(2014, 4, 1));
+		a1.addMessages(work, "jpeg bytes".getBytes(), new String[] {ALICE, "See you at noon", "400000000", "0", null},
+				new String[] {ALICE, "Bring the blue folder please", "400000100", "1", null},
+				new String[] {BOB, "Secret plans for Friday", "400000200000000000", "0", "IMG_0003.JPG"}, new String[] {ALICE, "ok", "400000300", "0", null});
+		TestBackups.sqlite(a1.dir, a1.fileFor("HomeDomain", "Library/SMS/sms.db").getName(), "PRAGMA secure_delete=OFF",
+				"DELETE FROM message WHERE ROWID IN (2, 3)", "DELETE FROM attachment WHERE ROWID=3", "DELETE FROM message_attachment_join WHERE message_id=3");
+		a1.addAddressBook(work, new String[] {"Alice", "Smith", ALICE});
+		a1.write();
+		TestBackups a2 = new TestBackups(root, "a2", "udid-a", "Phone A", "8.1", TestBackups.date(2014, 5, 1));
+		a2.addMessages(work, null, new String[] {ALICE, "See you at noon", "400000000", "0", null});
+		a2.write();
+		// device B: nothing deleted
+		TestBackups b1 = new TestBackups(root, "b1", "udid-b", "Phone B", "8.1", TestBackups.date(2014, 4, 1));
+		b1.addMessages(work, "jpeg bytes".getBytes(), new String[] {BOB, "Nothing to hide", "400000000", "0", "IMG_0009.JPG"});
+		b1.write();
+
+		pdb = new PDB();
+		new BackupLoader(null).loadBackups(pdb);
+	}
+
+	static Display display;
+
+	/** loads the page in the program's Browser, waits until ready is true there, and returns what script gives */
+	static Object inBrowser(File page, String ready, String script) {
+		if (display == null) display = new Display();
+		Browser b = Splitter.getBrowser(new Shell(display));
+		b.setUrl(page.toURI().toString());
+		long end = System.currentTimeMillis() + 30000;
+		while (!Boolean.TRUE.equals(b.evaluate("try { return document.readyState == 'complete' && " + ready + "; } catch (e) { return false; }"))
+				&& System.currentTimeMillis() < end)
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> {});
+				display.sleep();
+			}
+		return b.evaluate("return " + script + ";");
+	}
+
+	static String did(String udid) {
+		for (Object d : pdb.loadDeviceInfo().values())
+			if (udid.equals(((Map) d).get("udid"))) return String.valueOf(((Map) d).get("did"));
+		return null;
+	}
+
+	@Test
+	public void deletedMessagesListedWithContactAndDateInTrialForm() throws Exception {
+		String did = did("UDID-A");
+		ArrayList[] lists = pdb.getLostMessagesForDevice(did, progress, false);
+		ArrayList<PDB.RecoveredMessage> msgs = lists[0];
+		assertEquals(2, msgs.size());
+		assertEquals(0, lists[1].size());
+		boolean bobFirst = msgs.get(0).name.equals(BOB);
+		PDB.RecoveredMessage sent = msgs.get(bobFirst ? 1 : 0), received = msgs.get(bobFirst ? 0 : 1);
+		assertEquals("Bring the blue folder please", sent.message);
+		assertEquals(ALICE, sent.name);
+		assertFalse(sent.incoming);
+		assertEquals(400000100L, sent.realDate);
+		assertEquals(BOB, received.name);
+		assertTrue(received.incoming);
+		assertEquals(400000200L, received.realDate); // iOS 11+ nanoseconds
+		assertFalse(received.inMainLog);
+
+		File page = DeletedMessages.getHTMLForRecovery(msgs, lists[1], did, "UDID-A");
+		assertFalse(new String(Files.readAllBytes(page.toPath()), "UTF-16").contains("blue folder"));
+		String table = (String) inBrowser(page, "$('.dataTables_info').length == 2", "$('#example').text()"); // its scripts are local
+		assertTrue(table.contains("Alice Smith (" + ALICE + ")"));
+		assertTrue(table.contains("Bring ... To see the rest of this message"));
+	}
+
+	@Test
+	public void attachmentAnOlderBackupHoldsAndNoMessageReferencesIsShown() throws Exception {
+		File page = Splitter.recoveredAttachmentsPage("UDID-A");
+		String html = new String(Files.readAllBytes(page.toPath()), "UTF-8");
+		assertTrue(html.contains("name: \"IMG_0003.JPG\""));
+		assertTrue(html.contains(a1.fileFor("MediaDomain", "Library/SMS/Attachments/00/00/IMG_0003.JPG").getName()));
+		assertEquals("1 IMG_0003.JPG", inBrowser(page, "window.allImages != null", "$('#num_recovered').text() + ' ' + $('#images p').first().text()"));
+	}
+
+	@Test
+	public void aggressiveAlsoTurnsLooseTextIntoFragments() throws Exception {
+		ArrayList[] lists = pdb.getLostMessagesForDevice(did("UDID-A"), progress, true);
+		assertEquals(2, lists[0].size());
+		boolean found = false;
+		for (Object f : lists[1]) {
+			PDB.RecoveredMessage m = (PDB.RecoveredMessage) f;
+			assertTrue(m.unknownIncoming);
+			found |= m.message.endsWith("~/Library/SMS/Attachments/00/00/IMG_0003.JPG"); // the deleted attachment row
+		}
+		assertTrue(found);
+	}
+
+	@Test
+	public void nothingDeletedGivesNoRows() throws Exception {
+		ArrayList[] lists = pdb.getLostMessagesForDevice(did("UDID-B"), progress, true);
+		assertEquals(0, lists[0].size());
+		assertEquals(0, lists[1].size());
+		assertTrue(new String(Files.readAllBytes(Splitter.recoveredAttachmentsPage("UDID-B").toPath()), "UTF-8").contains("allImages=[];"));
+	}
+}
