@@ -1,0 +1,184 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.vafada.swtcalendar.SWTCalendar;
+import org.vafada.swtcalendar.SWTDayChooser;
+
+/** The TEXTMESSAGE window on a made-up backup: Alice (with a photo), Bob, Carol (25 messages) and Dave. */
+public class TextMessageWindowTest extends TestSplitterApp {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	static File out;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		File home = tmp.newFolder("home"), work = tmp.newFolder("work");
+		out = tmp.newFolder("out");
+		System.setProperty("user.home", home.getAbsolutePath());
+		TestBackups b = new TestBackups(TestBackups.backupRoot(home), "b1", "udid-1", "Test Phone", "8.1", TestBackups.date(2014, 3, 1));
+		ArrayList<String[]> msgs = new ArrayList<String[]>();
+		msgs.add(new String[] { "+15550100001", "Hello there", "400000000", "0", null });
+		msgs.add(new String[] { "+15550100001", "Hi Alice", "400000060", "1", null });
+		msgs.add(new String[] { "+15550100001", "Look at this", "400000120", "0", "IMG_0001.JPG" });
+		msgs.add(new String[] { "bob@example.com", "Lunch tomorrow?", "399000000", "0", null });
+		msgs.add(new String[] { "bob@example.com", "Sure", "399000060", "1", null });
+		for (int i = 1; i <= 25; i++) msgs.add(new String[] { "+15550100003", "Note " + i + ".", "" + (398000000 + i), "0", null });
+		msgs.add(new String[] { "+15550100004", "Bye", "397000000", "0", null });
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		b.addMessages(work, jpeg.toByteArray(), msgs.toArray(new String[0][]));
+		b.addAddressBook(work, new String[] { "Alice", "Smith", "+1 (555) 010-0001" }, new String[] { "Bob", "Jones", "bob@example.com" });
+		b.write();
+
+		display = Display.getDefault();
+		Main.icons = Main.getIcons(display);
+		start(new Splitter(display) {
+			@Override
+			protected String getSavePath(String initialName) {
+				return new File(out, initialName).getPath();
+			}
+		}, new PDB());
+	}
+
+	@Test
+	public void devicesNewestFirstAndConversationsWithNames() throws Exception {
+		String device = window.myBackupsList.getItem(0).getText();
+		assertTrue(device, device.startsWith("Test Phone\niPhone 6, iOS 8.1\nLast Backup: "));
+		select(window.myBackupsList, 0);
+		welcome();
+		assertTrue(window.myNamesList.getItem(0).getText().startsWith("Alice Smith"));
+		assertTrue(window.myNamesList.getItem(1).getText().startsWith("Bob Jones"));
+		assertTrue(window.myNamesList.getItem(2).getText().contains("+15550100003"));
+	}
+
+	@Test
+	public void conversationPageWithLoadingDialogThumbnailAndBubble() throws Exception {
+		select(window.myBackupsList, 0);
+		welcome();
+		select(window.myNamesList, 0);
+		assertNotNull(shell("Loading"));
+		String text = waitFor(() -> shell("Loading") == null && shown().contains("Look at this") ? shown() : null);
+		assertTrue(text, text.startsWith("Messages with Alice Smith"));
+		assertTrue(text.indexOf("Hello there") < text.indexOf("Hi Alice"));
+		assertTrue(browser.getText().contains("/res/" + window.IN_BUBBLE));
+		String thumb = (String) browser.evaluate("return document.querySelector('#m3 img').getAttribute('src');");
+		assertTrue(thumb, thumb.contains("zdmthumb") && new File(thumb.replace("file://", "")).exists());
+
+		press("Sort");
+		text = waitFor(() -> shown().indexOf("Hi Alice") > shown().indexOf("Look at this") ? shown() : null);
+		assertTrue(text.indexOf("Hello there") > text.indexOf("Hi Alice"));
+		press("Sort");
+	}
+
+	@Test
+	public void trialShowsTrialMessageCountAndUpgradeLink() throws Exception {
+		String text = open(2, "Click here");
+		assertTrue(text.contains("Note 20.") && !text.contains("Note 21."));
+		assertTrue(browser.getText().contains("upgrade://UDID-1"));
+		browser.execute("document.querySelector('a[href^=upgrade]').click();");
+		waitFor(() -> shell("Unlock the Full Decipher TextMessage!")).close();
+	}
+
+	@Test
+	public void exportWritesPageAndAttachmentFolder() throws Exception {
+		open(0, "Look at this");
+		press("Export");
+		waitFor(() -> shell("Export Complete")).close();
+		String page = new String(Files.readAllBytes(new File(out, "Alice Smith (+15550100001).html").toPath()), "UTF-8");
+		assertTrue(page.contains("Hello there") && page.contains("Attachments/blue_v.png"));
+		File[] copies = new File(out, "Attachments").listFiles();
+		assertEquals(2, copies.length);
+		assertTrue(page.contains("Attachments/" + (copies[0].getName().equals("blue_v.png") ? copies[1] : copies[0]).getName()));
+	}
+
+	@Test
+	public void deleteMessageThenConversation() throws Exception {
+		press("Search");
+		open(1, "Sure");
+		browser.execute("window.getSelection().selectAllChildren(document.getElementById('m5'));");
+		press("Delete");
+		waitFor(() -> !shown().contains("Sure") && shown().contains("Lunch"));
+		assertTrue(window.openSearches.get(0).getNeedsRefresh());
+		shell("Search Messages").close();
+
+		select(window.myNamesList, 3);
+		press("Delete");
+		assertEquals(3, window.myNamesList.getItemCount());
+	}
+
+	@Test
+	public void searchTextAndOpenHit() throws Exception {
+		press("Search");
+		Shell dialog = waitFor(() -> shell("Search Messages"));
+		Text text = find(dialog, Text.class).get(0);
+		text.setText("Lunch");
+		text.notifyListeners(SWT.DefaultSelection, new Event());
+		Browser results = find(dialog, Browser.class).get(0);
+		waitFor(() -> results.getText().contains("Lunch tomorrow?") && results.getText().contains("Bob Jones"));
+		results.execute("document.querySelector('a').click();");
+		waitFor(() -> shown().startsWith("Messages with Bob Jones"));
+		assertEquals(1, window.myNamesList.getSelectionIndex());
+		dialog.close();
+	}
+
+	@Test
+	public void photoSearchByDate() throws Exception {
+		select(window.myBackupsList, 0);
+		press("Photo Search");
+		Shell dialog = waitFor(() -> shell("Search Pictures by Date"));
+		SWTCalendar cal = find(dialog, SWTCalendar.class).get(0);
+		Calendar c = Calendar.getInstance();
+		c.set(2013, Calendar.AUGUST, 20);
+		cal.setCalendar(c);
+		for (Label day : find(find(cal, SWTDayChooser.class).get(0), Label.class))
+			if (day.getText().equals("20")) {
+				Event click = new Event();
+				click.button = 1;
+				day.notifyListeners(SWT.MouseDown, click);
+			}
+		Browser results = find(dialog, Browser.class).get(0);
+		waitFor(() -> results.getText().contains("<img"));
+		dialog.close();
+	}
+
+	@Test
+	public void bubbleColourPreferenceUsedByNextConversation() throws Exception {
+		Main.preferences(display, window);
+		MenuItem cascade = window.prefsMenu.getItem(0);
+		assertEquals("Change Bubble Color", cascade.getText());
+		MenuItem green = cascade.getMenu().getItem(2);
+		green.setSelection(true);
+		green.notifyListeners(SWT.Selection, new Event());
+		window.prefsMenu.setVisible(false);
+		assertEquals("green_v.png", Preferences.getPreferenceItem("IN_BUBBLE", null));
+		open(2, "Note 1.");
+		assertTrue(browser.getText().contains("green_v.png"));
+	}
+
+	@Test
+	public void helpAndUpdateButtons() throws Exception {
+		press("Help");
+		press("Check for Updates");
+		waitFor(() -> shell("No Update")).close();
+	}
+}
