@@ -19,10 +19,10 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 	
 	public CallHistorySummary(ArrayList<MBDB.Record> mbdb, File backupFolder) {
 		callHistoryDB = MBDB.findRecord("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata", mbdb);
-		callHistoryDB_wal = MBDB.findRecord("WirelessDomain", "Library/CallHistoryDB/CallHistory.storedata-wal", mbdb);
+		callHistoryDB_wal = MBDB.findRecord("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata-wal", mbdb);
 		if (callHistoryDB == null) {//old style
 			callHistoryDB = MBDB.findRecord("WirelessDomain", "Library/CallHistory/call_history.db", mbdb);
-			callHistoryDB_wal = MBDB.findRecord("WirelessDomain", "Library/CallHistory/call_history.db", mbdb);
+			callHistoryDB_wal = MBDB.findRecord("WirelessDomain", "Library/CallHistory/call_history.db-wal", mbdb);
 		}
 		addressBookDB = MBDB.findRecord("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", mbdb);
 		addressBookPhotosDB = MBDB.findRecord("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", mbdb);
@@ -48,7 +48,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 			htmlTempFile.deleteOnExit();
 			BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser Call History");
 			
-			Connection abConn = SqliteJDBC.connectToDB(addressBookDB, addressBookDB_wal, backupFolder, keybag);
+			Connection abConn = (addressBookDB == null) ? null : SqliteJDBC.connectToDB(addressBookDB, addressBookDB_wal, backupFolder, keybag);
 			Connection abiConn = (addressBookPhotosDB == null) ? null : SqliteJDBC.connectToDB(addressBookPhotosDB, addressBookPhotosDB_wal, backupFolder, keybag);
 			PreparedStatement rowNumStmt = null;
 			if (abConn != null) {

@@ -635,6 +635,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 			{
 				String childName = child.getSecond();
 				MBDB.Record childRecord = child.getFirst();
+				if (childRecord == null) continue; // the Decipher TextMessage/VoiceMail links, not files
 				String newChildLocation = newLocation + File.separator + childName;
 				long newSave = saveFile(childRecord, newChildLocation, did, keybag);
 				retVal += newSave;

@@ -85,8 +85,8 @@ public class SqliteJDBC {
             			if( wkey == null ) {
             				PDB.copyFile(maybeWalFile, tempWalFile);
             			} else {
-            				// NOTE: we use the db file key, not the wal file's own key
-              				Keybag.AESDecrypt(dkey, maybeWalFile, tempWalFile);
+            				// NOTE: the wal file has a key of its own
+              				Keybag.AESDecrypt(wkey, maybeWalFile, tempWalFile);
             			}
         			}
         			

@@ -59,7 +59,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 
 		try {
 			
-			Connection contactsConn = SqliteJDBC.connectToDB(contacts, null, backupFolder, keyPair.left);
+			Connection contactsConn = (contacts == null) ? null : SqliteJDBC.connectToDB(contacts, null, backupFolder, keyPair.left);
 			
 			Connection chatConn = SqliteJDBC.connectToDB(chatStorage, null, backupFolder, keyPair.left);
 			
@@ -113,7 +113,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 				chatIcon.close();
 				chatStmt.close();				
 				
-			} else {
+			} else if (contactsConn != null) {
 				int atIndex = cid.indexOf("@");
 				if (atIndex > 0) {
 					String whatsappid = cid.substring(0, atIndex);
