@@ -97,8 +97,7 @@ public class PDB implements BackupFileFilter {
     }
     
     private void open(String db_path) throws PDBException {
-    	openDB(db_path, "CREATE TABLE IF NOT EXISTS txt (uid INTEGER PRIMARY KEY, did INTEGER, mid INTEGER, orig_mid INTEGER, other TEXT, incoming INTEGER, date INTEGER, msg TEXT, preview TEXT, picture TEXT, chat_sender TEXT, service TEXT, account TEXT)",
-    		"CREATE INDEX IF NOT EXISTS txt_did_date ON txt (did, date)");
+    	openDB(db_path, "CREATE TABLE IF NOT EXISTS txt (uid INTEGER PRIMARY KEY, did INTEGER, mid INTEGER, orig_mid INTEGER, other TEXT, incoming INTEGER, date INTEGER, msg TEXT, preview TEXT, picture TEXT, chat_sender TEXT, service TEXT, account TEXT)");
     }
     private void close() {
     	closeDB();

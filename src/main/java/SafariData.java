@@ -152,8 +152,8 @@ public class SafariData {
 							Charset.forName("UTF-8")));
 
 			// write an extremely basic bookmark file that includes the proper
-			// header (after a comment: Linux sniffs a leading bookmark doctype as a download, not a page)
-			htmlWriter.write("<!-- Safari bookmarks from the backup, in the Netscape format desktop browsers import -->\n");
+			// header
+			htmlWriter.write("<!-- Safari bookmarks from the backup, in the Netscape format desktop browsers import -->\n"); // a leading bookmark doctype is taken for a download on Linux
 			htmlWriter.write("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<HTML>");
 			htmlWriter
 					.write("<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n");
