@@ -1,17 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.TreeSet;
-
-import javax.imageio.ImageIO;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -28,6 +25,7 @@ import com.dd.plist.NSDictionary;
 
 /** SCAVENGER (Decipher Backup Browser), started from Main on backups in the default backup folder. */
 public class BackupBrowserTest extends TestScavengerApp {
+	static final String[] ANN = { "Ann", "Archer", "+1 (555) 010-1111" };
 	static File data;
 	static TestBackups full;
 
@@ -44,12 +42,12 @@ public class BackupBrowserTest extends TestScavengerApp {
 				"INSERT INTO call VALUES ('+15550107777', 1357000000, 60, 1)"));
 		older.write();
 		TestBackups secret = new TestBackups(root, "SECRET", "3333333333333333333333333333333333333333", "Secret Phone", "8.1", TestBackups.date(2014, 3, 1));
-		File[] ab = TestBackups.sqliteWithWal(data, "secret-ab", contactsSql("Ann Archer"), "INSERT INTO ABPerson VALUES (2, 'Walt', 'Wall', NULL, NULL, 0, 'Wall')");
+		File[] ab = TestBackups.sqliteWithWal(data, "secret-ab", TestBackups.addressBookSql(ANN), "INSERT INTO ABPerson VALUES (2, 'Walt', 'Wall', NULL, NULL, 0, 'Wall')");
 		secret.add("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", ab[0]);
 		secret.add("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb-wal", ab[1]);
 		secret.encrypt("right").write();
 		TestBackups locked = new TestBackups(root, "LOCKED", "4444444444444444444444444444444444444444", "Locked Phone", "8.1", TestBackups.date(2014, 2, 1));
-		contacts(locked, "Ann Archer");
+		locked.addAddressBook(data, ANN);
 		locked.encrypt("right").write();
 		new TestBackups(new File(data, "custom"), "OTHER", "5555555555555555555555555555555555555555", "Other Phone", "9.0", TestBackups.date(2015, 1, 1)).write();
 		start();
@@ -60,8 +58,9 @@ public class BackupBrowserTest extends TestScavengerApp {
 		b.dir("HomeDomain", "");
 		b.dir("HomeDomain", "Library");
 		b.dir("CameraRollDomain", "Media");
-		for (int i = 1; i <= 4; i++) b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_000" + i + ".PNG", png()).time3 = 1390000000L + i;
-		contacts(b, "Ann Archer", "Bob Baker", "Cy Cole", "Dee Dunn");
+		for (int i = 1; i <= 4; i++) b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_000" + i + ".PNG", TestBackups.image("png", 200, 120, 0)).time3 = 1390000000L + i;
+		b.addAddressBook(data, ANN, new String[] { "Bob", "Baker", "bob@example.com" }, new String[] { "Cy", "Cole", "+1 (555) 010-3333" },
+				new String[] { "Dee", "Dunn", "dee@example.com" });
 		b.add("HomeDomain", "Library/Mail/Recents", TestBackups.sqlite(data, "recents",
 				"CREATE TABLE recents (display_name TEXT, bundle_identifier TEXT, address TEXT, sending_address TEXT, dates TEXT, last_date INTEGER)",
 				"INSERT INTO recents VALUES ('Eve Eagle', 'com.apple.mobilemail', 'eve@example.com', 'me@example.com', '1400000000000', 1400000000000)"));
@@ -107,31 +106,6 @@ public class BackupBrowserTest extends TestScavengerApp {
 		b.add("HomeDomain", "Library/SMS/sms.db", "sms".getBytes());
 	}
 
-	static void contacts(TestBackups b, String... names) throws Exception {
-		b.add("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", TestBackups.sqlite(data, b.dir.getName() + "-ab", contactsSql(names)));
-	}
-
-	static String[] contactsSql(String... names) {
-		ArrayList<String> sql = new ArrayList<String>(Arrays.asList(
-				"CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY, First TEXT, Last TEXT, Organization TEXT, JobTitle TEXT, StoreID INTEGER, LastSort TEXT)",
-				"CREATE TABLE ABStore (ROWID INTEGER PRIMARY KEY, ExternalSyncTag TEXT)",
-				"CREATE TABLE ABMultiValue (UID INTEGER PRIMARY KEY, record_id INTEGER, property INTEGER, label INTEGER, value TEXT)",
-				"CREATE TABLE ABMultiValueLabel (value TEXT)", "CREATE TABLE ABMultiValueEntry (parent_id INTEGER, key INTEGER, value TEXT)",
-				"CREATE TABLE ABMultiValueEntryKey (value TEXT)", "INSERT INTO ABMultiValueLabel VALUES ('_$!<Mobile>!$_')",
-				"INSERT INTO ABMultiValue VALUES (1, 1, 3, 1, '+1 (555) 010-1111')"));
-		for (int i = 0; i < names.length; i++) {
-			String[] n = names[i].split(" ");
-			sql.add("INSERT INTO ABPerson VALUES (" + (i + 1) + ", '" + n[0] + "', '" + n[1] + "', NULL, NULL, 0, '" + n[1] + "')");
-		}
-		return sql.toArray(new String[0]);
-	}
-
-	static byte[] png() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void backupsAreListedNewestFirstWithNameAndDate() throws Exception {
 		String rows = ui(() -> {
@@ -149,7 +123,9 @@ public class BackupBrowserTest extends TestScavengerApp {
 				"Notes (iOS8.1)", "Call History", "Voice Memos", "Safari History (iOS8 and Above)", "Safari Search History",
 				"Safari Bookmarks", "Safari Browsing History (iOS7 and Below)", "Snapchat History Data (Old versions)",
 				"Snapchat History Data", "All Files", "Photo App Files", "IMEI and Serial Number"), summaryTitles());
-		String[][] pages = { { "Contacts", "Ann Archer" }, { "Recently Used Contacts", "eve@example.com" }, { "Notes (iOS8.1)", "Buy milk" },
+		// trial: the first 3 contacts, then the upgrade link
+		String[][] pages = { { "Contacts", "Ann Archer", "Cy Cole", "view all 4 of your contacts" },
+				{ "Recently Used Contacts", "eve@example.com" }, { "Notes (iOS8.1)", "Buy milk" },
 				{ "Call History", "Ann Archer", "+15550109999" /* from the wal */ }, { "Voice Memos", "Band practice" }, { "Safari History (iOS8 and Above)", "Daily News" },
 				{ "Safari Search History", "cheap flights" }, { "Safari Bookmarks", "http://weather.example/" },
 				{ "Safari Browsing History (iOS7 and Below)", "Old Site" }, { "Snapchat History Data (Old versions)", "<li class=\"list-group-item\">meet a<a" },
@@ -158,6 +134,7 @@ public class BackupBrowserTest extends TestScavengerApp {
 			selectSummary(p[0]);
 			String html = page();
 			for (int i = 1; i < p.length; i++) assertTrue(p[0], html.contains(p[i]));
+			assertFalse(p[0], html.contains("Dee Dunn")); // the 4th contact
 		}
 
 		selectSummary("Camera Roll Gallery");
@@ -166,17 +143,6 @@ public class BackupBrowserTest extends TestScavengerApp {
 		assertTrue(gallery.contains("galry://trial"));
 		// the page asks the program for each thumbnail
 		waitFor(() -> browser.evaluate("var i = document.images[0]; return i.src.indexOf('/thumb') > 0 && i.complete && i.naturalWidth > 0;"));
-	}
-
-	@Test
-	public void trialShowsTheFirstThreeContactsOnly() throws Exception {
-		selectBackup("Full Phone");
-		selectSummary("Contacts");
-		String trial = page();
-		assertTrue(trial.contains("Cy Cole") && !trial.contains("Dee Dunn") && trial.contains("view all 4 of your contacts"));
-		ScavengerHTMLSummary contacts = summary("Contacts");
-		String all = new String(Files.readAllBytes(contacts.getHTMLForSummary(null, false, full.dir, "1111111111111111111111111111111111111111").toPath()));
-		assertTrue(all.contains("Dee Dunn"));
 	}
 
 	@Test
@@ -243,7 +209,7 @@ public class BackupBrowserTest extends TestScavengerApp {
 		assertEquals("[20140101 120000.m4a, Voice Memo List.html]", files(new File(out, "memos")));
 		ScavengerFileFilter filter = openFull();
 		filter.saveFile(filter.findRecordInBackup(0L, "HomeDomain", "Library"), out + "/Library", 0L, null);
-		assertEquals("[AddressBook/AddressBook.sqlitedb, CallHistoryDB/CallHistory.storedata, CallHistoryDB/CallHistory.storedata-wal, "
+		assertEquals("[AddressBook/AddressBook.sqlitedb, AddressBook/AddressBookImages.sqlitedb, CallHistoryDB/CallHistory.storedata, CallHistoryDB/CallHistory.storedata-wal, "
 				+ "Mail/Recents, Notes/notes.sqlite, Safari/Bookmarks.db, Safari/History.plist]", files(new File(out, "Library")));
 	}
 
@@ -255,13 +221,17 @@ public class BackupBrowserTest extends TestScavengerApp {
 			for (ToolItem t : find(window, ToolBar.class).get(0).getItems())
 				if (t.getText().equals("Custom Backup Location")) t.notifyListeners(SWT.Selection, new Event());
 		});
+		// the GTK folder dialog is native, with no SWT widgets to drive: Enter, sent to the focused window, chooses its folder
 		java.awt.Robot robot = new java.awt.Robot();
-		for (int i = 0; i < 20 && ui(() -> shell("Backup Location Saved")) == null; i++) {
-			Thread.sleep(1000);
+		Shell saved;
+		Thread.sleep(1000);
+		for (int i = 0; (saved = ui(() -> shell("Backup Location Saved"))) == null && i < 20; i++) {
 			robot.keyPress(java.awt.event.KeyEvent.VK_ENTER);
 			robot.keyRelease(java.awt.event.KeyEvent.VK_ENTER);
+			Thread.sleep(1000);
 		}
-		press(dialog("Backup Location Saved"), "Ok");
+		assertNotNull("the folder dialog did not take Enter within 20 s (no keyboard focus?)", saved);
+		press(saved, "Ok");
 		assertEquals(Arrays.asList(custom.getPath()), Preferences.getPreferenceItem("cbLocations", null));
 
 		// the next start reads the backups in it

@@ -18,9 +18,8 @@ public class ContactBrowserTest extends TestScavengerApp {
 
 	static void startKind(String kind) throws Exception {
 		File root = setUp(kind);
-		BackupBrowserTest.data = Files.createTempDirectory("data").toFile();
 		TestBackups b = new TestBackups(root, "AB", "7777777777777777777777777777777777777777", "Card Phone", "8.1", TestBackups.date(2014, 5, 1));
-		BackupBrowserTest.contacts(b, "Ann Archer");
+		b.addAddressBook(Files.createTempDirectory("data").toFile(), new String[] { "Ann", "Archer", "+1 (555) 010-1111" });
 		b.write();
 		start();
 	}

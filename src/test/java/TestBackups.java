@@ -1,3 +1,5 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -7,7 +9,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
@@ -132,60 +137,105 @@ public class TestBackups {
 		return f;
 	}
 
-	/** adds AddressBook.sqlitedb and AddressBookImages.sqlitedb (HomeDomain); each contact is {first, last, phone or email}
-	 *  and has a thumbnail */
-	public void addAddressBook(File tmpDir, String[]... contacts) throws Exception {
-		ArrayList<String> ab = new ArrayList<String>(), abi = new ArrayList<String>();
-		ab.add("CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY, First TEXT, Last TEXT, Organization TEXT)");
+	/** AddressBook.sqlitedb's statements; each contact is {first, last, phone (labelled Mobile) or email} */
+	public static String[] addressBookSql(String[]... contacts) {
+		ArrayList<String> ab = new ArrayList<String>();
+		ab.add("CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY, First TEXT, Last TEXT, Organization TEXT, JobTitle TEXT, StoreID INTEGER, LastSort TEXT)");
+		ab.add("CREATE TABLE ABStore (ROWID INTEGER PRIMARY KEY, ExternalSyncTag TEXT)");
 		ab.add("CREATE TABLE ABMultiValue (UID INTEGER PRIMARY KEY, record_id INTEGER, property INTEGER, label INTEGER, value TEXT)");
-		abi.add("CREATE TABLE ABThumbnailImage (record_id INTEGER, format INTEGER, data BLOB)");
-		abi.add("CREATE TABLE ABFullSizeImage (record_id INTEGER, crop_x INTEGER, crop_y INTEGER, crop_width INTEGER, crop_height INTEGER, data BLOB)");
+		ab.add("CREATE TABLE ABMultiValueLabel (value TEXT)");
+		ab.add("CREATE TABLE ABMultiValueEntry (parent_id INTEGER, key INTEGER, value TEXT)");
+		ab.add("CREATE TABLE ABMultiValueEntryKey (value TEXT)");
+		ab.add("INSERT INTO ABMultiValueLabel VALUES ('_$!<Mobile>!$_')");
 		for (int i = 0; i < contacts.length; i++) {
 			String[] c = contacts[i];
-			ab.add("INSERT INTO ABPerson VALUES (" + (i + 1) + ", '" + c[0] + "', '" + c[1] + "', NULL)");
-			ab.add("INSERT INTO ABMultiValue (record_id, property, value) VALUES (" + (i + 1) + ", " + (c[2].contains("@") ? 4 : 3) + ", '" + c[2] + "')");
-			abi.add("INSERT INTO ABThumbnailImage VALUES (" + (i + 1) + ", 0, X'FFD8FFD9')");
-			abi.add("INSERT INTO ABFullSizeImage VALUES (" + (i + 1) + ", 1, 2, 30, 40, X'FFD8FFD9')");
+			ab.add("INSERT INTO ABPerson VALUES (" + (i + 1) + ", '" + c[0] + "', '" + c[1] + "', NULL, NULL, 0, '" + c[1] + "')");
+			ab.add("INSERT INTO ABMultiValue (record_id, property, label, value) VALUES (" + (i + 1) + ", " + (c[2].contains("@") ? "4, NULL" : "3, 1") + ", '" + c[2] + "')");
 		}
-		add("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", sqlite(tmpDir, "ab" + dir.getName() + ".db", ab.toArray(new String[0])));
+		return ab.toArray(new String[0]);
+	}
+
+	/** adds AddressBook.sqlitedb (see addressBookSql) and AddressBookImages.sqlitedb, with a thumbnail for each contact (HomeDomain) */
+	public void addAddressBook(File tmpDir, String[]... contacts) throws Exception {
+		ArrayList<String> abi = new ArrayList<String>();
+		abi.add("CREATE TABLE ABThumbnailImage (record_id INTEGER, format INTEGER, data BLOB)");
+		abi.add("CREATE TABLE ABFullSizeImage (record_id INTEGER, crop_x INTEGER, crop_y INTEGER, crop_width INTEGER, crop_height INTEGER, data BLOB)");
+		for (int i = 1; i <= contacts.length; i++) {
+			abi.add("INSERT INTO ABThumbnailImage VALUES (" + i + ", 0, X'FFD8FFD9')");
+			abi.add("INSERT INTO ABFullSizeImage VALUES (" + i + ", 1, 2, 30, 40, X'FFD8FFD9')");
+		}
+		add("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", sqlite(tmpDir, "ab" + dir.getName() + ".db", addressBookSql(contacts)));
 		add("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", sqlite(tmpDir, "abi" + dir.getName() + ".db", abi.toArray(new String[0])));
 	}
 
-	/** adds an iOS 6+ Library/SMS/sms.db, one chat per handle; each message is {handle, text, apple seconds, "1" if sent,
-	 *  attachment name or null}; an attachment is stored in MediaDomain with the given bytes */
+	/** adds an iOS 6+ Library/SMS/sms.db; each message is {chat, text, apple seconds or nanoseconds, "1" if sent, attachment name
+	 *  or null[, service]}: chat is the handle, or handles joined by '|' for a group chat whose received messages come from the
+	 *  first; service is iMessage unless given; an attachment is stored in MediaDomain with the given bytes */
 	public void addMessages(File tmpDir, byte[] attachment, String[]... msgs) throws Exception {
-		ArrayList<String> sql = new ArrayList<String>();
+		addMessages(tmpDir, attachment, 0, msgs);
+	}
+
+	/** the same, with the last inWal messages only in sms.db-wal */
+	public void addMessages(File tmpDir, byte[] attachment, int inWal, String[]... msgs) throws Exception {
+		ArrayList<String> sql = new ArrayList<String>(), chats = new ArrayList<String>();
 		sql.add("CREATE TABLE handle (ROWID INTEGER PRIMARY KEY, id TEXT UNIQUE)");
 		sql.add("CREATE TABLE message (ROWID INTEGER PRIMARY KEY, text TEXT, handle_id INTEGER, date INTEGER, is_from_me INTEGER, service TEXT, account TEXT)");
 		sql.add("CREATE TABLE chat_message_join (chat_id INTEGER, message_id INTEGER)");
 		sql.add("CREATE TABLE chat_handle_join (chat_id INTEGER, handle_id INTEGER)");
 		sql.add("CREATE TABLE attachment (ROWID INTEGER PRIMARY KEY, filename TEXT)");
 		sql.add("CREATE TABLE message_attachment_join (message_id INTEGER, attachment_id INTEGER)");
+		int wal = 0;
 		for (int i = 0; i < msgs.length; i++) {
 			String[] m = msgs[i];
-			String h = "(SELECT ROWID FROM handle WHERE id='" + m[0] + "')";
-			sql.add("INSERT OR IGNORE INTO handle (id) VALUES ('" + m[0] + "')");
-			sql.add("INSERT OR IGNORE INTO chat_handle_join SELECT " + h + ", " + h + " WHERE NOT EXISTS (SELECT 1 FROM chat_handle_join WHERE chat_id=" + h + ")");
-			sql.add("INSERT INTO message VALUES (" + (i + 1) + ", '" + m[1] + "', " + h + ", " + m[2] + ", " + m[3] + ", 'iMessage', NULL)");
-			sql.add("INSERT INTO chat_message_join VALUES (" + h + ", " + (i + 1) + ")");
+			if (i == msgs.length - inWal) wal = sql.size();
+			if (!chats.contains(m[0])) {
+				chats.add(m[0]);
+				for (String id : m[0].split("\\|")) {
+					sql.add("INSERT OR IGNORE INTO handle (id) VALUES ('" + id + "')");
+					sql.add("INSERT INTO chat_handle_join SELECT " + chats.size() + ", ROWID FROM handle WHERE id='" + id + "'");
+				}
+			}
+			String h = "(SELECT ROWID FROM handle WHERE id='" + m[0].split("\\|")[0] + "')";
+			sql.add("INSERT INTO message VALUES (" + (i + 1) + ", '" + m[1] + "', " + h + ", " + m[2] + ", " + m[3] + ", '" + (m.length > 5 ? m[5] : "iMessage") + "', NULL)");
+			sql.add("INSERT INTO chat_message_join VALUES (" + (chats.indexOf(m[0]) + 1) + ", " + (i + 1) + ")");
 			if (m[4] != null) {
 				sql.add("INSERT INTO attachment VALUES (" + (i + 1) + ", '~/Library/SMS/Attachments/00/00/" + m[4] + "')");
 				sql.add("INSERT INTO message_attachment_join VALUES (" + (i + 1) + ", " + (i + 1) + ")");
 				add("MediaDomain", "Library/SMS/Attachments/00/00/" + m[4], attachment);
 			}
 		}
-		add("HomeDomain", "Library/SMS/sms.db", sqlite(tmpDir, "sms" + dir.getName() + ".db", sql.toArray(new String[0])));
+		String name = "sms" + dir.getName() + ".db";
+		if (inWal == 0) {
+			add("HomeDomain", "Library/SMS/sms.db", sqlite(tmpDir, name, sql.toArray(new String[0])));
+			return;
+		}
+		File[] db = sqliteWithWal(tmpDir, name, sql.subList(0, wal).toArray(new String[0]), sql.subList(wal, sql.size()).toArray(new String[0]));
+		add("HomeDomain", "Library/SMS/sms.db", db[0]);
+		add("HomeDomain", "Library/SMS/sms.db-wal", db[1]);
 	}
 
-	/** adds Library/Voicemail/voicemail.db and one N.amr per voicemail {sender, unix seconds, duration}, with the given audio */
+	/** adds Library/Voicemail/voicemail.db and one N.amr per voicemail {sender or null, unix seconds, duration[, callback number]},
+	 *  with the given audio */
 	public void addVoicemails(File tmpDir, byte[] audio, String[]... vms) throws Exception {
 		ArrayList<String> sql = new ArrayList<String>();
 		sql.add("CREATE TABLE voicemail (ROWID INTEGER PRIMARY KEY, sender TEXT, callback_num TEXT, date INTEGER, duration INTEGER)");
 		for (int i = 0; i < vms.length; i++) {
-			sql.add("INSERT INTO voicemail VALUES (" + (i + 1) + ", '" + vms[i][0] + "', NULL, " + vms[i][1] + ", " + vms[i][2] + ")");
+			String[] v = vms[i];
+			sql.add("INSERT INTO voicemail VALUES (" + (i + 1) + ", " + quote(v[0]) + ", " + quote(v.length > 3 ? v[3] : null) + ", " + v[1] + ", " + v[2] + ")");
 			add("HomeDomain", "Library/Voicemail/" + (i + 1) + ".amr", audio);
 		}
 		add("HomeDomain", "Library/Voicemail/voicemail.db", sqlite(tmpDir, "vm" + dir.getName() + ".db", sql.toArray(new String[0])));
+	}
+
+	private static String quote(String s) {
+		return s == null ? "NULL" : "'" + s + "'";
+	}
+
+	/** the bytes of a black picture in format ("png", "jpg"), padded with zeros to size bytes when it is shorter */
+	public static byte[] image(String format, int width, int height, int size) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
+		return Arrays.copyOf(out.toByteArray(), Math.max(size, out.size()));
 	}
 
 	/** a date before 2016, as the code's era: year, month (1-12), day */

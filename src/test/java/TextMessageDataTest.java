@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -17,7 +18,7 @@ public class TextMessageDataTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static File home;
 	static PDB pdb;
-	static String did;
+	static String did, log;
 	static final String ALICE = "+15550100001", GROUP = "+15550100002|bob@example.com";
 
 	static Date apple(long seconds) {
@@ -35,25 +36,11 @@ public class TextMessageDataTest {
 		File work = tmp.newFolder("work");
 		TestBackups b = new TestBackups(TestBackups.backupRoot(home), "b1", "udid-1", "Test Phone", "8.1", TestBackups.date(2014, 3, 1));
 		// the last message is only in the write-ahead log
-		File[] sms = TestBackups.sqliteWithWal(work, "sms.db", new String[] {
-			"CREATE TABLE handle (ROWID INTEGER PRIMARY KEY, id TEXT)",
-			"CREATE TABLE message (ROWID INTEGER PRIMARY KEY, text TEXT, handle_id INTEGER, date INTEGER, is_from_me INTEGER, service TEXT, account TEXT)",
-			"CREATE TABLE chat_message_join (chat_id INTEGER, message_id INTEGER)",
-			"CREATE TABLE chat_handle_join (chat_id INTEGER, handle_id INTEGER)",
-			"CREATE TABLE attachment (ROWID INTEGER PRIMARY KEY, filename TEXT)",
-			"CREATE TABLE message_attachment_join (message_id INTEGER, attachment_id INTEGER)",
-			"INSERT INTO handle VALUES (1, '" + ALICE + "'), (2, 'bob@example.com'), (3, '+15550100002')",
-			"INSERT INTO chat_handle_join VALUES (1, 1), (2, 2), (2, 3)",
-			"INSERT INTO message VALUES (1, 'Hello there', 1, 400000000, 0, 'SMS', 'p:+15550100000'), "
-				+ "(2, 'Hi Alice', 1, 400000060, 1, 'iMessage', 'e:me@icloud.com'), (3, '\uFFFC', 1, 400000120, 0, 'iMessage', NULL), "
-				+ "(4, 'Group hello', 2, 400000200000000000, 0, 'iMessage', NULL), (5, 'Group reply', 0, 400000260000000000, 1, 'iMessage', NULL)",
-			"INSERT INTO chat_message_join VALUES (1, 1), (1, 2), (1, 3), (2, 4), (2, 5)",
-			"INSERT INTO attachment VALUES (1, '~/Library/SMS/Attachments/ab/01/G1/IMG_0001.JPG')",
-			"INSERT INTO message_attachment_join VALUES (3, 1)"},
-			"INSERT INTO message VALUES (6, 'From the log', 1, 400000300, 0, 'SMS', NULL)", "INSERT INTO chat_message_join VALUES (1, 6)");
-		b.add("HomeDomain", "Library/SMS/sms.db", sms[0]);
-		b.add("HomeDomain", "Library/SMS/sms.db-wal", sms[1]);
-		b.add("MediaDomain", "Library/SMS/Attachments/ab/01/G1/IMG_0001.JPG", "jpeg bytes".getBytes());
+		b.addMessages(work, "jpeg bytes".getBytes(), 1, new String[] {ALICE, "Hello there", "400000000", "0", null, "SMS"},
+			new String[] {ALICE, "Hi Alice", "400000060", "1", null}, new String[] {ALICE, "\uFFFC", "400000120", "0", "IMG_0001.JPG"},
+			new String[] {"bob@example.com|+15550100002", "Group hello", "400000200000000000", "0", null},
+			new String[] {"bob@example.com|+15550100002", "Group reply", "400000260000000000", "1", null},
+			new String[] {ALICE, "From the log", "400000300", "0", null, "SMS"});
 		b.addAddressBook(work, new String[] {"Alice", "Smith", "+1 (555) 010-0001"}, new String[] {"Bob", "Jones", "bob@example.com"});
 		b.write();
 
@@ -62,7 +49,15 @@ public class TextMessageDataTest {
 		appDir.mkdirs();
 		Files.write(new File(appDir, "sms.sqlite").toPath(), "not a database, just text that is long enough".getBytes());
 		pdb = new PDB();
-		load();
+		// the first load shows its log in the loading dialog, as Main does
+		Display display = new Display();
+		Main.icons = Main.getIcons(display);
+		LoadingDialog loading = new LoadingDialog(display);
+		loading.show();
+		new BackupLoader(loading).loadBackups(pdb);
+		while (display.readAndDispatch());
+		log = Main.fetchTextFromLoading(display.getShells()[0]).getText();
+		display.dispose();
 		did = String.valueOf(((HashMap) pdb.loadDeviceInfo().values().iterator().next()).get("did"));
 	}
 
@@ -78,6 +73,7 @@ public class TextMessageDataTest {
 
 	@Test
 	public void loadsDeviceMessagesContactsAndAttachments() throws Exception {
+		assertTrue(log, log.contains("Loading Test Phone") && log.contains("Finished reading this backup."));
 		HashMap device = (HashMap) pdb.loadDeviceInfo().get(did);
 		assertEquals("UDID-1", device.get("udid"));
 		assertEquals("Test Phone", device.get("name"));

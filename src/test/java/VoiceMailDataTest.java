@@ -35,14 +35,8 @@ public class VoiceMailDataTest {
 		System.setProperty("user.home", home.getAbsolutePath());
 		File work = tmp.newFolder("work");
 		TestBackups b = new TestBackups(TestBackups.backupRoot(home), "vm1", "udid-2", "VM Phone", "7.1", BACKUP);
-		b.add("HomeDomain", "Library/Voicemail/voicemail.db", TestBackups.sqlite(work, "voicemail.db",
-			"CREATE TABLE voicemail (ROWID INTEGER PRIMARY KEY, remote_uid INTEGER, date INTEGER, token TEXT, sender TEXT, callback_num TEXT, "
-				+ "duration INTEGER, expiration INTEGER, trashed_date INTEGER, flags INTEGER)",
-			"INSERT INTO voicemail VALUES (1, 1, 1370000000, 't', '+15550100001', '+15550100001', 12, 0, 0, 0), "
-				+ "(2, 2, 1375000000, 't', NULL, '+15550100009', 30, 0, 0, 0)"));
+		b.addVoicemails(work, amr(), new String[] {"+15550100001", "1370000000", "12"}, new String[] {null, "1375000000", "30", "+15550100009"});
 		b.add("HomeDomain", "Library/Voicemail/voicemail.db-wal", new byte[32]);
-		b.add("HomeDomain", "Library/Voicemail/1.amr", amr());
-		b.add("HomeDomain", "Library/Voicemail/2.amr", amr());
 		b.add("HomeDomain", "Library/Voicemail/Greeting.amr", amr());
 		b.addAddressBook(work, new String[] {"Alice", "Smith", "+1 (555) 010-0001"});
 		b.write();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -34,9 +35,9 @@ public class WhatsAppTest extends TestScavengerApp {
 				"INSERT INTO ZWAMESSAGE VALUES (3, 1, 0, 400000120, 'Great, at noon', NULL)",
 				"INSERT INTO ZWAMESSAGE VALUES (4, 1, 0, 400000180, 'Running late', NULL)",
 				"INSERT INTO ZWAMESSAGE VALUES (5, 2, 0, 400000200, 'Climb on Sunday', 1)"));
-		b.add(WA, "Library/Media/15550101111@s.whatsapp.net/a/b/place.jpg", BackupBrowserTest.png());
+		b.add(WA, "Library/Media/15550101111@s.whatsapp.net/a/b/place.jpg", TestBackups.image("png", 200, 120, 0));
 		groupIcon = b.fileFor(WA, "Library/Media/Profile/group1.thumb");
-		b.add(WA, "Library/Media/Profile/group1.thumb", BackupBrowserTest.png());
+		b.add(WA, "Library/Media/Profile/group1.thumb", TestBackups.image("png", 200, 120, 0));
 		b.write();
 		start();
 	}
@@ -45,7 +46,8 @@ public class WhatsAppTest extends TestScavengerApp {
 	public void chatsAreListedNewestFirstAndShowTheirMessages() throws Exception {
 		selectBackup("Chat Phone");
 		assertEquals(Arrays.asList("Deleted Message Data", "Climbing Club", "Ann Archer"), summaryTitles());
-		assertEquals(groupIcon.getAbsolutePath(), ui(() -> ((ScavengerSummary) summaries.getItem(1).getData()).getNonResourceImage()));
+		// the group's row shows its thumbnail
+		assertSame(ui(() -> Util.loadImageFromFile(display, groupIcon.getAbsolutePath())), ui(() -> summaries.getItem(1).getImage()));
 
 		selectSummary("Climbing Club");
 		String group = page();
