@@ -155,8 +155,8 @@ JNIEXPORT void JNICALL Java_DeviceBattery_getAppIcon(JNIEnv *env, jclass cls, js
 	(*env)->ReleaseStringUTFChars(env, png, p);
 }
 
-/* walks base+rel depth first: calls target.recordSize(rel, size) for every directory (or prints it when target
-   is null), and returns the total size of the files below; stops when a callback throws */
+/* walks base+rel depth first: calls target.recordSize(rel, size) for every directory, and returns the total size
+   of the files below; stops when a callback throws */
 static long long walk(JNIEnv *env, jobject target, jmethodID mid, const char *base, const char *rel) {
 	char path[PATHLEN];
 	snprintf(path, PATHLEN, "%s%s", base, rel);
@@ -179,9 +179,7 @@ static long long walk(JNIEnv *env, jobject target, jmethodID mid, const char *ba
 	}
 	if (d != NULL)
 		closedir(d);
-	if (target == NULL) {
-		printf("%s %lld\n", rel, total);
-	} else if (!(*env)->ExceptionCheck(env)) {
+	if (!(*env)->ExceptionCheck(env)) {
 		jstring s = new_string(env, rel, (jsize) strlen(rel));
 		(*env)->CallVoidMethod(env, target, mid, s, (jlong) total);
 		(*env)->DeleteLocalRef(env, s);
@@ -201,14 +199,8 @@ JNIEXPORT void JNICALL Java_DeviceBattery_getMediaDirectorySizes(JNIEnv *env, jc
 		walk(env, target, mid, path, "");
 }
 
-/* no caller: prints the phone's Media folders and their sizes */
+/* declared, but nothing in the program calls it: does nothing */
 JNIEXPORT void JNICALL Java_DeviceBattery_printMediaDirectory(JNIEnv *env, jclass cls, jstring udid) {
-	char path[PATHLEN];
-	if (!device_dir(env, udid, path))
-		return;
-	strncat(path, "/Media", PATHLEN - strlen(path) - 1);
-	walk(env, NULL, NULL, path, "");
-	fflush(stdout);
 }
 
 /* deletes base+rel and everything below it, calling target.recordDelete(rel) for each file */

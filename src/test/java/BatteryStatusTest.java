@@ -4,6 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,6 +18,12 @@ public class BatteryStatusTest {
 	public static void open() throws Exception {
 		TestPages.setUp("BATTERY");
 		pages = new TestPages(new BatteryStatusUI(TestPages.display));
+	}
+
+	@Before
+	@After
+	public void phone() throws Exception {
+		TestPages.resetPhones();
 	}
 
 	private void deviceList() {
@@ -43,30 +51,21 @@ public class BatteryStatusTest {
 	@Test
 	public void phoneWithoutGasGauge() throws Exception {
 		File old = new File(TestPages.phones(), "00000000000000000000000000000000000000aa");
-		old.mkdirs();
-		try {
-			FileUtils.copyFile(new File(TestPages.phones(), UDID + "/DeviceInfo.plist"), new File(old, "DeviceInfo.plist"));
-			Files.writeString(new File(old, "Battery.plist").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict/></plist>");
-			deviceList();
-			pages.click("#device_list a[href*='" + old.getName() + "']");
-			pages.waitFor("location.href.endsWith('battery_scan.html') && $('#analysis_results').is(':visible')");
-			assertTrue(pages.text("#analysis_results").contains("iOS version too old"));
-		} finally {
-			FileUtils.deleteDirectory(old);
-		}
+		FileUtils.copyFile(new File(TestPages.phones(), UDID + "/DeviceInfo.plist"), new File(old, "DeviceInfo.plist"));
+		Files.writeString(new File(old, "Battery.plist").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict/></plist>");
+		deviceList();
+		pages.click("#device_list a[href*='" + old.getName() + "']");
+		pages.waitFor("location.href.endsWith('battery_scan.html') && $('#analysis_results').is(':visible')");
+		assertTrue(pages.text("#analysis_results").contains("iOS version too old"));
 	}
 
 	/** with no phone connected the list says so instead of stopping half way */
 	@Test
 	public void noPhoneConnected() throws Exception {
-		File phone = new File(TestPages.phones(), UDID), unplugged = new File(TestPages.phones(), ".unplugged");
-		assertTrue(phone.renameTo(unplugged));
-		try {
-			deviceList();
-			assertEquals(Boolean.TRUE, pages.eval("return $('#nodevice').is(':visible') && $('#device_list a').length == 0;"));
-		} finally {
-			assertTrue(unplugged.renameTo(phone));
-		}
+		FileUtils.deleteDirectory(new File(TestPages.phones(), UDID));
+		deviceList();
+		assertTrue(pages.visible("#nodevice"));
+		assertEquals(0, pages.count("#device_list a"));
 	}
 
 	/** the licence-management link is handled by the program (the rundll32 stand-in), not loaded as a page */
@@ -75,8 +74,6 @@ public class BatteryStatusTest {
 		pages.load("res/battery/welcome.html");
 		pages.waitFor("location.href.endsWith('welcome.html') && $('#update_available').length");
 		pages.click("a[href='licmgmt.html']");
-		TestPages.spin(1000);
-		assertTrue(pages.ui.myBrowser.getUrl().endsWith("res/battery/welcome.html"));
-		assertNull(TestPages.crash);
+		pages.waitHandled("licmgmt.html");
 	}
 }

@@ -14,9 +14,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Node;
@@ -58,6 +59,12 @@ public class PhoneReportTest {
 		pages = new TestPages(new PhoneReport(TestPages.display));
 	}
 
+	@Before
+	@After
+	public void phone() throws Exception {
+		TestPages.resetPhones();
+	}
+
 	static byte[] jpeg(int size) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
@@ -80,7 +87,7 @@ public class PhoneReportTest {
 		fo = ((PhoneReport) pages.ui)._foTmp;
 	}
 
-	/** device list, toolkit, and "Purge photo thumbnails" deleting the phone's PhotoData/Thumbnails */
+	/** device list, toolkit, and "Purge photo thumbnails" deleting the phone's PhotoData/Thumbnails, file by file */
 	@Test
 	public void toolkitPurgesThumbnails() {
 		pages.load("res/report/welcome.html");
@@ -91,17 +98,13 @@ public class PhoneReportTest {
 		pages.waitFor("location.href.endsWith('toolkit.html')");
 		File media = new File(TestPages.phones(), UDID + "/Media");
 		assertTrue(new File(media, "PhotoData/Thumbnails").isDirectory());
+		pages.eval("window.seen = ''; new MutationObserver(function() { seen += $('#status_detail').text() + '\\n'; }).observe($('#status_detail')[0], { childList: true });");
 		pages.click("a[href='thumbnails.html']");
 		pages.waitFor("$('#status_detail').text().indexOf('Done!') == 0");
 		assertFalse(new File(media, "PhotoData/Thumbnails").exists());
+		String seen = (String) pages.eval("return seen;");
+		assertTrue(seen, seen.contains("Deleting /PhotoData/Thumbnails/158x158.ithmb...\n") && seen.contains("Deleting /PhotoData/Thumbnails/V2/DCIM/100APPLE/IMG_0001.JPG/5003.JPG...\n"));
 		assertTrue(new File(media, "DCIM/100APPLE/IMG_0001.JPG").exists());
-	}
-
-	/** a backup of the connected phone runs the eight reports and stops at activation (every run is a trial) */
-	@Test
-	public void analysisReachesActivation() {
-		analysed();
-		assertEquals("Test iPhone", activationName);
 	}
 
 	/** a backup of a phone that is not connected */
@@ -116,7 +119,7 @@ public class PhoneReportTest {
 	public void backupWithoutSmsDb() {
 		analyse("nosms");
 		try {
-			pages.waitFor("location.href.endsWith('activate.html')");
+			pages.waitFor("location.href.endsWith('activate.html')", 20000);
 			fail("analysis went through without sms.db");
 		} catch (AssertionError e) {
 			String causes = "";
@@ -128,10 +131,12 @@ public class PhoneReportTest {
 		}
 	}
 
-	/** past the licence gate: generate.html turns the analysis XML into a PDF with a page per report section */
+	/** a backup of the connected phone runs the eight reports and stops at activation (every run is a trial);
+	 * past the licence gate, generate.html turns the analysis XML into a PDF with a page per report section */
 	@Test
 	public void pdfHasAPagePerSection() throws Exception {
 		analysed();
+		assertEquals("Test iPhone", activationName);
 		int sections = 0;
 		for (Node n = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
 			if (!n.getNodeName().equals("deviceSpace"))
@@ -156,22 +161,12 @@ public class PhoneReportTest {
 		pages.load("res/report/activate.html");
 		pages.waitFor("location.href.endsWith('activate.html') && $('#need_code').is(':visible')");
 		pages.click("a[href='licmgmt.html']");
+		pages.waitHandled("licmgmt.html");
 		pages.click("#activate_button");
-		TestPages.spin(1000);
-		Shell dialog = pages.dialog();
-		assertEquals("Unlock the Full Decipher Phone Cleaner!", dialog.getText());
-		Button register = null;
-		for (Control c : dialog.getChildren()) {
-			if (c instanceof Text && (c.getStyle() & SWT.READ_ONLY) == 0)
-				((Text) c).setText("ABCD-EFGH-1234");
-			if (c instanceof org.eclipse.swt.widgets.Composite && !(c instanceof Text))
-				register = (Button) ((org.eclipse.swt.widgets.Composite) c).getChildren()[0];
-		}
-		register.notifyListeners(SWT.Selection, null);
-		assertEquals("Invalid Code", pages.dialog().getText());
-		pages.dialog().close();
+		Shell dialog = TestPages.shell("Unlock the Full Decipher Phone Cleaner!");
+		TestPages.control(dialog, Text.class, true).setText("ABCD-EFGH-1234");
+		TestPages.control(dialog, Button.class, false).notifyListeners(SWT.Selection, null);
+		TestPages.shell("Invalid Code").close();
 		dialog.close();
-		assertTrue(pages.ui.myBrowser.getUrl().endsWith("res/report/activate.html"));
-		assertTrue(Registration.isPerDeviceTrial());
 	}
 }

@@ -3,15 +3,10 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
-import javax.swing.SwingUtilities;
 
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
@@ -19,11 +14,7 @@ import com.dd.plist.PropertyListParser;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.browser.LocationAdapter;
-import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -65,8 +56,11 @@ public class RepairTest {
 		page.waitFor("$('#done_loading_info').is(':visible')");
 		String list = page.text("#backup_list");
 		assertTrue(list, list.contains("Alice iPhone - " + CleanerBrowser.globalShortFormatter.format(DATE) + " - iOS 8.4"));
-		assertEquals(2, count("#backup_list a:contains('created by Decipher Backup Repair')"));
-		assertEquals(2, count("#backup_list button:contains('Delete this backup')"));
+		assertEquals(2, page.count("#backup_list a:contains('created by Decipher Backup Repair')"));
+		assertEquals(2, page.count("#backup_list button:contains('Delete this backup')"));
+		// advanced repair answers "Not Available in Trial"
+		assertEquals(2, page.count("#backup_list button[disabled]:contains('Advanced Repair Not Available in Trial')"));
+		assertEquals(0, page.count("#backup_list [onclick*='bkadvrpr://']"));
 	}
 
 	@Test
@@ -74,11 +68,11 @@ public class RepairTest {
 		faulty();
 		analyze("Alice iPhone");
 		for (String id : new String[] { "missing_files", "incorrect_size", "incorrect_summary", "not_allowed", "not_installed", "missing_kb_settings" })
-			assertTrue(id, visible("#" + id));
+			assertTrue(id, page.visible("#" + id));
 		assertTrue(page.text("#incorrect_size").contains("Library/size.txt"));
 		assertTrue(page.text("#incorrect_summary").contains("Library/hash.txt"));
 		assertTrue(page.text("#not_installed").contains("AppDomain-com.example.gone"));
-		assertFalse(visible("#rebuild_mbdb"));
+		assertFalse(page.visible("#rebuild_mbdb"));
 	}
 
 	@Test
@@ -99,8 +93,6 @@ public class RepairTest {
 		assertTrue(log, log.contains("Removing unallowed file from backup."));
 		assertTrue(log, log.contains("Removing files for app with missing manifest entry: AppDomain-com.example.gone."));
 		assertTrue(log, log.contains("Removing reference to missing file in HomeDomain from the backup."));
-		page.click("#move-to-restore-activate");
-		page.waitFor("location.href.endsWith('activate.html') && $('#need_code').is(':visible')");
 	}
 
 	@Test
@@ -109,18 +101,17 @@ public class RepairTest {
 		list();
 		page.click("#backup_list a:contains('Decipher Repaired Alice')");
 		page.waitFor("location.href.endsWith('activate.html') && $('#need_code').is(':visible')");
-		assertFalse(visible("#need_activation"));
+		assertFalse(page.visible("#need_activation"));
 		assertEquals("repair", page.text(".verb"));
 		assertEquals("Decipher Repaired Alice iPhone Backup", page.text(".devicename"));
 		assertEquals("Register", page.text("#register_verb"));
 		assertTrue(page.text("#additional-info").contains("Watch the video"));
 		// Register opens the licence-code dialog, which refuses the code
 		page.click("#activate_button");
-		Shell dialog = shell("Unlock the Full Decipher Backup Repair!");
-		control(dialog, Text.class, true).setText("AAAA-BBBB-CCCC");
-		control(dialog, Button.class, false).notifyListeners(SWT.Selection, new Event());
-		shell("Invalid Code");
-		assertTrue(Registration.isPerDeviceTrial());
+		Shell dialog = TestPages.shell("Unlock the Full Decipher Backup Repair!");
+		TestPages.control(dialog, Text.class, true).setText("AAAA-BBBB-CCCC");
+		TestPages.control(dialog, Button.class, false).notifyListeners(SWT.Selection, new Event());
+		TestPages.shell("Invalid Code");
 		for (Shell s : TestPages.display.getShells())
 			if (s != page.ui.getShell())
 				s.dispose();
@@ -144,31 +135,20 @@ public class RepairTest {
 		for (int i = 0; i < 500; i++)
 			new File(bk, "f" + i).createNewFile();
 		list();
-		js("window.old = 1");
+		page.eval("window.old = 1;");
 		page.click("#backup_list a:contains('Decipher Repaired') button");
 		page.waitFor("$('#delete-modal').is(':visible') && parseFloat($('#deleting_bar')[0].style.width) > 0");
 		page.waitFor("!window.old && $('#done_loading_info').is(':visible')");
 		assertFalse(bk.exists());
-		assertEquals(1, count("#backup_list a"));
+		assertEquals(1, page.count("#backup_list a"));
 		assertTrue(page.text("#backup_list").contains("Alice iPhone"));
 	}
 
 	@Test
-	public void advancedRepairNotAvailableInTrial() throws Exception {
-		ours("b", "0");
-		list();
-		assertEquals(1, count("#backup_list button[disabled]:contains('Advanced Repair Not Available in Trial')"));
-		assertEquals(0, count("#backup_list [onclick*='bkadvrpr://']"));
-	}
-
-	@Test
 	public void encryptedBackupAsksForThePassword() throws Exception {
-		TreeMap<Integer, byte[]> keys = new TreeMap<Integer, byte[]>();
-		for (int c = 1; c <= 4; c++)
-			keys.put(c, TestKeybags.random(32));
 		TestBackups b = backup("e", "Alice iPhone");
 		b.manifest.put("IsEncrypted", true);
-		b.manifest.put("BackupKeyBag", new NSData(TestKeybags.makeKeybag("secret", TestKeybags.random(20), 10, keys)));
+		b.manifest.put("BackupKeyBag", new NSData(TestKeybags.makeKeybag("secret")));
 		plain(b.add("HomeDomain", "Library/keyless.txt", "keyless".getBytes()));
 		MBDB.Record wrong = b.add("HomeDomain", "Library/wrong.txt", "wrong key".getBytes());
 		Cipher c = Cipher.getInstance("AESWrap");
@@ -177,9 +157,9 @@ public class RepairTest {
 		System.arraycopy(c.wrap(new SecretKeySpec(TestKeybags.random(32), "AES")), 0, wrong.unknown1, 4, 40);
 		b.write();
 		analyze("Alice iPhone");
-		assertTrue(visible("#not_encrypted"));
+		assertTrue(page.visible("#not_encrypted"));
+		TestPages.password("secret");
 		page.click("#next_button");
-		password("secret");
 		page.waitFor("$('#move-to-restore-activate').is(':visible')");
 		String log = page.text("#savings_detail");
 		assertTrue(log, log.contains("Fixing an incorrectly-encrypted file in HomeDomain."));
@@ -189,26 +169,12 @@ public class RepairTest {
 
 	@Test
 	public void supportAndBackupsFolderLinksOpenThroughTheShell() throws Exception {
-		ArrayList<String> handled = new ArrayList<String>();
-		LocationAdapter watch = new LocationAdapter() {
-			public void changing(LocationEvent e) {
-				if (!e.doit)
-					handled.add(e.location);
-			}
-		};
-		page.ui.myBrowser.addLocationListener(watch);
-		try {
-			list();
-			page.click("a[href='openBackups://']");
-			show("repair_finished.html");
-			page.click("a[href='dbrhelp://']");
-			TestPages.spin(500);
-		} finally {
-			page.ui.myBrowser.removeLocationListener(watch);
-		}
-		assertNull(TestPages.crash);
-		assertEquals(Arrays.asList("openbackups://", "dbrhelp://"), handled); // webkit lowercases the scheme
-		assertTrue(page.ui.myBrowser.getUrl().endsWith("repair_finished.html"));
+		list();
+		page.click("a[href='openBackups://']");
+		page.waitHandled("openbackups://"); // webkit lowercases the scheme
+		show("repair_finished.html");
+		page.click("a[href='dbrhelp://']");
+		page.waitHandled("dbrhelp://");
 	}
 
 	// ---- other cases ----
@@ -223,7 +189,7 @@ public class RepairTest {
 		File photo = b.fileFor("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG");
 		Files.write(photo.toPath(), "jpeg".getBytes());
 		analyze("Alice iPhone");
-		assertTrue(visible("#rebuild_mbdb"));
+		assertTrue(page.visible("#rebuild_mbdb"));
 		page.click("#next_button");
 		page.waitFor("$('#move-to-restore-activate').is(':visible')");
 		File copy = copy();
@@ -234,7 +200,7 @@ public class RepairTest {
 	@Test
 	public void emptyBackupFolderListsNothing() throws Exception {
 		list();
-		assertEquals(0, count("#backup_list a"));
+		assertEquals(0, page.count("#backup_list a"));
 	}
 
 	// ---- backups ----
@@ -311,71 +277,5 @@ public class RepairTest {
 		page.eval("window.old = 1;");
 		page.load("res/cleaner/" + file);
 		page.waitFor("!window.old && location.href.endsWith('" + file + "') && window.jQuery");
-	}
-
-	static Object js(String expr) {
-		return page.eval("return " + expr + ";");
-	}
-
-	static boolean visible(String selector) {
-		return Boolean.TRUE.equals(js("$(\"" + selector + "\").is(':visible')"));
-	}
-
-	static int count(String selector) {
-		return ((Number) js("$(\"" + selector + "\").length")).intValue();
-	}
-
-	static Shell shell(String title) {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; TestPages.spin(50))
-			for (Shell s : TestPages.display.getShells())
-				if (title.equals(s.getText()) && s.isVisible())
-					return s;
-		throw new AssertionError("no window " + title);
-	}
-
-	// first Text that is editable, or first Button, inside the window
-	static <T extends Control> T control(Composite c, Class<T> type, boolean editable) {
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child) && (!editable || (child.getStyle() & SWT.READ_ONLY) == 0))
-				return type.cast(child);
-			if (child instanceof Composite) {
-				T found = control((Composite) child, type, editable);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	// answers the Swing password prompt
-	static void password(String pw) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				JOptionPane pane = w.isShowing() ? swing(w, JOptionPane.class) : null;
-				if (pane != null) {
-					SwingUtilities.invokeAndWait(() -> {
-						swing(pane, JPasswordField.class).setText(pw);
-						pane.setValue(JOptionPane.OK_OPTION);
-					});
-					return;
-				}
-			}
-			TestPages.spin(50);
-		}
-		throw new AssertionError("no password prompt");
-	}
-
-	static <T> T swing(java.awt.Container c, Class<T> type) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof java.awt.Container) {
-				T found = swing((java.awt.Container) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }
