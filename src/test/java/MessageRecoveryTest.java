@@ -3,19 +3,24 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 
 /** TEXTMESSAGE: deleted messages carved out of the saved copies of sms.db, deleted attachments found in the backups */
-public class MessageRecoveryTest {
+public class MessageRecoveryTest extends TestSplitterApp {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static PDB pdb;
@@ -47,25 +52,14 @@ public class MessageRecoveryTest {
 		b1.addMessages(work, "jpeg bytes".getBytes(), new String[] {BOB, "Nothing to hide", "400000000", "0", "IMG_0009.JPG"});
 		b1.write();
 
-		pdb = new PDB();
-		new BackupLoader(null).loadBackups(pdb);
+		display = Display.getDefault();
+		Main.icons = Main.getIcons(display);
+		start(new Splitter(display), pdb = new PDB());
 	}
 
-	static Display display;
-
-	/** loads the page in the program's Browser, waits until ready is true there, and returns what script gives */
-	static Object inBrowser(File page, String ready, String script) {
-		if (display == null) display = new Display();
-		Browser b = Splitter.getBrowser(new Shell(display));
-		b.setUrl(page.toURI().toString());
-		long end = System.currentTimeMillis() + 30000;
-		while (!Boolean.TRUE.equals(b.evaluate("try { return document.readyState == 'complete' && " + ready + "; } catch (e) { return false; }"))
-				&& System.currentTimeMillis() < end)
-			if (!display.readAndDispatch()) {
-				display.timerExec(20, () -> {});
-				display.sleep();
-			}
-		return b.evaluate("return " + script + ";");
+	/** chooses entry i of the toolbar's Recover menu */
+	static void recover(int i) {
+		window.recoverMenu.getItem(i).notifyListeners(SWT.Selection, new Event());
 	}
 
 	static String did(String udid) {
@@ -74,8 +68,44 @@ public class MessageRecoveryTest {
 		return null;
 	}
 
+	/** Recover Deleted Messages shows them in the Browser, or in the old window, which copies them; Recover Deleted Attachments */
 	@Test
-	public void deletedMessagesListedWithContactAndDateInTrialForm() throws Exception {
+	public void recoverFromTheWindow() throws Exception {
+		select(window.myBackupsList, 0);
+		welcome();
+		recover(0);
+		assertNotNull(shell("Recovering"));
+		String page = waitFor(() -> shell("Recovering") == null && shown().contains("Alice Smith") ? shown() : null);
+		assertTrue(page, page.contains("Alice Smith (" + ALICE + ")") && page.contains("Bring ... To see the rest of this message"));
+		assertTrue(page.contains("IMG_0003.JPG")); // a fragment: the deleted attachment row
+
+		Main.preferences(display, window);
+		MenuItem old = window.prefsMenu.getItem(1);
+		assertEquals("Use Old Recovery Window", old.getText());
+		old.setSelection(true);
+		old.notifyListeners(SWT.Selection, new Event());
+		window.prefsMenu.setVisible(false);
+		recover(0);
+		Shell w = waitFor(() -> shell("Recovered Deleted Messages")); // no more pumping until it is closed: it queued its own event loop
+		press(w, "Select All");
+		press(w, "Copy Checked to Clipboard");
+		String copied = (String) new Clipboard(display).getContents(TextTransfer.getInstance());
+		TableItem[] rows = find(w, Table.class).get(0).getItems();
+		assertEquals(2, rows.length);
+		for (TableItem row : rows) {
+			assertTrue(row.getText(0), page.contains(row.getText(0)) && page.contains(row.getText(2)) && page.contains(row.getText(3).substring(0, 10)));
+			assertTrue(copied, copied.contains(row.getText(0) + "," + row.getText(1) + "," + row.getText(2) + "," + row.getText(3)));
+		}
+		shell("Recovered Messages Copied").close();
+		w.close();
+
+		recover(1);
+		waitFor(() -> "1 IMG_0003.JPG".equals(browser.evaluate("return window.allImages ? $('#num_recovered').text() + ' ' + $('#images p').first().text() : null;")));
+		assertTrue(browser.getText().contains(a1.fileFor("MediaDomain", "Library/SMS/Attachments/00/00/IMG_0003.JPG").getName()));
+	}
+
+	@Test
+	public void deletedMessagesCarvedWithSenderDateAndDirection() throws Exception {
 		String did = did("UDID-A");
 		ArrayList[] lists = pdb.getLostMessagesForDevice(did, progress, false);
 		ArrayList<PDB.RecoveredMessage> msgs = lists[0];
@@ -91,21 +121,6 @@ public class MessageRecoveryTest {
 		assertTrue(received.incoming);
 		assertEquals(400000200L, received.realDate); // iOS 11+ nanoseconds
 		assertFalse(received.inMainLog);
-
-		File page = DeletedMessages.getHTMLForRecovery(msgs, lists[1], did, "UDID-A");
-		assertFalse(new String(Files.readAllBytes(page.toPath()), "UTF-16").contains("blue folder"));
-		String table = (String) inBrowser(page, "$('.dataTables_info').length == 2", "$('#example').text()"); // its scripts are local
-		assertTrue(table.contains("Alice Smith (" + ALICE + ")"));
-		assertTrue(table.contains("Bring ... To see the rest of this message"));
-	}
-
-	@Test
-	public void attachmentAnOlderBackupHoldsAndNoMessageReferencesIsShown() throws Exception {
-		File page = Splitter.recoveredAttachmentsPage("UDID-A");
-		String html = new String(Files.readAllBytes(page.toPath()), "UTF-8");
-		assertTrue(html.contains("name: \"IMG_0003.JPG\""));
-		assertTrue(html.contains(a1.fileFor("MediaDomain", "Library/SMS/Attachments/00/00/IMG_0003.JPG").getName()));
-		assertEquals("1 IMG_0003.JPG", inBrowser(page, "window.allImages != null", "$('#num_recovered').text() + ' ' + $('#images p').first().text()"));
 	}
 
 	@Test

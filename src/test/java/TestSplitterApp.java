@@ -1,9 +1,12 @@
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -26,6 +29,8 @@ public class TestSplitterApp {
 	static void start(final Splitter w, final PDB pdb) throws Exception {
 		window = w;
 		browser = w.myBrowser;
+		opens.createNewFile();
+		opens.deleteOnExit();
 		LoadingDialog loading = new LoadingDialog(display);
 		loading.show();
 		final BackupLoader loader = new BackupLoader(loading);
@@ -55,7 +60,7 @@ public class TestSplitterApp {
 			if (t != null && !Boolean.FALSE.equals(t)) return t;
 			if (!display.readAndDispatch()) Thread.sleep(10);
 		}
-		throw new AssertionError("timed out; shown: " + shown() + " shells: " + java.util.Arrays.toString(display.getShells()));
+		throw new AssertionError("timed out; url: " + browser.getUrl() + " shown: " + shown() + " shells: " + java.util.Arrays.toString(display.getShells()));
 	}
 
 	/** selects the rows, as a click does */
@@ -75,9 +80,11 @@ public class TestSplitterApp {
 		});
 	}
 
-	/** waits for the welcome page (the start screen) to be shown */
+	/** waits for the welcome page (the start screen) to be shown, after the requests for it that are still queued */
 	static void welcome() throws Exception {
-		waitFor(() -> browser.getUrl().startsWith(Util.getWelcomeURLPrefix()) && !shown().isEmpty());
+		while (display.readAndDispatch());
+		waitFor(() -> browser.getUrl().startsWith(Util.getWelcomeURLPrefix()) && !shown().isEmpty()
+				&& Boolean.TRUE.equals(browser.evaluate("return document.readyState == 'complete' && location.protocol != 'file:';"))); // not the last page
 	}
 
 	/** the text the Browser shows */
@@ -94,6 +101,24 @@ public class TestSplitterApp {
 					return;
 				}
 		fail("no toolbar item " + text);
+	}
+
+	/** presses the first button of s with that text */
+	static void press(Shell s, String text) {
+		for (Button b : find(s, Button.class))
+			if (text.equals(b.getText())) {
+				b.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		fail("no button " + text);
+	}
+
+	/** where the rundll32 stand-in (stubs/bin) notes what this JVM asks it to open, once start() has made the file */
+	static final File opens = new File(System.getenv().getOrDefault("TMPDIR", "/tmp"), "rundll32-" + ProcessHandle.current().pid() + ".log");
+
+	/** waits until the system has been asked to open something containing target */
+	static void opened(String target) throws Exception {
+		waitFor(() -> new String(Files.readAllBytes(opens.toPath()), "UTF-8").contains(target));
 	}
 
 	static Shell shell(String title) {

@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.vafada.swtcalendar.SWTCalendar;
 import org.vafada.swtcalendar.SWTDayChooser;
 
-/** The TEXTMESSAGE window on a made-up backup: Alice (with a photo), Bob, Carol (25 messages) and Dave. */
+/** The TEXTMESSAGE window on made-up backups: Alice (with a photo), Bob, Carol (25 messages) and Dave; an older phone with Bob and +15550100005. */
 public class TextMessageWindowTest extends TestSplitterApp {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -49,6 +49,10 @@ public class TextMessageWindowTest extends TestSplitterApp {
 		b.addMessages(work, jpeg.toByteArray(), msgs.toArray(new String[0][]));
 		b.addAddressBook(work, new String[] { "Alice", "Smith", "+1 (555) 010-0001" }, new String[] { "Bob", "Jones", "bob@example.com" });
 		b.write();
+		TestBackups old = new TestBackups(TestBackups.backupRoot(home), "b2", "udid-2", "Old Phone", "7.1", TestBackups.date(2013, 6, 1));
+		old.addMessages(work, null, new String[] { "bob@example.com", "Old times", "380000100", "0", null },
+				new String[] { "+15550100005", "Vintage note", "380000000", "0", null });
+		old.write();
 
 		display = Display.getDefault();
 		Main.icons = Main.getIcons(display);
@@ -64,6 +68,7 @@ public class TextMessageWindowTest extends TestSplitterApp {
 	public void devicesNewestFirstAndConversationsWithNames() throws Exception {
 		String device = window.myBackupsList.getItem(0).getText();
 		assertTrue(device, device.startsWith("Test Phone\niPhone 6, iOS 8.1\nLast Backup: "));
+		assertTrue(window.myBackupsList.getItem(1).getText().startsWith("Old Phone\n"));
 		select(window.myBackupsList, 0);
 		welcome();
 		assertTrue(window.myNamesList.getItem(0).getText().startsWith("Alice Smith"));
@@ -83,11 +88,15 @@ public class TextMessageWindowTest extends TestSplitterApp {
 		assertTrue(browser.getText().contains("/res/" + window.IN_BUBBLE));
 		String thumb = (String) browser.evaluate("return document.querySelector('#m3 img').getAttribute('src');");
 		assertTrue(thumb, thumb.contains("zdmthumb") && new File(thumb.replace("file://", "")).exists());
+		String photo = (String) browser.evaluate("return document.querySelector('#m3 a').getAttribute('href');");
+		browser.execute("document.querySelector('#m3 a').click();"); // display://: the photo opened by the system
+		opened(photo.substring(photo.lastIndexOf('/')));
 
 		press("Sort");
 		text = waitFor(() -> shown().indexOf("Hi Alice") > shown().indexOf("Look at this") ? shown() : null);
 		assertTrue(text.indexOf("Hello there") > text.indexOf("Hi Alice"));
 		press("Sort");
+		waitFor(() -> shell("Loading") == null);
 	}
 
 	@Test
@@ -105,10 +114,12 @@ public class TextMessageWindowTest extends TestSplitterApp {
 		press("Export");
 		waitFor(() -> shell("Export Complete")).close();
 		String page = new String(Files.readAllBytes(new File(out, "Alice Smith (+15550100001).html").toPath()), "UTF-8");
-		assertTrue(page.contains("Hello there") && page.contains("Attachments/blue_v.png"));
+		assertTrue(page.contains("Hello there") && page.contains("Attachments/" + window.IN_BUBBLE));
 		File[] copies = new File(out, "Attachments").listFiles();
 		assertEquals(2, copies.length);
-		assertTrue(page.contains("Attachments/" + (copies[0].getName().equals("blue_v.png") ? copies[1] : copies[0]).getName()));
+		assertTrue(page.contains("Attachments/" + (copies[0].getName().equals(window.IN_BUBBLE) ? copies[1] : copies[0]).getName()));
+		browser.execute("location.href = 'export://';");
+		waitFor(() -> shell("Export Complete")).close();
 	}
 
 	@Test
@@ -121,22 +132,26 @@ public class TextMessageWindowTest extends TestSplitterApp {
 		assertTrue(window.openSearches.get(0).getNeedsRefresh());
 		shell("Search Messages").close();
 
-		select(window.myNamesList, 3);
+		open(3, "Bye"); // loaded first: a Delete pressed while it loads would meet its worker in PDB
 		press("Delete");
 		assertEquals(3, window.myNamesList.getItemCount());
 	}
 
+	/** the hit is on the other phone, whose second conversation is not the one in the same row for this phone */
 	@Test
 	public void searchTextAndOpenHit() throws Exception {
+		open(1, "Lunch");
 		press("Search");
 		Shell dialog = waitFor(() -> shell("Search Messages"));
 		Text text = find(dialog, Text.class).get(0);
-		text.setText("Lunch");
+		text.setText("Vintage");
 		text.notifyListeners(SWT.DefaultSelection, new Event());
 		Browser results = find(dialog, Browser.class).get(0);
-		waitFor(() -> results.getText().contains("Lunch tomorrow?") && results.getText().contains("Bob Jones"));
+		waitFor(() -> results.getText().contains("Vintage note"));
 		results.execute("document.querySelector('a').click();");
-		waitFor(() -> shown().startsWith("Messages with Bob Jones"));
+		String page = waitFor(() -> shell("Loading") == null && (shown().contains("Vintage") || shown().contains("Old times")) ? shown() : null);
+		assertTrue(page, page.startsWith("Messages with +15550100005"));
+		assertEquals(1, window.myBackupsList.getSelectionIndex());
 		assertEquals(1, window.myNamesList.getSelectionIndex());
 		dialog.close();
 	}
@@ -178,6 +193,7 @@ public class TextMessageWindowTest extends TestSplitterApp {
 	@Test
 	public void helpAndUpdateButtons() throws Exception {
 		press("Help");
+		opened("vendor.example/support.html");
 		press("Check for Updates");
 		waitFor(() -> shell("No Update")).close();
 	}
