@@ -34,7 +34,7 @@ public class TestScavengerApp {
 	public static Table backups, summaries;
 	public static Tree tree;
 	public static Browser browser;
-	private static String lastPage = "";
+	private static final java.util.HashSet<String> shownPages = new java.util.HashSet<String>();
 
 	/** call first: the product and a temporary home whose default backup folder is returned */
 	public static File setUp(String kind) throws Exception {
@@ -159,10 +159,10 @@ public class TestScavengerApp {
 		select(summaries, summaryTitles().indexOf(title));
 	}
 
-	/** the next summary page the browser shows */
+	/** the next summary page the browser shows (each is a new file; the browser may still report an older one) */
 	public static String page() throws Exception {
-		String url = waitFor(() -> browser.getUrl().startsWith("file:") && !browser.getUrl().equals(lastPage) ? browser.getUrl() : null);
-		lastPage = url;
+		String url = waitFor(() -> browser.getUrl().startsWith("file:") && !shownPages.contains(browser.getUrl()) ? browser.getUrl() : null);
+		shownPages.add(url);
 		return new String(Files.readAllBytes(new File(new URI(url)).toPath()), "UTF-8");
 	}
 
