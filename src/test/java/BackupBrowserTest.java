@@ -217,20 +217,23 @@ public class BackupBrowserTest extends TestScavengerApp {
 	public void customBackupLocationIsReadAtTheNextStart() throws Exception {
 		File custom = new File(data, "custom");
 		Preferences.setPreferenceItem("cbchoicestart", custom.getPath());
+		org.eclipse.swt.graphics.Rectangle r = ui(() -> window.getBounds());
 		display.asyncExec(() -> {
 			for (ToolItem t : find(window, ToolBar.class).get(0).getItems())
 				if (t.getText().equals("Custom Backup Location")) t.notifyListeners(SWT.Selection, new Event());
 		});
-		// the GTK folder dialog is native, with no SWT widgets to drive: Enter, sent to the focused window, chooses its folder
+		// the GTK folder dialog is native, with no SWT widgets to drive: Enter chooses its folder. With no window
+		// manager the keys go to the window under the pointer, the dialog over the main window's middle. While the
+		// dialog runs, the UI thread is not asked anything: the preference shows when it has closed.
 		java.awt.Robot robot = new java.awt.Robot();
-		Shell saved;
-		Thread.sleep(1000);
-		for (int i = 0; (saved = ui(() -> shell("Backup Location Saved"))) == null && i < 20; i++) {
+		robot.mouseMove(r.x + r.width / 2, r.y + r.height / 2);
+		for (int i = 0; Preferences.getPreferenceItem("cbLocations", null) == null && i < 60; i++) {
+			Thread.sleep(1000);
 			robot.keyPress(java.awt.event.KeyEvent.VK_ENTER);
 			robot.keyRelease(java.awt.event.KeyEvent.VK_ENTER);
-			Thread.sleep(1000);
 		}
-		assertNotNull("the folder dialog did not take Enter within 20 s (no keyboard focus?)", saved);
+		assertNotNull("the folder dialog did not take Enter within 60 s", Preferences.getPreferenceItem("cbLocations", null));
+		Shell saved = dialog("Backup Location Saved");
 		press(saved, "Ok");
 		assertEquals(Arrays.asList(custom.getPath()), Preferences.getPreferenceItem("cbLocations", null));
 
