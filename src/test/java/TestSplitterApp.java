@@ -8,7 +8,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -127,13 +126,7 @@ public class TestSplitterApp {
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
 	static <T> java.util.ArrayList<T> find(Composite c, Class<T> type) {
-		java.util.ArrayList<T> found = new java.util.ArrayList<T>();
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child)) found.add((T) child);
-			if (child instanceof Composite) found.addAll(find((Composite) child, type));
-		}
-		return found;
+		return TestScavengerApp.find(c, type);
 	}
 }
