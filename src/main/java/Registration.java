@@ -395,7 +395,7 @@ public class Registration {
         codeText.setLayoutData(gridData);
         codeText.setText("");
 
-        Composite buttonGroup = new Composite(codeWindow, SWT.CENTER);
+        Composite buttonGroup = new Composite(codeWindow, SWT.NONE);
         gridLayout = new GridLayout();
         gridLayout.numColumns = 3;
         buttonGroup.setLayout(gridLayout);

@@ -352,6 +352,7 @@ public class ScavengerUI extends Splitter {
 				
 				TableItem item = (TableItem) event.item;
 				int index = mySummaryList.indexOf(item);
+				if (index < 0) return; // a row asked for while the list is cleared
 				mapSummaryToTableItem(item, index, (Long)backup[0].getData());
 			}
 		}, false);
@@ -387,6 +388,7 @@ public class ScavengerUI extends Splitter {
 		    	  } else if (event.location.startsWith("export")) {
 		    		  saveIt.handleEvent(null);
 		    	  } else if (event.location.startsWith("vmemo") || event.location.startsWith("galry")) {
+		    		  event.doit = false;
 		    		  try {
 			    		  TableItem[] backup = myBackupsList.getSelection();
 			    		  if (backup.length == 1) {

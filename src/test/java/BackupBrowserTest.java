@@ -141,13 +141,24 @@ public class BackupBrowserTest extends TestScavengerApp {
 		String gallery = page();
 		assertTrue(gallery.contains("galry://CameraRollDomain/Media%2FDCIM%2F100APPLE%2FIMG_0004.PNG"));
 		assertTrue(gallery.contains("galry://trial"));
-		// the page asks the program for each thumbnail
-		waitFor(() -> browser.evaluate("var i = document.images[0]; return i.src.indexOf('/thumb') > 0 && i.complete && i.naturalWidth > 0;"));
+		// the page asks the program for each thumbnail (once the browser shows the gallery, not the page before it)
+		waitFor(() -> browser.evaluate("var i = document.images[0]; return document.querySelector('a[href=\"galry://trial\"]') != null"
+				+ " && i.src.indexOf('/thumb') > 0 && i.complete && i.naturalWidth > 0;"));
+		// a picture is opened by the system, and the gallery stays
+		TestSplitterApp.opens.createNewFile();
+		String url = ui(() -> browser.getUrl());
+		ui(() -> browser.execute("document.querySelector('a[href*=\"IMG_0004\"]').click();"));
+		waitFor(() -> new String(Files.readAllBytes(TestSplitterApp.opens.toPath())).contains("IMG_0004"));
+		assertEquals(url, ui(() -> browser.getUrl()));
 	}
 
 	@Test
 	public void callHistoryWithoutAContactsDatabaseListsTheNumbers() throws Exception {
-		selectBackup("Older Phone");
+		selectBackup("Full Phone");
+		click(summaries, summaryTitles().indexOf("Notes (iOS8.1)")); // still selected when the next backup is clicked
+		page();
+		click(backups, 3);
+		waitFor(() -> summaryTitles().size() == 4);
 		assertEquals(Arrays.asList("Call History", "All Files", "Photo App Files", "IMEI and Serial Number"), summaryTitles());
 		selectSummary("Call History");
 		assertTrue(page().contains("+15550107777"));
@@ -269,12 +280,15 @@ public class BackupBrowserTest extends TestScavengerApp {
 		selectBackup("Full Phone");
 		selectSummary("Contacts");
 		page();
-		ui(() -> browser.execute("document.querySelector('a[href^=\"upgrade://\"]').click();"));
+		waitFor(() -> browser.evaluate("var a = document.querySelector('a[href^=\"upgrade://\"]'); if (a) a.click(); return !!a;")); // once the page is shown
 		Shell licence = dialog("Unlock the Full Decipher Backup Browser!");
-		ui(() -> { find(licence, Text.class).get(1).setText("BB-0000-1111"); return null; });
-		press(licence, "Register");
+		click(licence, "Register"); // no code
 		press(dialog("Invalid Code"), "Ok");
-		press(licence, "Cancel");
+		ui(() -> { find(licence, Text.class).get(1).setText("BB-0000-1111"); return null; });
+		click(licence, "Register");
+		press(dialog("Invalid Code"), "Ok");
+		click(licence, "Cancel");
+		waitFor(() -> licence.isDisposed());
 	}
 
 	static ScavengerHTMLSummary summary(String title) {

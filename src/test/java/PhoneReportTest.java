@@ -12,7 +12,6 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -156,7 +155,7 @@ public class PhoneReportTest {
 
 	/** the register link opens the licence-code dialog, which refuses a code; licmgmt is handled, not loaded */
 	@Test
-	public void registrationRefusesCode() {
+	public void registrationRefusesCode() throws Exception {
 		analysed();
 		pages.load("res/report/activate.html");
 		pages.waitFor("location.href.endsWith('activate.html') && $('#need_code').is(':visible')");
@@ -165,7 +164,7 @@ public class PhoneReportTest {
 		pages.click("#activate_button");
 		Shell dialog = TestPages.shell("Unlock the Full Decipher Phone Cleaner!");
 		TestPages.control(dialog, Text.class, true).setText("ABCD-EFGH-1234");
-		TestPages.control(dialog, Button.class, false).notifyListeners(SWT.Selection, null);
+		TestScavengerApp.click(TestPages.control(dialog, Button.class, false)); // Register, as a user clicks it
 		TestPages.shell("Invalid Code").close();
 		dialog.close();
 	}

@@ -13,9 +13,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
@@ -110,7 +108,7 @@ public class RepairTest {
 		page.click("#activate_button");
 		Shell dialog = TestPages.shell("Unlock the Full Decipher Backup Repair!");
 		TestPages.control(dialog, Text.class, true).setText("AAAA-BBBB-CCCC");
-		TestPages.control(dialog, Button.class, false).notifyListeners(SWT.Selection, new Event());
+		TestScavengerApp.click(TestPages.control(dialog, Button.class, false)); // Register, as a user clicks it
 		TestPages.shell("Invalid Code");
 		for (Shell s : TestPages.display.getShells())
 			if (s != page.ui.getShell())

@@ -14,6 +14,7 @@ import javax.swing.SwingUtilities;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -124,6 +125,45 @@ public class TestScavengerApp {
 				if (b.getText().trim().equals(text)) b.notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
+	}
+
+	/** clicks the visible button of s whose text, trimmed, is given */
+	public static void click(Shell s, String text) throws Exception {
+		click(waitFor(() -> {
+			for (Button b : find(s, Button.class))
+				if (b.isVisible() && b.getText().trim().equals(text)) return b;
+			return null;
+		}));
+	}
+
+	/** clicks row i of the table */
+	public static void click(Table t, int i) throws Exception {
+		click(t, ui(() -> {
+			org.eclipse.swt.graphics.Rectangle r = t.getItem(i).getBounds();
+			return t.toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		}));
+	}
+
+	/** clicks the middle of the control; from any thread */
+	public static void click(Control c) throws Exception {
+		Point[] p = new Point[1];
+		c.getDisplay().syncExec(() -> p[0] = c.toDisplay(c.getSize().x / 2, c.getSize().y / 2));
+		click(c, p[0]);
+	}
+
+	/** clicks there with the pointer, as a user does, once the system has the pointer on c: only what is drawn there gets it */
+	static void click(Control c, Point p) throws Exception {
+		java.awt.Robot robot = new java.awt.Robot();
+		robot.mouseMove(p.x, p.y);
+		Display d = c.getDisplay();
+		boolean[] on = new boolean[1];
+		for (int i = 0; i < 300 && !on[0]; i++) {
+			if (Display.getCurrent() == d) TestPages.spin(100); else Thread.sleep(100);
+			d.syncExec(() -> on[0] = d.getCursorControl() == c);
+		}
+		if (!on[0]) fail("the pointer is not on " + c);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
 	}
 
 	/** selects row i of the table, as a click does */

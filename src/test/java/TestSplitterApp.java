@@ -115,9 +115,9 @@ public class TestSplitterApp {
 	/** where the rundll32 stand-in (stubs/bin) notes what this JVM asks it to open, once start() has made the file */
 	static final File opens = new File(System.getenv().getOrDefault("TMPDIR", "/tmp"), "rundll32-" + ProcessHandle.current().pid() + ".log");
 
-	/** waits until the system has been asked to open something containing target */
+	/** waits until the system has been asked to open target, whole */
 	static void opened(String target) throws Exception {
-		waitFor(() -> new String(Files.readAllBytes(opens.toPath()), "UTF-8").contains(target));
+		waitFor(() -> Files.readAllLines(opens.toPath()).contains(target));
 	}
 
 	static Shell shell(String title) {

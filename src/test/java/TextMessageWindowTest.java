@@ -88,9 +88,9 @@ public class TextMessageWindowTest extends TestSplitterApp {
 		assertTrue(browser.getText().contains("/res/" + window.IN_BUBBLE));
 		String thumb = (String) browser.evaluate("return document.querySelector('#m3 img').getAttribute('src');");
 		assertTrue(thumb, thumb.contains("zdmthumb") && new File(thumb.replace("file://", "")).exists());
-		String photo = (String) browser.evaluate("return document.querySelector('#m3 a').getAttribute('href');");
+		String photo = (String) browser.evaluate("return document.querySelector('#m3 a').href;");
 		browser.execute("document.querySelector('#m3 a').click();"); // display://: the photo opened by the system
-		opened(photo.substring(photo.lastIndexOf('/')));
+		opened(new java.net.URI(photo).getPath());
 
 		press("Sort");
 		text = waitFor(() -> shown().indexOf("Hi Alice") > shown().indexOf("Look at this") ? shown() : null);
@@ -193,7 +193,7 @@ public class TextMessageWindowTest extends TestSplitterApp {
 	@Test
 	public void helpAndUpdateButtons() throws Exception {
 		press("Help");
-		opened("vendor.example/support.html");
+		opened("http://vendor.example/support.html"); // without the quotes it was sent in
 		press("Check for Updates");
 		waitFor(() -> shell("No Update")).close();
 	}

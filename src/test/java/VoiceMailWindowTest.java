@@ -58,9 +58,9 @@ public class VoiceMailWindowTest extends TestSplitterApp {
 		assertTrue(text.contains("1 Minutes, 05 Seconds") && !text.contains("0 Minutes, 05 Seconds")); // the oldest only
 		assertTrue(browser.getText().contains("upgrade://UDID-1"));
 		assertTrue(browser.getText().contains("/res/" + window.IN_BUBBLE));
-		String url = browser.getUrl(), audio = (String) browser.evaluate("return document.querySelector('a[href^=display]').getAttribute('href');");
+		String url = browser.getUrl(), audio = (String) browser.evaluate("return document.querySelector('a[href^=display]').href;");
 		browser.execute("document.querySelector('a[href^=display]').click();");
-		opened(audio.substring(audio.lastIndexOf('/'))); // played by the system
+		opened(new java.net.URI(audio).getPath()); // played by the system, the path whole though it holds spaces
 		assertEquals(url, browser.getUrl());
 	}
 
