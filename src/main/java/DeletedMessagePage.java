@@ -228,13 +228,13 @@ public class DeletedMessagePage {
                          "                           // export only what is visible right now (filters & paginationapplied)\n" +
                          "                           $('#export_visible').click(function(event) {\n" +
                          "                                                      event.preventDefault();\n" +
-                         "                                                      table2csv(oTable, 'visible', 'table.display');\n" +
+                         "                                                      table2csv(oTable, 'visible', 'table#example');\n" +
                          "                                                      });\n" +
                          "                           \n" +
                          "                           // export all table data\n" +
                          "                           $('#export_all').click(function(event) {\n" +
                          "                                                  event.preventDefault();\n" +
-                         "                                                  table2csv(oTable, 'full', 'table.display');\n" +
+                         "                                                  table2csv(oTable, 'full', 'table#example');\n" +
                          "                                                  });\n" +
                          "                           \n" +
                          "                           setup_message_table();\n" +

@@ -1481,16 +1481,16 @@ public class PDB implements BackupFileFilter {
 	
 	public static long normalizedTimestamp(long date){
 		// small values are seconds since 2001; convert them to unix seconds.
-		if(date < 473410800){
+		if(date < 978307200){
 			return date + 978307200;
 		}
 		return date;
 	}
 	
 	public static void setDate(Message m, long date){
-		// values below 473410800L are taken as seconds since 2001 (Apple epoch),
+		// values below 978307200L are taken as seconds since 2001 (Apple epoch),
 		// larger ones as unix seconds.
-		if(date < 473410800L){
+		if(date < 978307200L){
 			m.date = new Date((date + 978307200L) * 1000L);
 			if(m instanceof RecoveredMessage){
 				((RecoveredMessage)m).realDate = date;

@@ -122,12 +122,13 @@ public class PDBVM extends PDB
                 key.contains("AddressBook.sqlitedb") ||
                 key.contains("AddressBookImages.sqlitedb"))
             {
-                if (key.endsWith("voicemail.db"))
+                if (key.endsWith("voicemail.db") || key.endsWith("voicemail.db-wal"))
                 {
                     /* Decrypt the voicemail db into a temp file and process from there */
                     try
                     {
-                        File newFile = File.createTempFile("voicemail", ".db");
+                        boolean wal = key.endsWith("-wal"); // beside the temp copy, where its connection reads it
+                        File newFile = wal ? new File(map.get("vm.db") + "-wal") : File.createTempFile("voicemail", ".db");
                         newFile.deleteOnExit();
                         String newFilePath = newFile.getAbsolutePath();
                         
@@ -142,7 +143,7 @@ public class PDBVM extends PDB
                         vmDBDecoder.close();
 
                         file = newFilePath;
-                        key = "vm.db";
+                        key = wal ? "vm.db-wal" : "vm.db";
                         
                         map.put(key, newFilePath);
                     }

@@ -422,7 +422,7 @@ public abstract class Report {
 	
 	public static long normalizedTimestamp(long date)
 	{
-		if(date <  473410800)
+		if(date <  978307200)
 			return date + 978307200; //converts from Apple's 2001-01-01 reference date to unix time
 		
 		return date;

@@ -131,6 +131,7 @@ public class ReportDeviceSpace  extends Report{
 	private ArrayList<SpaceEntry> getTotals(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
 		ArrayList<SpaceEntry> retVal = new ArrayList<SpaceEntry>();
 		long space=0;
+		totalSpaceAccounted = 0;
 
 
 		space = bundleInfo.getDiskUsageFactoryFor("TotalSystemCapacity");

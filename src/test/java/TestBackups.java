@@ -204,19 +204,28 @@ public class TestBackups {
 				add("MediaDomain", "Library/SMS/Attachments/00/00/" + m[4], attachment);
 			}
 		}
-		String name = "sms" + dir.getName() + ".db";
-		if (inWal == 0) {
-			add("HomeDomain", "Library/SMS/sms.db", sqlite(tmpDir, name, sql.toArray(new String[0])));
+		addDatabase(tmpDir, "Library/SMS/sms.db", "sms" + dir.getName() + ".db", sql, inWal == 0 ? sql.size() : wal);
+	}
+
+	/** adds the database made from sql at the HomeDomain path; the statements from walStart on are only in its -wal file */
+	private void addDatabase(File tmpDir, String path, String name, ArrayList<String> sql, int walStart) throws Exception {
+		if (walStart == sql.size()) {
+			add("HomeDomain", path, sqlite(tmpDir, name, sql.toArray(new String[0])));
 			return;
 		}
-		File[] db = sqliteWithWal(tmpDir, name, sql.subList(0, wal).toArray(new String[0]), sql.subList(wal, sql.size()).toArray(new String[0]));
-		add("HomeDomain", "Library/SMS/sms.db", db[0]);
-		add("HomeDomain", "Library/SMS/sms.db-wal", db[1]);
+		File[] db = sqliteWithWal(tmpDir, name, sql.subList(0, walStart).toArray(new String[0]), sql.subList(walStart, sql.size()).toArray(new String[0]));
+		add("HomeDomain", path, db[0]);
+		add("HomeDomain", path + "-wal", db[1]);
 	}
 
 	/** adds Library/Voicemail/voicemail.db and one N.amr per voicemail {sender or null, unix seconds, duration[, callback number]},
 	 *  with the given audio */
 	public void addVoicemails(File tmpDir, byte[] audio, String[]... vms) throws Exception {
+		addVoicemails(tmpDir, audio, 0, vms);
+	}
+
+	/** the same, with the last inWal voicemails only in voicemail.db-wal */
+	public void addVoicemails(File tmpDir, byte[] audio, int inWal, String[]... vms) throws Exception {
 		ArrayList<String> sql = new ArrayList<String>();
 		sql.add("CREATE TABLE voicemail (ROWID INTEGER PRIMARY KEY, sender TEXT, callback_num TEXT, date INTEGER, duration INTEGER)");
 		for (int i = 0; i < vms.length; i++) {
@@ -224,7 +233,7 @@ public class TestBackups {
 			sql.add("INSERT INTO voicemail VALUES (" + (i + 1) + ", " + quote(v[0]) + ", " + quote(v.length > 3 ? v[3] : null) + ", " + v[1] + ", " + v[2] + ")");
 			add("HomeDomain", "Library/Voicemail/" + (i + 1) + ".amr", audio);
 		}
-		add("HomeDomain", "Library/Voicemail/voicemail.db", sqlite(tmpDir, "vm" + dir.getName() + ".db", sql.toArray(new String[0])));
+		addDatabase(tmpDir, "Library/Voicemail/voicemail.db", "vm" + dir.getName() + ".db", sql, sql.size() - inWal);
 	}
 
 	private static String quote(String s) {

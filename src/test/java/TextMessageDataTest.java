@@ -40,7 +40,7 @@ public class TextMessageDataTest {
 			new String[] {ALICE, "Hi Alice", "400000060", "1", null}, new String[] {ALICE, "\uFFFC", "400000120", "0", "IMG_0001.JPG"},
 			new String[] {"bob@example.com|+15550100002", "Group hello", "400000200000000000", "0", null},
 			new String[] {"bob@example.com|+15550100002", "Group reply", "400000260000000000", "1", null},
-			new String[] {ALICE, "From the log", "400000300", "0", null, "SMS"});
+			new String[] {ALICE, "From the log", "479692800", "0", null, "SMS"});
 		b.addAddressBook(work, new String[] {"Alice", "Smith", "+1 (555) 010-0001"}, new String[] {"Bob", "Jones", "bob@example.com"});
 		b.write();
 
@@ -125,6 +125,7 @@ public class TextMessageDataTest {
 	@Test
 	public void datesInAppleSecondsAndNanosecondsAndGroupChats() throws Exception {
 		assertEquals(apple(400000000), conversation(ALICE).get(0).date);
+		assertEquals(apple(479692800), conversation(ALICE).get(3).date); // 15 Mar 2016, not a Unix time in 1985
 		ArrayList<PDB.Message> group = conversation(GROUP);
 		assertEquals(apple(400000200), group.get(0).date);
 		assertEquals("bob@example.com", group.get(0).chat_sender);

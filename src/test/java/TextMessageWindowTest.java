@@ -74,6 +74,11 @@ public class TextMessageWindowTest extends TestSplitterApp {
 		assertTrue(window.myNamesList.getItem(0).getText().startsWith("Alice Smith"));
 		assertTrue(window.myNamesList.getItem(1).getText().startsWith("Bob Jones"));
 		assertTrue(window.myNamesList.getItem(2).getText().contains("+15550100003"));
+		// a conversation chosen on one device is not chosen on the next, which has fewer
+		select(window.myNamesList, 2);
+		waitFor(() -> shell("Loading") == null && shown().contains("Note 1."));
+		select(window.myBackupsList, 1);
+		assertEquals(0, window.myNamesList.getSelectionCount());
 	}
 
 	@Test

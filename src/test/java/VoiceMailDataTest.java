@@ -35,8 +35,8 @@ public class VoiceMailDataTest {
 		System.setProperty("user.home", home.getAbsolutePath());
 		File work = tmp.newFolder("work");
 		TestBackups b = new TestBackups(TestBackups.backupRoot(home), "vm1", "udid-2", "VM Phone", "7.1", BACKUP);
-		b.addVoicemails(work, amr(), new String[] {"+15550100001", "1370000000", "12"}, new String[] {null, "1375000000", "30", "+15550100009"});
-		b.add("HomeDomain", "Library/Voicemail/voicemail.db-wal", new byte[32]);
+		// the second voicemail is only in voicemail.db-wal
+		b.addVoicemails(work, amr(), 1, new String[] {"+15550100001", "1370000000", "12"}, new String[] {null, "1375000000", "30", "+15550100009"});
 		b.add("HomeDomain", "Library/Voicemail/Greeting.amr", amr());
 		b.addAddressBook(work, new String[] {"Alice", "Smith", "+1 (555) 010-0001"});
 		b.write();

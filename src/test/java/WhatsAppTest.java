@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +36,7 @@ public class WhatsAppTest extends TestScavengerApp {
 				"INSERT INTO ZWAMEDIAITEM VALUES (1, 2, 'Media/15550101111@s.whatsapp.net/a/b/place.jpg')",
 				"INSERT INTO ZWAMESSAGE VALUES (3, 1, 0, 400000120, 'Great, at noon', NULL)",
 				"INSERT INTO ZWAMESSAGE VALUES (4, 1, 0, 400000180, 'Running late', NULL)",
-				"INSERT INTO ZWAMESSAGE VALUES (5, 2, 0, 400000200, 'Climb on Sunday', 1)"));
+				"INSERT INTO ZWAMESSAGE VALUES (5, 2, 0, 476884800, 'Climb on Sunday', 1)"));
 		b.add(WA, "Library/Media/15550101111@s.whatsapp.net/a/b/place.jpg", TestBackups.image("png", 200, 120, 0));
 		groupIcon = b.fileFor(WA, "Library/Media/Profile/group1.thumb");
 		b.add(WA, "Library/Media/Profile/group1.thumb", TestBackups.image("png", 200, 120, 0));
@@ -51,7 +53,8 @@ public class WhatsAppTest extends TestScavengerApp {
 
 		selectSummary("Climbing Club");
 		String group = page();
-		assertTrue(group, group.contains("Received from Bea Bell") && group.contains("Climb on Sunday"));
+		assertTrue(group, group.contains("Received from Bea Bell - " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(1455192000000L)))
+				&& group.contains("Climb on Sunday")); // 11 Feb 2016 in Apple time
 
 		selectSummary("Ann Archer");
 		String chat = page();
