@@ -82,18 +82,18 @@ public class DeletedMessagePage {
                 "                    var total = oTable.fnSettings().fnRecordsTotal()\n" +
                 "                    for(i = 0; i < total; i++) {\n" +
                 "                        var row = oTable.fnGetData(i);\n" +
-                "                        row = strip_tags(row);\n" +
+                "                        row = $.map(row, function(cell) { return '\"' + strip_tags(cell).replace(/\"/g, '\"\"') + '\"'; }).join(',');\n" +
                 "\n" +
                 "                        rows.push(row);\n" +
                 "                    }\n" +
                 "                } else { // visible rows only\n" +
                 "                    $(tableElm+' tbody tr:visible').each(function(index) {\n" +
                 "                                                         var row = oTable.fnGetData(this);\n" +
-                "                                                         row = strip_tags(row);\n" +
+                "                                                         row = $.map(row, function(cell) { return '\"' + strip_tags(cell).replace(/\"/g, '\"\"') + '\"'; }).join(',');\n" +
                 "                                                         rows.push(row);\n" +
                 "                                                         })\n" +
                 "                }\n" +
-                "                csv += rows.join(\",\\n\");\n" +
+                "                csv += rows.join(\"\\n\");\n" +
                 "                \n" +
                 "                // if a csv div is already open, delete it\n" +
                 "                close_alert();\n" +

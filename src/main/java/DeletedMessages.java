@@ -278,14 +278,14 @@ public class DeletedMessages {
 					sb.append("Contact,Sent/Recieved,Date,Message\n");
 				for (int i = 0; i < items.length; i++) {
 					if(items[i].getChecked()){
-						sb.append(items[i].getText(0));
+						sb.append(Util.escapeCSV(items[i].getText(0)));
 						if (!fragments) {
 							sb.append(",");
-							sb.append(items[i].getText(1));
+							sb.append(Util.escapeCSV(items[i].getText(1)));
 							sb.append(",");
-							sb.append(items[i].getText(2));
+							sb.append(Util.escapeCSV(items[i].getText(2)));
 							sb.append(",");
-							sb.append(items[i].getText(3));
+							sb.append(Util.escapeCSV(items[i].getText(3)));
 						}
 						sb.append("\n");
 					}

@@ -504,6 +504,7 @@ public class Main {
         gridData.horizontalSpan = 1;
         gridData.verticalSpan = 2;
         gridData.grabExcessHorizontalSpace = true;
+        gridData.widthHint = 1;
         text.setLayoutData(gridData);
         text.setBackground(theDisplay.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
         text.setEditable(false);

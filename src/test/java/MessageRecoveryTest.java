@@ -3,8 +3,13 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -78,6 +83,13 @@ public class MessageRecoveryTest extends TestSplitterApp {
 		String page = waitFor(() -> shell("Recovering") == null && shown().contains("Alice Smith") ? shown() : null);
 		assertTrue(page, page.contains("Alice Smith (" + ALICE + ")") && page.contains("Bring ... To see the rest of this message"));
 		assertTrue(page.contains("IMG_0003.JPG")); // a fragment: the deleted attachment row
+		for (String export : new String[] {"export_all", "export_visible"}) { // a header and a row per message, each of four fields
+			browser.execute("$('.csv-data').remove(); $('#" + export + "').click();");
+			List<CSVRecord> csv = CSVParser.parse(waitFor(() -> (String) browser.evaluate("return $('.csv-data textarea').val();")), CSVFormat.DEFAULT).getRecords();
+			assertEquals(3, csv.size());
+			for (CSVRecord r : csv)
+				assertEquals(r.toString(), 4, r.size());
+		}
 
 		Main.preferences(display, window);
 		MenuItem old = window.prefsMenu.getItem(1);
@@ -92,9 +104,12 @@ public class MessageRecoveryTest extends TestSplitterApp {
 		String copied = (String) new Clipboard(display).getContents(TextTransfer.getInstance());
 		TableItem[] rows = find(w, Table.class).get(0).getItems();
 		assertEquals(2, rows.length);
-		for (TableItem row : rows) {
+		List<CSVRecord> csv = CSVParser.parse(copied, CSVFormat.DEFAULT).getRecords();
+		assertEquals(3, csv.size());
+		for (int i = 0; i < rows.length; i++) {
+			TableItem row = rows[i];
 			assertTrue(row.getText(0), page.contains(row.getText(0)) && page.contains(row.getText(2)) && page.contains(row.getText(3).substring(0, 10)));
-			assertTrue(copied, copied.contains(row.getText(0) + "," + row.getText(1) + "," + row.getText(2) + "," + row.getText(3)));
+			assertEquals(Arrays.asList(row.getText(0), row.getText(1), row.getText(2), row.getText(3)), csv.get(i + 1).toList());
 		}
 		shell("Recovered Messages Copied").close();
 		w.close();

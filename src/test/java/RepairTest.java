@@ -4,6 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Vector;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -13,6 +15,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -133,10 +136,21 @@ public class RepairTest {
 		for (int i = 0; i < 500; i++)
 			new File(bk, "f" + i).createNewFile();
 		list();
-		page.eval("window.old = 1;");
+		// the bar's width each time the shown dialog changes, recorded as it happens (the list reloads after);
+		// without the fade, the dialog is shown at once
+		List<Object> widths = new Vector<Object>();
+		BrowserFunction record = new BrowserFunction(page.ui.myBrowser, "recordDeleting") {
+			public Object function(Object[] args) {
+				widths.add(args[0]);
+				return null;
+			}
+		};
+		page.eval("new MutationObserver(function() { if ($('#delete-modal').is(':visible')) recordDeleting(parseFloat($('#deleting_bar')[0].style.width)); })"
+				+ ".observe($('#delete-modal')[0], { attributes: true, subtree: true }); $.support.transition = false; window.old = 1;");
 		page.click("#backup_list a:contains('Decipher Repaired') button");
-		page.waitFor("$('#delete-modal').is(':visible') && parseFloat($('#deleting_bar')[0].style.width) > 0");
 		page.waitFor("!window.old && $('#done_loading_info').is(':visible')");
+		record.dispose();
+		assertTrue(widths.toString(), widths.stream().anyMatch(w -> ((Number) w).doubleValue() > 0));
 		assertFalse(bk.exists());
 		assertEquals(1, page.count("#backup_list a"));
 		assertTrue(page.text("#backup_list").contains("Alice iPhone"));
