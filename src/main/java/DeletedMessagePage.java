@@ -82,14 +82,14 @@ public class DeletedMessagePage {
                 "                    var total = oTable.fnSettings().fnRecordsTotal()\n" +
                 "                    for(i = 0; i < total; i++) {\n" +
                 "                        var row = oTable.fnGetData(i);\n" +
-                "                        row = $.map(row, function(cell) { return '\"' + strip_tags(cell).replace(/\"/g, '\"\"') + '\"'; }).join(',');\n" +
+                "                        row = csv_row(row);\n" +
                 "\n" +
                 "                        rows.push(row);\n" +
                 "                    }\n" +
                 "                } else { // visible rows only\n" +
                 "                    $(tableElm+' tbody tr:visible').each(function(index) {\n" +
                 "                                                         var row = oTable.fnGetData(this);\n" +
-                "                                                         row = $.map(row, function(cell) { return '\"' + strip_tags(cell).replace(/\"/g, '\"\"') + '\"'; }).join(',');\n" +
+                "                                                         row = csv_row(row);\n" +
                 "                                                         rows.push(row);\n" +
                 "                                                         })\n" +
                 "                }\n" +
@@ -103,6 +103,10 @@ public class DeletedMessagePage {
                 "                \n" +
                 "                $('#csv-body').html('<p>Your CSV data is below, please select all (Command+a or Ctrl+a) and you can copy the selection for use in another editor (Command+c or Ctrl+c).<form enctype=\"multipart/form-data\" method=\"post\" action=\"/csv.php\"></p><textarea class=\"form\" name=\"csv\" style=\"width:100%; height:200px\">'+csv+'</textarea></form>');\n" +
                 "                //$('#myModal').modal();\n" +
+                "            }\n" +
+                "            \n" +
+                "            function csv_row(row) { // each cell quoted as the headers are, its quotes doubled\n" +
+                "                return $.map(row, function(cell) { return '\"' + strip_tags(cell).replace(/\"/g, '\"\"') + '\"'; }).join(',');\n" +
                 "            }\n" +
                 "            \n" +
                 "            function strip_tags(html) {\n" +
