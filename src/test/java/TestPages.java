@@ -157,28 +157,15 @@ public class TestPages {
 	public static void password(String pw) {
 		Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
 			public void eventDispatched(AWTEvent e) {
-				JOptionPane pane = e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof Container ? swing((Container) e.getSource(), JOptionPane.class) : null;
+				JOptionPane pane = e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof Container ? TestScavengerApp.find((Container) e.getSource(), JOptionPane.class).stream().findFirst().orElse(null) : null;
 				if (pane != null) {
 					Toolkit.getDefaultToolkit().removeAWTEventListener(this);
 					SwingUtilities.invokeLater(() -> {
-						swing(pane, JPasswordField.class).setText(pw);
+						TestScavengerApp.find(pane, JPasswordField.class).get(0).setText(pw);
 						pane.setValue(JOptionPane.OK_OPTION);
 					});
 				}
 			}
 		}, AWTEvent.COMPONENT_EVENT_MASK);
-	}
-
-	static <T> T swing(Container c, Class<T> type) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = swing((Container) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

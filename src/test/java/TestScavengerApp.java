@@ -228,7 +228,7 @@ public class TestScavengerApp {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> ArrayList<T> find(java.awt.Container c, Class<T> type) {
+	static <T> ArrayList<T> find(java.awt.Container c, Class<T> type) {
 		ArrayList<T> found = new ArrayList<T>();
 		for (java.awt.Component child : c.getComponents()) {
 			if (type.isInstance(child)) found.add((T) child);
