@@ -17,6 +17,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.LocationAdapter;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.widgets.Composite;
@@ -86,7 +87,10 @@ public class TestPages {
 	}
 
 	public void waitFor(String condition, long ms) {
-		until(() -> Boolean.TRUE.equals(eval("try { return !!(" + condition + "); } catch (e) { return false; }")), ms, condition);
+		until(() -> {
+			try { return Boolean.TRUE.equals(eval("try { return !!(" + condition + "); } catch (e) { return false; }")); }
+			catch (SWTException e) { if (e.code != SWT.ERROR_FAILED_EVALUATE) throw e; return false; } // a script run while its page is replaced
+		}, ms, condition);
 	}
 
 	/** runs the event loop until the window has handled a link whose location contains part */

@@ -13,6 +13,7 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
@@ -82,7 +83,9 @@ public class TestScavengerApp {
 	/** waits until c gives something other than null or false; fails on a crash report or after 30 s */
 	public static <T> T waitFor(Callable<T> c) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			T t = ui(c);
+			T t = ui(() -> {
+				try { return c.call(); } catch (SWTException e) { if (e.code != SWT.ERROR_FAILED_EVALUATE) throw e; return null; } // a script run while its page is replaced
+			});
 			if (t != null && !Boolean.FALSE.equals(t)) return t;
 			String crash = ui(() -> {
 				Shell s = shell(Resources.getLocalizedStringsBundle().getString("CRASH_REPORTER_TITLE"));

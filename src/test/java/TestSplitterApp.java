@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -55,7 +56,8 @@ public class TestSplitterApp {
 	static <T> T waitFor(Callable<T> c) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			T t = c.call();
+			T t = null;
+			try { t = c.call(); } catch (SWTException e) { if (e.code != SWT.ERROR_FAILED_EVALUATE) throw e; } // a script run while its page is replaced
 			if (t != null && !Boolean.FALSE.equals(t)) return t;
 			if (!display.readAndDispatch()) Thread.sleep(10);
 		}
