@@ -173,7 +173,7 @@ public class BackupLoader {
             // parse the file records of the backup only if the filter asks for it
             if (filter.parseBackupMBDB()) {
                 // read keybag
-                org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybag(backupDir,
+                org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybag(backupDir,
                         "Please enter your password for " + device_info.get("name") + " " + device_info.get("version"),
                         "Press cancel to skip processing this backup" + (Registration.isPerDeviceTrial() ? "\nYou will not be prompted for already-read backups after registering!" : ""),
                         !filter.handleEncryptedBackups() || !is45);
@@ -236,7 +236,7 @@ public class BackupLoader {
                 }
             } else {
                 // don't load anything from mbdb
-                org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybag(backupDir, null, null, true);
+                org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybag(backupDir, null, null, true);
                 device_info.put("encrypted", keybagPair.right);
             }
 

@@ -15,7 +15,7 @@ public class BundleInfo {
 	private Map<String, Long> diskUsageFactory;
 	private Map<String, Long> mediaSizes;
 	private Map<String, String> bundleIconFiles;
-	private Map<String, org.apache.commons.lang3.Pair<Integer,String>> layoutMap;
+	private Map<String, org.apache.commons.lang3.tuple.ImmutablePair<Integer,String>> layoutMap;
 	private String devUDID;
 	
 	class NoDeviceException extends Exception {}
@@ -175,7 +175,7 @@ public class BundleInfo {
 			NSArray appsLayout = (NSArray) PropertyListParser.parse(xmlInfo.getBytes("UTF-8"));
 			xmlInfo = null;
 
-			layoutMap = new TreeMap<String,org.apache.commons.lang3.Pair<Integer,String>>();
+			layoutMap = new TreeMap<String,org.apache.commons.lang3.tuple.ImmutablePair<Integer,String>>();
 
 			for(int i = 0; i < appsLayout.count(); i++ ) {
 				NSArray layoutPage = (NSArray) appsLayout.objectAtIndex(i);
@@ -198,7 +198,7 @@ public class BundleInfo {
 											NSString bundleid = (NSString) member.objectForKey("bundleIdentifier");
 											
 											if(bundleid != null) {
-												org.apache.commons.lang3.Pair<Integer,String> locInfo = new org.apache.commons.lang3.Pair<Integer,String>(pageNumber, groupName);
+												org.apache.commons.lang3.tuple.ImmutablePair<Integer,String> locInfo = new org.apache.commons.lang3.tuple.ImmutablePair<Integer,String>(pageNumber, groupName);
 											
 												layoutMap.put(bundleid.toString().intern(), locInfo);
 											}
@@ -211,7 +211,7 @@ public class BundleInfo {
 						else { //this is a top level app
 							NSString bundleid = (NSString) pageIcon.objectForKey("bundleIdentifier");
 							if(bundleid != null) {
-								org.apache.commons.lang3.Pair<Integer,String> locInfo = new org.apache.commons.lang3.Pair<Integer,String>(pageNumber, null);
+								org.apache.commons.lang3.tuple.ImmutablePair<Integer,String> locInfo = new org.apache.commons.lang3.tuple.ImmutablePair<Integer,String>(pageNumber, null);
 								
 								layoutMap.put(bundleid.toString().intern(), locInfo);
 							}
@@ -226,7 +226,7 @@ public class BundleInfo {
 	}
 	
 	public String getLocationDescription(String bundleIdentifier) {
-		org.apache.commons.lang3.Pair<Integer,String> info = layoutMap.get(bundleIdentifier);
+		org.apache.commons.lang3.tuple.ImmutablePair<Integer,String> info = layoutMap.get(bundleIdentifier);
 		if(info == null) return null;
 		
 		StringBuffer sb = new StringBuffer(100);

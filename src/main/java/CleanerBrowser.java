@@ -36,7 +36,7 @@ import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.browser.LocationEvent;
@@ -1482,7 +1482,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				File bk = copyCache.getOriginalBKFolder();
 				String prompt = "In order to do some more advanced encryption-key checking, we will need your backup password.\nThis is the password you type into iTunes when trying to restore the backup.\nThis password remains on your computer and is never transmitted anywhere.";
 				String cancelText = "If you prefer to skip this check, please press cancel.";
-				Pair<Keybag,Boolean> kbe = EncryptionReader.getKeybag(bk, prompt, cancelText);
+				ImmutablePair<Keybag,Boolean> kbe = EncryptionReader.getKeybag(bk, prompt, cancelText);
 				keybag = kbe.left;
 				encrypted = kbe.right.booleanValue();
 			} else {
@@ -1803,7 +1803,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				File bk = workingBackup;
 				String prompt = "In order to do some more advanced encryption-key checking, we will need your backup password.\nThis is the password you type into iTunes when trying to restore the backup.\nThis password remains on your computer and is never transmitted anywhere.";
 				String cancelText = "If you prefer to skip this check, please press cancel.";
-				Pair<Keybag,Boolean> kbe = EncryptionReader.getKeybag(bk, prompt, cancelText);
+				ImmutablePair<Keybag,Boolean> kbe = EncryptionReader.getKeybag(bk, prompt, cancelText);
 				maybeKeybag = kbe.left;
 				switch (Kind.softwareKind) {
 				case REPAIR:

@@ -89,7 +89,7 @@ public class EncryptionReader {
 
 	public static InputStream openEncryptedFileForRead(File theFile, String domain, String path, ArrayList<MBDB.Record> mbdbCanBeNull) throws IOException {
 		File containingBackup = theFile.getParentFile();
-		org.apache.commons.lang3.Pair<Keybag, Boolean> kbpair = EncryptionReader.getKeybag(containingBackup, "Please enter the password for this backup", "or cancel.");
+		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kbpair = EncryptionReader.getKeybag(containingBackup, "Please enter the password for this backup", "or cancel.");
 		boolean isEncrypted = kbpair.right;
 		if (!isEncrypted) {
 			return FileUtils.openInputStream(theFile);
@@ -159,35 +159,35 @@ public class EncryptionReader {
 	}
 
 
-	public static org.apache.commons.lang3.Pair<Keybag, Boolean> getKeybag(File cleaningBackup, String prompt, String cancelText) {
+	public static org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> getKeybag(File cleaningBackup, String prompt, String cancelText) {
 		return getKeybag(cleaningBackup, prompt, cancelText, false);
 	}
 
-	public static org.apache.commons.lang3.Pair<Keybag, Boolean> getKeybag(File cleaningBackup, String prompt, String cancelText, boolean abortEncrypted) {
+	public static org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> getKeybag(File cleaningBackup, String prompt, String cancelText, boolean abortEncrypted) {
 		if (!cleaningBackup.isDirectory()) {
-			return new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(false));
+			return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
 		}
 		File manifestF = new File(cleaningBackup, "Manifest.plist");
 		if (!manifestF.exists()) {
 			manifestF = new File(cleaningBackup, "Snapshot/Manifest.plist");
 			if (!manifestF.exists()) {
-				return new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(false));
+				return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
 			}
 		}
 		return getKeybagFromFile(manifestF, prompt, cancelText, abortEncrypted, cleaningBackup);
 	}
 
-	public static org.apache.commons.lang3.Pair<Keybag, Boolean> getKeybagFromFile(File manifestF, String prompt, String cancelText, boolean abortEncrypted,
+	public static org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> getKeybagFromFile(File manifestF, String prompt, String cancelText, boolean abortEncrypted,
 			File cleaningBackup) {
 		try {
 			NSDictionary manifestPlist = (NSDictionary) PropertyListParser.parse(manifestF);
 			return getKeybagFromFile(manifestPlist, prompt, cancelText, abortEncrypted, cleaningBackup);
 		} catch (Exception e) {
-			return new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(false));
+			return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
 		}
 	}
 
-	public static org.apache.commons.lang3.Pair<Keybag, Boolean> getKeybagFromFile(NSDictionary manifestPlist, String prompt, String cancelText, boolean abortEncrypted,
+	public static org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> getKeybagFromFile(NSDictionary manifestPlist, String prompt, String cancelText, boolean abortEncrypted,
 			File cleaningBackup) {
 		try {
 			NSObject encryptedNum = manifestPlist.objectForKey("IsEncrypted");
@@ -204,11 +204,11 @@ public class EncryptionReader {
 				}
 			}
 			if (!isEncrypted) {
-				return new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(false));
+				return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
 			}
 
 			if (abortEncrypted)
-				return new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(true));
+				return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(true));
 
 			NSData keybag = (NSData) manifestPlist.objectForKey("BackupKeyBag");
 			if (keybag != null) {
@@ -219,7 +219,7 @@ public class EncryptionReader {
 					if (password != null) {
 						try {
 							Keybag k = new Keybag(keybag, password);
-							return new org.apache.commons.lang3.Pair<Keybag, Boolean>(k, new Boolean(true));
+							return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(k, new Boolean(true));
 						} catch (Exception e) {
 
 						}
@@ -241,7 +241,7 @@ public class EncryptionReader {
 							password = pw;
 							try {
 								Keybag k = new Keybag(keybag, password);
-								return new org.apache.commons.lang3.Pair<Keybag, Boolean>(k, new Boolean(true));
+								return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(k, new Boolean(true));
 							} catch (Exception e) {
 
 							}
@@ -252,7 +252,7 @@ public class EncryptionReader {
 					System.out.println("prompting...");
 					password = getPasswordOrNull(prompt, cancelText);
 					if (password == null) {
-						return new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(true));
+						return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(true));
 					}
 					try {
 						Keybag k = new Keybag(keybag, password);
@@ -267,16 +267,16 @@ public class EncryptionReader {
 							}
 							pwsToTry.add(password);
 						}
-						return new org.apache.commons.lang3.Pair<Keybag, Boolean>(k, new Boolean(true));
+						return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(k, new Boolean(true));
 					} catch (Exception e) {
 						e.printStackTrace();
 						prompt = "Incorrect backup password, please try again.";
 					}
 				}
 			}
-			return new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(true));
+			return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(true));
 		} catch (Exception e2) {
-			return new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(false));
+			return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
 		}
 	}
 

@@ -72,7 +72,7 @@ public class Keybag {
 		return unwrap(classKey, wrappedKey);
 	}
 
-	public org.apache.commons.lang3.Pair<byte[], byte[]> AESWrap(int protectionClass) {
+	public org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]> AESWrap(int protectionClass) {
 		byte[] classKey = classKeys.get(protectionClass);
 		if (classKey == null)
 			return null;
@@ -81,7 +81,7 @@ public class Keybag {
 			new SecureRandom().nextBytes(key);
 			Cipher c = Cipher.getInstance("AESWrap");
 			c.init(Cipher.WRAP_MODE, new SecretKeySpec(classKey, "AES"));
-			return new org.apache.commons.lang3.Pair<byte[], byte[]>(c.wrap(new SecretKeySpec(key, "AES")), key);
+			return new org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]>(c.wrap(new SecretKeySpec(key, "AES")), key);
 		} catch (GeneralSecurityException e) {
 			throw new RuntimeException(e);
 		}

@@ -696,7 +696,7 @@ public class MBDB {
 	            newUnknown1[1] = 0;
 	            newUnknown1[2] = 0;
 	            newUnknown1[3] = 0;
-	            org.apache.commons.lang3.Pair<byte[], byte[]> keys = keybag.AESWrap(flags);
+	            org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]> keys = keybag.AESWrap(flags);
 	            if (keys == null) return null;
 	            File encryptedFile = File.createTempFile("encrypted", null);
 	            Keybag.AESEncrypt(keys.right, toEncrypt, encryptedFile);

@@ -512,7 +512,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 		
 	}	
 	
-	private void runReport(Report r, ArrayList<MBDB.Record> mbdb, org.apache.commons.lang3.Pair<Keybag, Boolean> kbe, Writer writer, Writer xmlWriter){
+	private void runReport(Report r, ArrayList<MBDB.Record> mbdb, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kbe, Writer writer, Writer xmlWriter){
 		ArrayList<MBDB.Record> toRemove = r.generateReport(mbdb, workingBackup, kbe, writer, xmlWriter, this);
 		mbdb.removeAll(toRemove);
 		myCurrentPhase ++;
@@ -530,7 +530,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 		String prompt = "In order to read your backup, we will need your backup password.\n" +
 	               "This is the password you type into iTunes when trying to restore the backup.\n" +
 	               "This password remains on your computer and is never transmitted anywhere.";
-		org.apache.commons.lang3.Pair<Keybag, Boolean> kbe = EncryptionReader.getKeybag(workingBackup, prompt, "");
+		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kbe = EncryptionReader.getKeybag(workingBackup, prompt, "");
 		if (kbe.right == null || kbe.right.booleanValue()){
 			if (kbe.left == null){
 				mainThreadBrowserExec("$('#dflt').hide(); $('#nopassword').show();");

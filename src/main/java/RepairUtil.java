@@ -128,7 +128,7 @@ public class RepairUtil
 				//Get the UUID of THIS blob
 				if(!existingKeybag.dataHasSameUUID(keybagBlob))
 				{
-					org.apache.commons.lang3.Pair<Keybag, Boolean> kbp = EncryptionReader.getKeybagFromFile(manifestPlist, 
+					org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kbp = EncryptionReader.getKeybagFromFile(manifestPlist, 
 							"Some files in your backup are encrypted with an older password.\n" + 
 							"We located an older backup made with a different password for us to use in folder:\n" +
 									manifestF.getParent() + "\nPlease enter an old backup password if you would like to try to use it.", 

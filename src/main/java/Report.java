@@ -35,10 +35,10 @@ public abstract class Report {
 	public abstract String getReportIntroductionText();
 	
 	//output for writing, xmlWriter for analysis.
-	public abstract ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> mbdb, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, Writer output, Writer xmlWriter, PhoneReport phoneReport);
+	public abstract ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> mbdb, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, Writer output, Writer xmlWriter, PhoneReport phoneReport);
 	
 	
-	public static boolean compareFileContents(MBDB.Record r1, MBDB.Record r2, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair) throws IOException
+	public static boolean compareFileContents(MBDB.Record r1, MBDB.Record r2, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair) throws IOException
 	{
 		InputStream fis1 = EncryptionReader.openEncryptedFileForRead(new File(backupFolder, r1.backupLocation()), r1, keybagPair.left);
 		InputStream fis2 = EncryptionReader.openEncryptedFileForRead(new File(backupFolder, r2.backupLocation()), r2, keybagPair.left);
@@ -62,7 +62,7 @@ public abstract class Report {
 	}
 
 	
-	private void ensureSMSConn(File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
+	private void ensureSMSConn(File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
 	{
 		if(_smsConn == null)
 		{
@@ -71,13 +71,13 @@ public abstract class Report {
 		}
 	}
 	
-	public Connection getSMSConn(File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
+	public Connection getSMSConn(File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
 	{
 		ensureSMSConn(backupFolder, keybagPair, mbdb);
 		return _smsConn;
 	}
 	
-	public void writeXMLFileDescribe(MBDB.Record r, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb, Writer xmlWriter) throws IOException
+	public void writeXMLFileDescribe(MBDB.Record r, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb, Writer xmlWriter) throws IOException
 	{
 		{
 			boolean written = false;
@@ -96,7 +96,7 @@ public abstract class Report {
 		}
 	}
 	
-	public String describeFile(MBDB.Record r, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
+	public String describeFile(MBDB.Record r, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
 	{
 		if((r.domain != null && r.domain.equals("MediaDomain") &&
 				r.path != null && r.path.startsWith("Library/SMS/Attachments")))
@@ -112,7 +112,7 @@ public abstract class Report {
 	}
 	
 	/** Copies the given file from the backup, decrypting it (and its -wal and -shm files) if necessary, and opens it with sqlite for further processing. */
-	private Connection copyDBAndOpen(MBDB.Record r, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
+	private Connection copyDBAndOpen(MBDB.Record r, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
 	{
 		try 
 		{			
@@ -188,7 +188,7 @@ public abstract class Report {
 		}
 	}
 	
-	private boolean writeXMLSMSDescribe(MBDB.Record r, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb, Writer xmlWriter) 
+	private boolean writeXMLSMSDescribe(MBDB.Record r, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb, Writer xmlWriter) 
 	{
 		ensureSMSConn(backupFolder, keybagPair, mbdb);
 		
@@ -244,7 +244,7 @@ public abstract class Report {
 		}
 	}
 	
-	private String describeSMSAttachment(MBDB.Record r, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb) throws SQLException
+	private String describeSMSAttachment(MBDB.Record r, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb) throws SQLException
 	{
 		ensureSMSConn(backupFolder, keybagPair, mbdb);
 		PreparedStatement s = _smsConn.prepareStatement("SELECT message.ROWID, sender_handle.id, message.date, message.is_from_me, chat_handle_join.chat_id, chat_participant.id" +
@@ -306,7 +306,7 @@ public abstract class Report {
 		
 	}
 	
-	public String maybeImageExGraphic(MBDB.Record record, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
+	public String maybeImageExGraphic(MBDB.Record record, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb)
 	{
 		try
 		{
@@ -328,7 +328,7 @@ public abstract class Report {
 	}
 	
 	/** If the record is an image or the thumb for an image re-write it to a thumbnail and return an external file URL.  Otherwise null*/
-	public String maybeImageExGraphicSrc(MBDB.Record record, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb) throws OutOfMemoryError
+	public String maybeImageExGraphicSrc(MBDB.Record record, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, ArrayList<MBDB.Record> mbdb) throws OutOfMemoryError
 	{
 		if(Util.isImage(record.path) || record.path.endsWith("-preview"))
 		{

@@ -21,7 +21,7 @@ public class ReportApps extends Report
 	@Override public String getReportName() {return "App Usage";}
 	@Override public String getReportIntroductionText() {return "Stuff about apps";}
 
-	@Override public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb, File backupLocation, org.apache.commons.lang3.Pair<Keybag, Boolean> kbe, Writer output, Writer xmlWriter, PhoneReport ui)
+	@Override public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb, File backupLocation, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kbe, Writer output, Writer xmlWriter, PhoneReport ui)
 	{
 		try
 		{

@@ -24,7 +24,7 @@ public class ReportBattery extends Report
 	@Override public String getReportName() {return "Battery Status";}
 	@Override public String getReportIntroductionText() {return "Information read-in from the onboard battery chip.";}
 
-	@Override public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb, File backupLocation, org.apache.commons.lang3.Pair<Keybag, Boolean> kbe, Writer output, Writer xmlOutput, PhoneReport ui)
+	@Override public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb, File backupLocation, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kbe, Writer output, Writer xmlOutput, PhoneReport ui)
 	{
 		try
 		{

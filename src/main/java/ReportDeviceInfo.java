@@ -19,7 +19,7 @@ public class ReportDeviceInfo extends Report
 	@Override public String getReportName() {return "Device Infomation";}
 	@Override public String getReportIntroductionText() {return "Device name and hardware model.";}
 
-	@Override public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb, File backupLocation, org.apache.commons.lang3.Pair<Keybag, Boolean> kbe, Writer output, Writer xmlWriter, PhoneReport ui)
+	@Override public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb, File backupLocation, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kbe, Writer output, Writer xmlWriter, PhoneReport ui)
 	{
 		try
 		{

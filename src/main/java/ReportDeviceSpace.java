@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 public class ReportDeviceSpace  extends Report{
 
@@ -128,7 +128,7 @@ public class ReportDeviceSpace  extends Report{
 	public static long totalSpaceAccounted = 0;
 	private static final String OTHER_DATA_NAME = "Caches, System/iCloud Settings, Siri Voices, Misc.";
 
-	private ArrayList<SpaceEntry> getTotals(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
+	private ArrayList<SpaceEntry> getTotals(ArrayList<MBDB.Record> mbdb,File backupLocation,ImmutablePair<Keybag,Boolean> kbe){
 		ArrayList<SpaceEntry> retVal = new ArrayList<SpaceEntry>();
 		long space=0;
 		totalSpaceAccounted = 0;
@@ -238,7 +238,7 @@ public class ReportDeviceSpace  extends Report{
 		return new SpaceEntry("Text Messages and Attachments",total,"#c87445");
 	}
 
-	private SpaceEntry getHealthData(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
+	private SpaceEntry getHealthData(ArrayList<MBDB.Record> mbdb,File backupLocation,ImmutablePair<Keybag,Boolean> kbe){
 		if (kbe.right){
 			long total = 0;			
 			for(MBDB.Record r : mbdb){
@@ -255,7 +255,7 @@ public class ReportDeviceSpace  extends Report{
 
 	}
 
-	private ArrayList<SpaceEntry> getHomeDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
+	private ArrayList<SpaceEntry> getHomeDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,ImmutablePair<Keybag,Boolean> kbe){
 		TreeMap<String,SpaceEntry> entries = new TreeMap<String,SpaceEntry>();
 
 		for(MBDB.Record r : mbdb){
@@ -300,7 +300,7 @@ public class ReportDeviceSpace  extends Report{
 
 
 
-	private ArrayList<SpaceEntry> getMobileDeviceDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
+	private ArrayList<SpaceEntry> getMobileDeviceDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,ImmutablePair<Keybag,Boolean> kbe){
 		TreeMap<String,SpaceEntry> entries = new TreeMap<String,SpaceEntry>();
 		for (MBDB.Record r : mbdb){
 			if (r.domain != null && r.domain.startsWith("MobileDeviceDomain")){
@@ -321,7 +321,7 @@ public class ReportDeviceSpace  extends Report{
 	}
 
 
-	private ArrayList<SpaceEntry> getMediaDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
+	private ArrayList<SpaceEntry> getMediaDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,ImmutablePair<Keybag,Boolean> kbe){
 		//Media domain contains Library/SMS and also media
 		TreeMap<String,SpaceEntry> entries = new TreeMap<String,SpaceEntry>();
 		for (MBDB.Record r : mbdb){
@@ -343,7 +343,7 @@ public class ReportDeviceSpace  extends Report{
 		return new ArrayList<SpaceEntry>(entries.values());
 	}
 
-	private SpaceEntry getKeyboardDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
+	private SpaceEntry getKeyboardDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,ImmutablePair<Keybag,Boolean> kbe){
 		SpaceEntry retVal = new SpaceEntry("Keyboard Settings and Custom Dictionaries",0,"#000ff");
 
 		for (MBDB.Record r : mbdb){
@@ -356,7 +356,7 @@ public class ReportDeviceSpace  extends Report{
 	/**
 	 * Keys to the kingdom -- their own category, small, but worthy of note!
 	 */
-	private SpaceEntry getKeychainDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
+	private SpaceEntry getKeychainDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,ImmutablePair<Keybag,Boolean> kbe){
 		SpaceEntry retVal = new SpaceEntry("Keychain Settings and Stored Certificates",0,"#000ff");
 		for (MBDB.Record r : mbdb){
 			if (r.domain != null && r.domain.startsWith("KeychainDomain")){
@@ -366,7 +366,7 @@ public class ReportDeviceSpace  extends Report{
 		return retVal;
 	}
 
-	private SpaceEntry getPreferencesDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
+	private SpaceEntry getPreferencesDomainEntries(ArrayList<MBDB.Record> mbdb,File backupLocation,ImmutablePair<Keybag,Boolean> kbe){
 		//ManagedPreferencesDomain, SystemPreferencesDomain, WirelessDomain, RootDomain
 		SpaceEntry retVal = new SpaceEntry("System Preferences and Status Files",0,"#000ff");
 		for (MBDB.Record r : mbdb){
@@ -388,7 +388,7 @@ public class ReportDeviceSpace  extends Report{
 	/**
 	 * Sums file sizes per domain, leaving out app domains.
 	 */
-	private ArrayList<SpaceEntry> getRecursiveSizes(ArrayList<MBDB.Record> mbdb,File backupLocation,Pair<Keybag,Boolean> kbe){
+	private ArrayList<SpaceEntry> getRecursiveSizes(ArrayList<MBDB.Record> mbdb,File backupLocation,ImmutablePair<Keybag,Boolean> kbe){
 		TreeMap<String,SpaceEntry> entries = new TreeMap<String,SpaceEntry>();
 		for (MBDB.Record r : mbdb){
 			if (r.domain != null && !r.domain.startsWith("AppDomain")){
@@ -406,7 +406,7 @@ public class ReportDeviceSpace  extends Report{
 	}
 
 	@Override
-	public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb,File backupLocation,Pair<Keybag, Boolean> keybagPair, Writer output, Writer xmlWriter, PhoneReport ui)  {
+	public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb,File backupLocation,ImmutablePair<Keybag, Boolean> keybagPair, Writer output, Writer xmlWriter, PhoneReport ui)  {
 		try {
 			ui.incrementPhaseProgressToPercent(0);
 			ui.updatePrimaryStatusText("Accurately summarizing disk-space usage.");

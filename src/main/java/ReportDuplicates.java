@@ -4,7 +4,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 class ReportDuplicates extends Report{
 
@@ -21,7 +21,7 @@ class ReportDuplicates extends Report{
 	}
 
 	@Override
-	public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb,File backupLocation,Pair<Keybag, Boolean> keybagPair, Writer output, Writer xmlWriter, PhoneReport ui)  {
+	public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> originalmbdb,File backupLocation,ImmutablePair<Keybag, Boolean> keybagPair, Writer output, Writer xmlWriter, PhoneReport ui)  {
 		try {
 
 			ui.incrementPhaseProgressToPercent(0);

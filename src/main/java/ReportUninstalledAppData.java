@@ -31,7 +31,7 @@ extends Report
 
     @Override
     public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> mbdb, File backupLocation,
-            org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, Writer output, Writer xmlWriter, PhoneReport ui)
+            org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, Writer output, Writer xmlWriter, PhoneReport ui)
     {
         try
         {

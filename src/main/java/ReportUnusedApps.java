@@ -36,7 +36,7 @@ public class ReportUnusedApps
     }
 
     @Override
-    public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> mbdb, File backupFolder, org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair, Writer output, Writer xmlOutput, PhoneReport ui)
+    public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> mbdb, File backupFolder, org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair, Writer output, Writer xmlOutput, PhoneReport ui)
     {
         try
         {

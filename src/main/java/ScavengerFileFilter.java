@@ -269,14 +269,14 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		return (Boolean) parseKeybag(did, false).right;
 	}
 	
-	public org.apache.commons.lang3.Pair<Keybag, Boolean> parseKeybag(Long did, boolean askPassword)
+	public org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> parseKeybag(Long did, boolean askPassword)
 	{
 		Map deviceInfo = didToInfoMap.get(did);
 		if (deviceInfo == null) {
 			System.out.println("device info is null");
 			return null;
 		}
-		org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair = (org.apache.commons.lang3.Pair<Keybag, Boolean>) deviceInfo.get("keypair");
+		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = (org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>) deviceInfo.get("keypair");
 		if (keybagPair != null) {
 			System.out.println("device info had keypair");
 			return keybagPair;
@@ -689,7 +689,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		{
 			return Util.getHTMLResURL("/res/browser_html/video.png");
 		}
-		org.apache.commons.lang3.Pair<Keybag, Boolean> keybag = parseKeybag(did, true);
+		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybag = parseKeybag(did, true);
 		InputStream is = null;
 		is = EncryptionReader.openEncryptedFileForRead(theFile, r, keybag.left);
 		File f = null;

@@ -122,7 +122,7 @@ public class ScavengerUI extends Splitter {
 					    				System.out.println("Disabled");
 					    			} else {
 					    				System.out.println("parsing keybag");
-									    org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
+									    org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
 									    final Keybag maybeKeybag = keybagPair.left;
 									    if (keybagPair == null) {
 							    			new Exception("aah").printStackTrace();
@@ -195,14 +195,14 @@ public class ScavengerUI extends Splitter {
 
 			    			String newLocation = getSavePath(items[itemC].getText());
 			    			
-				    		itemPairs[itemC] = new org.apache.commons.lang3.Pair<MBDB.Record, String>(record, newLocation);
+				    		itemPairs[itemC] = new org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record, String>(record, newLocation);
 			    		}
 
 			    		final boolean needsKeybag = needsEncryptionPassword;
 			    	    // now go deal with the keybag
 			    		Thread saveThread = new Thread(new Runnable() {
 			    			public void run() {
-								org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair;
+								org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair;
 								final Keybag maybeKeybag;
 
 								if (needsKeybag) {
@@ -215,7 +215,7 @@ public class ScavengerUI extends Splitter {
 					    		    maybeKeybag = keybagPair.left;
 
 								} else {
-									keybagPair = new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(false));
+									keybagPair = new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
 									maybeKeybag = null;
 								}
 							    
@@ -233,7 +233,7 @@ public class ScavengerUI extends Splitter {
 							    	boolean copiedAnything = false;
 							        for (int itemC = 0; itemC < itemPairs.length; itemC++) {
 							        	@SuppressWarnings("unchecked")
-										org.apache.commons.lang3.Pair<MBDB.Record, String> item = (org.apache.commons.lang3.Pair<MBDB.Record, String>) itemPairs[itemC];
+										org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record, String> item = (org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record, String>) itemPairs[itemC];
 							        	MBDB.Record record = item.left;
 							        	final String newLocation = item.right;
 							        	
@@ -722,7 +722,7 @@ public class ScavengerUI extends Splitter {
 			System.out.println("parsing keybag");
 			final Keybag maybeKeybag;
 			if (record.hasEncryptionKey()) {
-				org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
+				org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
 				if (keybagPair == null) { throw new RuntimeException("null keybag"); }
 				
 				maybeKeybag = keybagPair.left;
@@ -732,7 +732,7 @@ public class ScavengerUI extends Splitter {
 					return;
 				}
 			} else {
-				new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(false));
+				new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
 				maybeKeybag = null;
 			}
 
@@ -900,7 +900,7 @@ public class ScavengerUI extends Splitter {
 						    			System.out.println("Disabled");
 						    		} else {
 										System.out.println("parsing keybag");
-										org.apache.commons.lang3.Pair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
+										org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
 									    final Keybag maybeKeybag = keybagPair.left;
 									    
 									    if (keybagPair == null) {

@@ -5,7 +5,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 public class WhatsAppFileFilter extends ScavengerFileFilter {
 	
@@ -48,7 +48,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			}
 		}
 		
-		Pair<Keybag, Boolean> keyPair = parseKeybag(this.currentUDID, true);
+		ImmutablePair<Keybag, Boolean> keyPair = parseKeybag(this.currentUDID, true);
 		if ((keyPair.right == true) && (keyPair.left == null) && chatStorage.hasEncryptionKey()) {
 			System.out.println("encrypted file but no decrypt key for " + backupFolder);
 			return summaries; //nothing can be read without a key
