@@ -61,10 +61,10 @@ public class IMEISummary extends ScavengerHTMLSummary {
 					if (displayName == null)
 						displayName = (NSString) info.objectForKey("Device Name");
 					htmlWriter.write("<p>This information may be helpful if your device is stolen and you need to file a police report.</p><br/>");
-					htmlWriter.write("<h3>" + escapeHtml(displayName) + "</h3>");
+					htmlWriter.write("<h3>" + escapeHtml(displayName == null ? "Device name not recorded" : displayName.toString()) + "</h3>");
 					htmlWriter.write("<p>IMEI: " + escapeHtml(imei == null ? "Not recorded" : imei.toString()) + "</p>");
-					htmlWriter.write("<p>Serial Number: " + escapeHtml(serial) + "</p>");
-					htmlWriter.write("<p>ICCID: " + escapeHtml(iccid) + "</p>");
+					htmlWriter.write("<p>Serial Number: " + escapeHtml(serial == null ? "Not recorded" : serial.toString()) + "</p>");
+					htmlWriter.write("<p>ICCID: " + escapeHtml(iccid == null ? "Not recorded" : iccid.toString()) + "</p>");
 				} catch (Exception e) {
 					htmlWriter.write("There was a problem reading this backup's Info.plist file.");
 				}

@@ -63,13 +63,14 @@ public class MailRecentsSummary extends ScavengerHTMLSummary
     @Override
     public File getHTMLForSummary(Keybag keybag, boolean isTrial, File backupFolder, String actualUDID) throws IOException
     {
+        BufferedWriter htmlWriter = null;
         try
         {
             int limit = 3;
             int numContactItems = 0;
             File htmlTempFile = File.createTempFile("mail_recents", ".html");
             htmlTempFile.deleteOnExit();
-            BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Phone Backup Viewer Contacts");
+            htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Phone Backup Viewer Contacts");
 
             Connection recentsConn = SqliteJDBC.connectToDB(recentsDB, recentsDB_wal, backupFolder, keybag);
             
@@ -216,17 +217,23 @@ public class MailRecentsSummary extends ScavengerHTMLSummary
                     htmlWriter.write("</div></div><hr/>");
 
                 }
+                recents.close();
+                recentsStmt.close();
+                recentsConn.close();
             }
 
             writeTrialFooter(htmlWriter, limit, "recently used contacts", numContactItems, actualUDID, isTrial);
-
-            closeBootstrapHeadersAndWriter(htmlWriter);
 
             return htmlTempFile;
         }
         catch (Exception e)
         {
             throw new RuntimeException(e);
+        }
+        finally
+        {
+            if (htmlWriter != null)
+                closeBootstrapHeadersAndWriter(htmlWriter);
         }
     }
 

@@ -19,7 +19,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 	
 	static class AllMediaFilter implements PhotoGalleryFilter {
 		public boolean shouldBeInGallery(MBDB.Record r) {
-			return Util.isImage(r.path) || Util.isVideo(r.path);
+			return r.path!=null && (Util.isImage(r.path) || Util.isVideo(r.path));
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 		}
 		
 		public boolean shouldBeInGallery(MBDB.Record r) {
-			return r.domain!=null && r.domain.contains(_domain) && (Util.isImage(r.path) || Util.isVideo(r.path));
+			return r.domain!=null && r.domain.contains(_domain) && r.path!=null && (Util.isImage(r.path) || Util.isVideo(r.path));
 		}
 	}
 	
@@ -70,7 +70,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 		}
 		
 		public boolean shouldBeInGallery(MBDB.Record r) {
-			return super.shouldBeInGallery(r) || r.path.endsWith(".thumb");
+			return super.shouldBeInGallery(r) || (r.domain!=null && r.domain.contains(super._domain) && r.path!=null && r.path.endsWith(".thumb"));
 		}
 	}
 
@@ -172,6 +172,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 
 	@Override
 	public File getHTMLForSummary(Keybag keybag, boolean isTrial, File backupFolder, String actualUDID) throws IOException {
+		BufferedWriter htmlWriter = null;
 		try {
 			if ( !isSorted ) {
 				Collections.sort(photoFiles, new MBDB.MBDBDateNewestComparator());
@@ -179,7 +180,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 			}
 			File htmlTempFile = File.createTempFile("gallery", ".html");
 			htmlTempFile.deleteOnExit();
-			BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser Camera Roll");
+			htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser Camera Roll");
 			int total = 0;
 			int limit = 3;
 			htmlWriter.write("<br/>");
@@ -231,13 +232,15 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 			htmlWriter.write("</div>");
 			htmlWriter.write("<script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.11.1/jquery.min.js\"></script>");
 			htmlWriter.write("<script src=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.1/js/bootstrap.min.js\"></script>");
-			InputStream is = Util.class.getResourceAsStream("res/bb_unveil_js.html");
-			IOUtils.copy(is, htmlWriter);
+			try (InputStream is = Util.class.getResourceAsStream("res/bb_unveil_js.html")) {
+				IOUtils.copy(is, htmlWriter);
+			}
 			htmlWriter.write("</body></html>");
-			htmlWriter.close();
 			return htmlTempFile;
 		} catch ( Exception e ) {
 			throw new RuntimeException(e);
+		} finally {
+			if ( htmlWriter != null ) htmlWriter.close();
 		}
 	}
 	

@@ -164,8 +164,11 @@ public class SafariData {
 				Connection conn = SqliteJDBC.connectToDB(bookmarksDB,
 						backupFolder, keybag);
 				if (conn != null) {
-					total += writeBookmarksForParent(0L, htmlWriter, conn, trial);
-					conn.close();
+					try {
+						total += writeBookmarksForParent(0L, htmlWriter, conn, trial);
+					} finally {
+						conn.close();
+					}
 				} else {
 					htmlWriter.write("Error reading bookmarks database.");
 				}
@@ -378,11 +381,11 @@ public class SafariData {
 						NSNumber visitCount = (NSNumber) webHistoryItem
 								.objectForKey("visitCount");
 						htmlWriter.write("<a href=\"");
-						htmlWriter.write(escapeHtml("" + url));
+						htmlWriter.write(escapeHtml(url == null ? "#" : url.toString()));
 						htmlWriter.write("\" class=\"list-group-item\">");
 						htmlWriter
 								.write("<h4 class=\"list-group-item-heading\">"
-										+ escapeHtml("" + title) + "</h4>");
+										+ escapeHtml(title != null ? title.toString() : url != null ? url.toString() : "") + "</h4>");
 						htmlWriter
 								.write("<p class=\"list-group-item-text\">(Visited "
 										+ visitCount + " times)</p>");

@@ -285,9 +285,9 @@ public class SnapchatSummary extends PListScavengerSummary {
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeBootstrapHeadersAndWriter(htmlWriter);
 		}
-
-		closeBootstrapHeadersAndWriter(htmlWriter);
 		return htmlTempFile;
 	}
 
@@ -419,10 +419,10 @@ public class SnapchatSummary extends PListScavengerSummary {
 					// skip identifier-like strings with dashes at fixed positions
 					if (isFragment) {
 						if (mightBeOutgoing.length() >= 36) {
-							if (mightBeOutgoing.charAt(9) == '-' &&
-								mightBeOutgoing.charAt(14) == '-' &&
-								mightBeOutgoing.charAt(19) == '-' &&
-								mightBeOutgoing.charAt(24) == '-') {
+							if (mightBeOutgoing.charAt(8) == '-' &&
+								mightBeOutgoing.charAt(13) == '-' &&
+								mightBeOutgoing.charAt(18) == '-' &&
+								mightBeOutgoing.charAt(23) == '-') {
 								isFragment = false;
 							}
 						}
@@ -591,13 +591,14 @@ public class SnapchatSummary extends PListScavengerSummary {
             IvParameterSpec iv = new IvParameterSpec(ivBytes);
             decryptCipher.init(Cipher.DECRYPT_MODE, toDecrypt, iv);
 
-            FileOutputStream fos = FileUtils.openOutputStream(output);
-            FileInputStream fis = FileUtils.openInputStream(input);
-            CipherInputStream cipherInputStream = new CipherInputStream(fis, decryptCipher);
-            PDB.copyFileStreams(cipherInputStream , fos );
-            fis.close();
-            cipherInputStream.close();
-            fos.close();
+            try (FileOutputStream fos = FileUtils.openOutputStream(output);
+                    FileInputStream fis = FileUtils.openInputStream(input)) {
+                CipherInputStream cipherInputStream = new CipherInputStream(fis, decryptCipher);
+                PDB.copyFileStreams(cipherInputStream , fos );
+                fis.close();
+                cipherInputStream.close();
+                fos.close();
+            }
         } catch(Exception e) {
         	throw new RuntimeException(e);
         }

@@ -64,10 +64,11 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 	
 	public File generateHTML(File htmlTempFile, boolean forSave, Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws IOException {
 		
+		BufferedWriter htmlWriter = null;
 		try {
 			
 			int limit = 3, total = 0;
-			BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser Voice Memos");
+			htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser Voice Memos");
 			
 			
 
@@ -161,16 +162,21 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 					
 					htmlWriter.write("</li>");
 				}
+				recordingInfo.close();
+				stmt.close();
+				voiceMemoConn.close();
 				htmlWriter.write("</div>");
 				htmlWriter.write("<div class=\"container\">");
 			}
 			
 			writeTrialFooter(htmlWriter, limit, "voice memos", total, actualUDID, trial);
 		
-			closeBootstrapHeadersAndWriter(htmlWriter);
 			return htmlTempFile;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (htmlWriter != null)
+				closeBootstrapHeadersAndWriter(htmlWriter);
 		}	
 	}
 	
