@@ -610,6 +610,10 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			doRepairAnalyze(mbdb, workingBackup, true);
 			return;
 		default:
+			if (mbdb == null) {
+				showMissingMetaInfo(workingBackup);
+				return;
+			}
 			break;
 		}
 		long mbdbSize = mbdb.size();
@@ -649,7 +653,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			public int compare(Object arg0, Object arg1) {
 				BigInteger u1 = domainSizes.get((String)arg0);
 				BigInteger u2 = domainSizes.get((String)arg1);
-				return u1.compareTo(u2);
+				return u1.compareTo(u2) != 0 ? u1.compareTo(u2) : ((String)arg0).compareTo((String)arg1);
 			}
 
 			public boolean equals(Object arg0, Object arg1) {
@@ -1393,6 +1397,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				return CleaningFileType.NONE;
 			byte[] header = new byte[16];
 			int bytesRead = fis.read(header, 0, 16);
+			fis.close();
 			if (bytesRead >= 16 && new String(header).startsWith("SQLite format 3"))
 				return CleaningFileType.SQLITE;
 			if (bytesRead >= 8) {
@@ -1415,8 +1420,10 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			break;
 		case EBAY_GARBAGE:
 			savingsEntry = "ebay";
+			break;
 		case DS_STORE:
 			savingsEntry = "dsstore";
+			break;
 		default:
 			savingsEntry = "thumbs";
 			break;

@@ -520,7 +520,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 	
 	private void generateReport(ArrayList<MBDB.Record> mbdb) throws Exception {
 		// this lets us have an accurate progress bar
-		myNumReportPhases = 8;
+		myNumReportPhases = 9;
 		myCurrentPhase = 0;
 		myCurrentProgress = 0;
 		updatePrimaryStatusText("Starting analysis...");
@@ -673,7 +673,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 	    	sb.append(Double.toString(myCurrentProgress));
 	    	sb.append("%');");
 	    }	    
-	    if (myCurrentProgress >= 1.0){
+	    if (myCurrentProgress >= 100.0){
 	    	sb.append("$('#loading_bar_parent').removeClass('active');");
 	    }
 	    

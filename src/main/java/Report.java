@@ -14,6 +14,8 @@ import net.coobird.thumbnailator.Thumbnails;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public abstract class Report {
 	private boolean _headerWritten = false;
@@ -90,8 +92,9 @@ public abstract class Report {
 			if(!written)
 			{
 				xmlWriter.write("<misc>");
-				xmlWriter.write("<domain>"); xmlWriter.write(r.domain); xmlWriter.write("</domain>");
-				xmlWriter.write("<path>"); xmlWriter.write(r.path); xmlWriter.write("</path>");				
+				xmlWriter.write("<domain>"); xmlWriter.write(StringEscapeUtils.escapeXml(r.domain)); xmlWriter.write("</domain>");
+				xmlWriter.write("<path>"); xmlWriter.write(StringEscapeUtils.escapeXml(r.path)); xmlWriter.write("</path>");				
+				xmlWriter.write("</misc>");
 			}
 		}
 	}
@@ -147,6 +150,7 @@ public abstract class Report {
 					// Decrypt the db file which is encrypted to the temp file.					
 					File encDBFile = _copyCache.getPathForRead(r.backupLocation());
 					dbFile = File.createTempFile("phone_report", ".sqlite");
+					dbFile.deleteOnExit();
 					EncryptionReader.decryptFile(encDBFile, r, keybagPair.left, dbFile);
 					
 					//decrypt the associated -wal and -shm files if they are set.
@@ -154,6 +158,7 @@ public abstract class Report {
 					{
 						File encWalFile = _copyCache.getPathForRead(wal.backupLocation());
 						walFile = new File(dbFile.getParentFile(), dbFile.getName() + "-wal");
+						walFile.deleteOnExit();
 						EncryptionReader.decryptFile(encWalFile, wal, keybagPair.left, walFile);
 						
 						new Exception("DECRYPTED A WAL FILE IN BACKUP" + wal).printStackTrace();
@@ -166,6 +171,7 @@ public abstract class Report {
 					{
 						File encShmFile = _copyCache.getPathForRead(shm.backupLocation());
 						shmFile = new File(dbFile.getParentFile(), dbFile.getName() + "-shm");
+						shmFile.deleteOnExit();
 						EncryptionReader.decryptFile(encShmFile, shm, keybagPair.left, shmFile);
 					
 						new Exception("DECRYPTED A WAL FILE IN BACKUP" + shm).printStackTrace();
@@ -226,15 +232,15 @@ public abstract class Report {
 				xmlWriter.write("<date>"); xmlWriter.write(makeDate(date).toString()); xmlWriter.write("</date>");
 				xmlWriter.write("<from>"); 
 					if(isFromMe) xmlWriter.write("me");
-					else xmlWriter.write(other); 
+					else xmlWriter.write(StringEscapeUtils.escapeXml(other)); 
 				xmlWriter.write("</from>");
 				
 				for(String otherz: chatOthers)
 				{
-					xmlWriter.write("<recp>"); xmlWriter.write(otherz); xmlWriter.write("</recp>");
+					xmlWriter.write("<recp>"); xmlWriter.write(StringEscapeUtils.escapeXml(StringUtils.defaultString(otherz))); xmlWriter.write("</recp>");
 				}
 				xmlWriter.write("</sms>");
-				return false;
+				return true;
 			}
 		}
 		catch(Exception sqle) 

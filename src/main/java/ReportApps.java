@@ -79,7 +79,7 @@ public class ReportApps extends Report
 			xmlWriter.write("</dynamic>");
 
 			xmlWriter.write("<name>");
-			xmlWriter.write(StringEscapeUtils.escapeXml(appInfo.objectForKey("CFBundleDisplayName").toString()));
+			xmlWriter.write(StringEscapeUtils.escapeXml(bundleInfo.getDisplayNameForBundleID(bi)));
 			xmlWriter.write("</name>");
 
 			if (icon != null)

@@ -60,7 +60,7 @@ extends Report
                         {
                             if (r.domain != null)
                             {
-                                if (r.domain.indexOf(bundleID) >= 0)
+                                if (bundleID.equals(getBundleFromDomain(r.domain)))
                                     total += r.length.longValue();
                             }
                         }

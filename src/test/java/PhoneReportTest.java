@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -12,6 +13,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -76,9 +78,11 @@ public class PhoneReportTest {
 		pages.click("#backup_list a[href$='%2F" + backup + "']");
 	}
 
-	private static void analysed() {
+	private static void analysed() throws Exception {
 		if (xml != null)
 			return;
+		File apps = new File(TestPages.phones(), UDID + "/Apps.plist"); // Notepad without a display name
+		Files.writeString(apps.toPath(), Files.readString(apps.toPath()).replace("<key>CFBundleDisplayName</key><string>Notepad</string>", ""));
 		analyse("good");
 		pages.waitFor("location.href.endsWith('activate.html') && $('#need_code').is(':visible')");
 		activationName = pages.text(".devicename");
@@ -141,6 +145,7 @@ public class PhoneReportTest {
 			if (!n.getNodeName().equals("deviceSpace"))
 				sections++;
 		assertEquals(8, sections);
+		assertTrue(Files.readString(xml.toPath()).contains("<name>Unknown Name</name>"));
 		((PhoneReport) pages.ui)._foXML = xml;
 		((PhoneReport) pages.ui)._foTmp = fo;
 		pages.load("res/report/generate.html");
@@ -151,6 +156,18 @@ public class PhoneReportTest {
 		while (m.find())
 			pageCount++;
 		assertEquals(sections, pageCount);
+	}
+
+	/** a file is described by its text message when sms.db has one, else by domain and path, each as one closed element */
+	@Test
+	public void fileDescriptions() throws Exception {
+		TestBackups b = new TestBackups(Files.createTempDirectory("fd").toFile(), "fd", UDID, "Test iPhone", "9.2.1", TestBackups.date(2015, 6, 1));
+		b.addMessages(b.dir.getParentFile(), jpeg(0), new String[] { "+15550101", "hi", "400000000", "0", "IMG_3.JPG" });
+		StringWriter out = new StringWriter();
+		Report report = new ReportSMSOrphans();
+		for (MBDB.Record r : b.records)
+			report.writeXMLFileDescribe(r, b.dir, new ImmutablePair<Keybag, Boolean>(null, false), b.records, out);
+		assertTrue(out.toString(), out.toString().matches("<sms><date>[^<]+</date><from>\\+15550101</from><recp>\\+15550101</recp></sms><misc><domain>HomeDomain</domain><path>Library/SMS/sms.db</path></misc>"));
 	}
 
 	/** the register link opens the licence-code dialog, which refuses a code; licmgmt is handled, not loaded */
