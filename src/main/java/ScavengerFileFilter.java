@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -536,7 +537,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 			if (!Util.isMac() && (extension != null) && extension.equals(".plist") && !Util.isXMLPropertyList(backupFile)) {
 				// if plist, possibly binary plist that must be converted
 				NSObject obj = PropertyListParser.parse(inStream);
-				BufferedWriter bw = new BufferedWriter(new FileWriter(tmpFile.getAbsolutePath()));
+				BufferedWriter bw = new BufferedWriter(new FileWriter(tmpFile.getAbsolutePath(), StandardCharsets.UTF_8));
 				bw.write(obj.toXMLPropertyList());
 				bw.flush();
 				IOUtils.closeQuietly(bw);
@@ -594,7 +595,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 			if (!Util.isMac() && (extension != null) && extension.equals(".plist") && !Util.isXMLPropertyList(backupFile)) {
 				// if plist, possibly binary plist that must be converted
 				NSObject obj = PropertyListParser.parse(backupFile);
-				BufferedWriter bw = new BufferedWriter(new FileWriter(tmpFile.getAbsolutePath()));
+				BufferedWriter bw = new BufferedWriter(new FileWriter(tmpFile.getAbsolutePath(), StandardCharsets.UTF_8));
 				bw.write(obj.toXMLPropertyList());
 				bw.flush();
 				bw.close();
@@ -715,6 +716,9 @@ public class ScavengerFileFilter implements BackupFileFilter {
 			if (f != null && f.exists())
 				f.delete();
 			return Util.getHTMLResURL("/res/browser_html/default.png");
+		} finally
+		{
+			IOUtils.closeQuietly(is);
 		}
 	}
 	

@@ -123,7 +123,7 @@ public class ScavengerUI extends Splitter {
 					    			} else {
 					    				System.out.println("parsing keybag");
 									    org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
-									    final Keybag maybeKeybag = keybagPair.left;
+									    final Keybag maybeKeybag = (keybagPair == null) ? null : keybagPair.left;
 									    if (keybagPair == null) {
 							    			new Exception("aah").printStackTrace();
 									    } else if (keybagPair.right && maybeKeybag == null) {
@@ -158,7 +158,9 @@ public class ScavengerUI extends Splitter {
 									    	});
 									    }
 					    			}
-
+					    		} catch (Exception e) {
+					    			throw new RuntimeException(e);
+					    		} finally {
 					    		    myWindow.getDisplay().asyncExec(new Runnable() {
 					    		    	public void run() {
 					    		    		try {
@@ -169,9 +171,6 @@ public class ScavengerUI extends Splitter {
 											}
 					    		    	}
 					    		    });
-					    		    
-					    		} catch (Exception e) {
-					    			throw new RuntimeException(e);
 					    		}
 		    				}
 			    		});  
@@ -386,6 +385,7 @@ public class ScavengerUI extends Splitter {
 		    			  }
 		    		  }
 		    	  } else if (event.location.startsWith("export")) {
+		    		  event.doit = false;
 		    		  saveIt.handleEvent(null);
 		    	  } else if (event.location.startsWith("vmemo") || event.location.startsWith("galry")) {
 		    		  event.doit = false;
@@ -901,7 +901,7 @@ public class ScavengerUI extends Splitter {
 						    		} else {
 										System.out.println("parsing keybag");
 										org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
-									    final Keybag maybeKeybag = keybagPair.left;
+									    final Keybag maybeKeybag = (keybagPair == null) ? null : keybagPair.left;
 									    
 									    if (keybagPair == null) {
 							    			new Exception("aah").printStackTrace();
@@ -925,7 +925,9 @@ public class ScavengerUI extends Splitter {
 									    }
 						    		}
 		
-		
+		    					} catch (Exception e) {
+		    						throw new RuntimeException(e);
+		    					} finally {
 						    		myWindow.getDisplay().asyncExec(new Runnable() {
 						    			public void run() {
 						    				try {
@@ -936,9 +938,6 @@ public class ScavengerUI extends Splitter {
 											}
 						    			}
 						    		});
-						    				    		
-		    					} catch (Exception e) {
-		    						throw new RuntimeException(e);
 		    					}
 		    				}
 		    			}); 

@@ -78,7 +78,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 				
 				if(cid == null){
 					System.out.println("foo");
-					throw new RuntimeException("no cid");
+					continue;
 				}
 				
 				String thumb = getThumbnail(backupFolder, waFiles, keyPair.left, gid, cid, chatConn, contactsConn);

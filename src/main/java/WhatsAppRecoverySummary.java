@@ -55,9 +55,8 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 	}
 	
 	public File generateHTML(File htmlTempFile, boolean forSave, Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws IOException {
-		try {
+		try (BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser WhatsApp Recovered Messages")) {
 			int limit = 3, total = 0;
-			BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser WhatsApp Recovered Messages");
 			
 			htmlWriter.write("<style> info { color: blue }</style>");
 			htmlWriter.write("<br/><h3>Recovered WhatsApp Message Data</h3><br/>");

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,9 @@ public class BackupBrowserTest extends TestScavengerApp {
 		TestBackups locked = new TestBackups(root, "LOCKED", "4444444444444444444444444444444444444444", "Locked Phone", "8.1", TestBackups.date(2014, 2, 1));
 		locked.addAddressBook(data, ANN);
 		locked.encrypt("right").write();
+		TestBackups notes = new TestBackups(root, "NOTES", "8888888888888888888888888888888888888888", "Notes Phone", "9.0", TestBackups.date(2012, 1, 1));
+		notes.add("HomeDomain", "Library/Notes/notes.sqlite", TestBackups.sqlite(data, "notes9.sqlite", "CREATE TABLE ZICNOTEDATA (Z_PK INTEGER PRIMARY KEY, ZDATA BLOB)"));
+		notes.write();
 		new TestBackups(new File(data, "custom"), "OTHER", "5555555555555555555555555555555555555555", "Other Phone", "9.0", TestBackups.date(2015, 1, 1)).write();
 		start();
 	}
@@ -144,6 +148,11 @@ public class BackupBrowserTest extends TestScavengerApp {
 		// the page asks the program for each thumbnail (once the browser shows the gallery, not the page before it)
 		waitFor(() -> browser.evaluate("var i = document.images[0]; return document.querySelector('a[href=\"galry://trial\"]') != null"
 				+ " && i.src.indexOf('/thumb') > 0 && i.complete && i.naturalWidth > 0;"));
+		// the picture read for a thumbnail is closed again
+		String img = "Media/DCIM/100APPLE/IMG_0001.PNG";
+		openFull().getThumbnailImage(0L, "CameraRollDomain", img);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(full.fileFor("CameraRollDomain", img).getCanonicalFile(), fd.getCanonicalFile());
 		// a picture is opened by the system, and the gallery stays
 		TestSplitterApp.opens.createNewFile();
 		String url = ui(() -> browser.getUrl());
@@ -162,6 +171,18 @@ public class BackupBrowserTest extends TestScavengerApp {
 		assertEquals(Arrays.asList("Call History", "All Files", "Photo App Files", "IMEI and Serial Number"), summaryTitles());
 		selectSummary("Call History");
 		assertTrue(page().contains("+15550107777"));
+	}
+
+	@Test
+	public void aPageThatFailsIsReportedAndItsLoadingDialogCloses() throws Exception {
+		selectBackup("Notes Phone");
+		selectSummary("Notes (iOS8.1)"); // a notes.sqlite without ZNOTEBODY
+		String title = Resources.getLocalizedStringsBundle().getString("CRASH_REPORTER_TITLE");
+		Shell[] crash = new Shell[1];
+		for (int i = 0; i < 300 && (crash[0] = ui(() -> shell(title))) == null; i++) Thread.sleep(100); // waitFor fails on a crash report
+		assertNotNull("no crash report", crash[0]);
+		ui(() -> { crash[0].dispose(); return null; });
+		waitFor(() -> shell("Accessing Notes") == null);
 	}
 
 	@Test
