@@ -209,11 +209,19 @@ public class TestScavengerApp {
 		return new String(Files.readAllBytes(new File(new URI(url)).toPath()), "UTF-8");
 	}
 
+	/** dialogs whose shown event has come: JOptionPane's own shown-handler resets an answer given before it */
+	private static final java.util.Set<Object> shownDialogs = java.util.Collections.synchronizedSet(new java.util.HashSet<Object>());
+	static {
+		java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getID() == java.awt.event.ComponentEvent.COMPONENT_SHOWN) shownDialogs.add(e.getSource());
+		}, java.awt.AWTEvent.COMPONENT_EVENT_MASK);
+	}
+
 	/** answers the Swing password prompt: a password, or null to cancel; returns the prompt's first line */
 	public static String answerPassword(String password) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			for (Window w : Window.getWindows()) {
-				if (!(w instanceof JDialog) || !w.isVisible()) continue;
+				if (!(w instanceof JDialog) || !w.isVisible() || !shownDialogs.contains(w)) continue;
 				JDialog d = (JDialog) w;
 				String[] prompt = new String[1];
 				SwingUtilities.invokeAndWait(() -> {
