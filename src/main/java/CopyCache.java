@@ -85,7 +85,7 @@ public class CopyCache {
 	 */
 	public File copyForWriteIfNeeded(String filename) {
 		File newFile = new File(newBackup, filename);
-		if (newFile.exists()) {
+		if (newFile.exists() && !linkedFilenames.contains(filename)) {
 			return newFile;
 		} else {
 			if (copiedFilenames.contains(filename)) {
@@ -150,13 +150,14 @@ public class CopyCache {
 		}
 		
 		File originalWal = new File(originalBackup, walShmHashName);
-		copiedFilenames.add(walShmHashName);
 		
 		if (originalWal.exists()) {
 			File newWal = new File(newBackup, dbHashName + walshmExtension);
 			PDB.copyFile(originalWal, newWal);
+			copiedFilenames.add(walShmHashName);
 			return newWal;
 		} else {
+			copiedFilenames.add(walShmHashName);
 			return null;
 		}
 	}
@@ -270,7 +271,7 @@ public class CopyCache {
 
 			if (otherFile != null && otherFile.exists() && !newFile.exists()) {	
 				PDB.copyFile(otherFile, newFile);
-				
+				copiedFilenames.add(filename);
 				return true;
 			} else {
 				return false;

@@ -209,6 +209,22 @@ public class RepairTest {
 		assertTrue(Files.isSameFile(photo.toPath(), new File(copy, photo.getName()).toPath()));
 	}
 
+	// the repair's CopyCache: a linked file asked for writing is copied first; a file copied in is read from the copy
+	@Test
+	public void copyCacheWritesToACopyAndReadsWhatItCopiedIn() throws Exception {
+		File orig = new File(root, "orig"), made = new File(root, "made"), other = new File(root, "other.txt");
+		orig.mkdirs();
+		made.mkdirs();
+		Files.write(new File(orig, "a").toPath(), "original".getBytes());
+		Files.write(other.toPath(), "other".getBytes());
+		CopyCache cc = new CopyCache(orig, made);
+		cc.linkIfNeeded("a");
+		Files.write(cc.copyForWriteIfNeeded("a").toPath(), "changed".getBytes());
+		assertEquals("original", FileUtils.readFileToString(new File(orig, "a"), "UTF-8"));
+		assertTrue(cc.copyExternal("b", other));
+		assertEquals(new File(made, "b"), cc.getPathForRead("b"));
+	}
+
 	@Test
 	public void emptyBackupFolderListsNothing() throws Exception {
 		list();
