@@ -899,9 +899,7 @@ public class Util {
 			} else {
 				//handle windows stuff
 				if(path.endsWith(".exe")) {
-		    		String[] argz = new String[] {	"cmd",
-		    									    "/c",
-										            "start " + path };
+		    		String[] argz = new String[] {	path };
 		    		Runtime.getRuntime().exec(argz);
 				} else {
 					if(isImage(pathI)) {
