@@ -111,16 +111,18 @@ public class EncryptionReader {
 		}
 		InputStream is = EncryptionReader.openEncryptedFileForRead(theOriginalFile, r, keybag);
 		FileOutputStream os = FileUtils.openOutputStream(destinationFile);
-		if (is == null) {
-			throw new IOException("input stream not opened: " + theOriginalFile.getAbsolutePath());
+		try {
+			if (is == null) {
+				throw new IOException("input stream not opened: " + theOriginalFile.getAbsolutePath());
+			}
+			if (os == null) {
+				throw new IOException("output stream not opened: " + destinationFile.getAbsolutePath());
+			}
+			PDB.copyFileStreams(is, os);
+		} finally {
+			IOUtils.closeQuietly(os);
+			IOUtils.closeQuietly(is);
 		}
-		if (os == null) {
-			throw new IOException("output stream not opened: " + destinationFile.getAbsolutePath());
-		}
-		PDB.copyFileStreams(is, os);
-
-		IOUtils.closeQuietly(os);
-		IOUtils.closeQuietly(is);
 	}
 
 
@@ -141,7 +143,11 @@ public class EncryptionReader {
 		if (plistInputStream == null) {
 			return null;
 		}
-		return PropertyListParser.parse(plistInputStream);
+		try {
+			return PropertyListParser.parse(plistInputStream);
+		} finally {
+			IOUtils.closeQuietly(plistInputStream);
+		}
 	}
 
 

@@ -77,7 +77,8 @@ public class MBDB {
 	            	if (cameraIndex >= 0)
 	            	{
 	            		ArrayList<Record> newRecords = parseMBDB(backupDir, scanNull, cameraIndex-2);
-	            		retVal.addAll(newRecords);
+	            		if (newRecords != null)
+	            			retVal.addAll(newRecords);
 	            		return retVal;
 	            	}
 	            	System.out.println("no camera roll found");
@@ -208,7 +209,7 @@ public class MBDB {
         	}
         	if (skipNulls)
         	{
-        		for(int i=0;i+1<dbOffset;i++)
+        		for(int i=0;dbOffset+i+1<dat.length;i++)
         		{
         			if (dat[dbOffset + i + 1] != 0)
         			{
@@ -565,6 +566,8 @@ public class MBDB {
         {
             if (!f.exists()) throw new RuntimeException("SHA Digest expected file to exist in backup: " + f.getAbsolutePath());
         	InputStream is = FileUtils.openInputStream(f);
+        	try
+        	{
         	byte[] buffer = new byte[2048];
         	while(true)
         	{
@@ -572,8 +575,13 @@ public class MBDB {
         		if (read < 0) break;
         		md.update(buffer, 0, read);
         	}
-        	IOUtils.closeQuietly(is);
         	return md.digest();
+        	}
+        	finally
+        	{
+        	md.reset();
+        	IOUtils.closeQuietly(is);
+        	}
         }
         public boolean updateDataHash(File inFolder) throws IOException
         {
@@ -883,8 +891,9 @@ public class MBDB {
     }
     public static void writeDB(ArrayList<Record> records, File toWriteFile)
     {
+        BufferedOutputStream bos = null;
         try{
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(toWriteFile));
+        bos = new BufferedOutputStream(new FileOutputStream(toWriteFile));
         byte[] header = new byte[]{109, 98, 100, 98, 5, 0};
         bos.write(header, 0, 6);
         for(int i=0;i<records.size();i++)
@@ -918,6 +927,7 @@ public class MBDB {
         }
         bos.close();
         }catch(IOException ioe) { throw new RuntimeException(ioe); }
+        finally { IOUtils.closeQuietly(bos); }
     }
     public static boolean equalOrBothNull(String s1, String s2)
     {

@@ -20,8 +20,8 @@ public class Preferences {
 		prefs = new HashMap<String, Object>();
 		File f = getPreferencesFile();
 		if (!f.exists()) return prefs;
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+		try (FileInputStream fis = new FileInputStream(f)) {
+			ObjectInputStream ois = new ObjectInputStream(fis);
 			prefs = (HashMap<String, Object>) ois.readObject();
 			ois.close();
 		} catch (Exception e) {
@@ -41,8 +41,8 @@ public class Preferences {
 	}
 
 	public static synchronized void savePreferencesInfo() {
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getPreferencesFile()));
+		try (FileOutputStream fos = new FileOutputStream(getPreferencesFile())) {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(getPreferencesInfo());
 			oos.close();
 		} catch (IOException ioe) {
