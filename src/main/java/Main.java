@@ -258,7 +258,7 @@ public class Main {
         } catch (Throwable t) {
             System.out.println("caught in main loop: " + t);
             t.printStackTrace();
-            runCrashReporter(display, t);
+            runCrashReporter(display, t, false);
         }
 
         try {
@@ -267,7 +267,7 @@ public class Main {
             // catch everything and report it
             System.out.println("caught for main preference save: " + t);
             t.printStackTrace();
-            runCrashReporter(display, t);
+            runCrashReporter(display, t, false);
         }
 
         display.dispose();

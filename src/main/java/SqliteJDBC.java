@@ -105,6 +105,7 @@ public class SqliteJDBC {
             con = connectToDB( tempFile.getAbsolutePath() );
             return con;
         } catch (IOException ioe) {
+        	ioe.printStackTrace();
         	return null;
         }
     }
