@@ -94,6 +94,7 @@ public class DeletedMessagePage {
                 "                                                         })\n" +
                 "                }\n" +
                 "                csv += rows.join(\"\\n\");\n" +
+                "                csv = $('<div/>').text(csv).html(); // escaped: the cells' text is spliced into the markup below\n" +
                 "                \n" +
                 "                // if a csv div is already open, delete it\n" +
                 "                close_alert();\n" +
@@ -220,7 +221,7 @@ public class DeletedMessagePage {
     
     public static void writeAfterFragments(BufferedWriter htmlWriter) throws IOException {
         htmlWriter.write("],\n" +
-                         "                                          \"aoColumns\": [ { \"sTitle\": \"Other Party\" } ]\n" +
+                         "                                          \"aoColumns\": [ { \"sTitle\": \"Contents\" } ]\n" +
                          "                                          });\n" +
                          "                \n" +
                          "            }\n" +

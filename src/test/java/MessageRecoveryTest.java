@@ -47,7 +47,7 @@ public class MessageRecoveryTest extends TestSplitterApp {
 				new String[] {BOB, "Secret plans for Friday", "400000200000000000", "0", "IMG_0003.JPG"}, new String[] {ALICE, "ok", "400000300", "0", null});
 		TestBackups.sqlite(a1.dir, a1.fileFor("HomeDomain", "Library/SMS/sms.db").getName(), "PRAGMA secure_delete=OFF",
 				"DELETE FROM message WHERE ROWID IN (2, 3)", "DELETE FROM attachment WHERE ROWID=3", "DELETE FROM message_attachment_join WHERE message_id=3");
-		a1.addAddressBook(work, new String[] {"Alice", "Smith", ALICE});
+		a1.addAddressBook(work, new String[] {"Alice", "Smith", ALICE}, new String[] {"Bob", "Jones </textarea>", BOB}); // markup in a name
 		a1.write();
 		TestBackups a2 = new TestBackups(root, "a2", "udid-a", "Phone A", "8.1", TestBackups.date(2014, 5, 1));
 		a2.addMessages(work, null, new String[] {ALICE, "See you at noon", "400000000", "0", null});
@@ -73,7 +73,7 @@ public class MessageRecoveryTest extends TestSplitterApp {
 		return null;
 	}
 
-	/** Recover Deleted Messages shows them in the Browser, or in the old window, which copies them; Recover Deleted Attachments */
+	/** Recover Deleted Messages shows them in the Browser, which exports them as text, or in the old window, which copies them; Recover Deleted Attachments */
 	@Test
 	public void recoverFromTheWindow() throws Exception {
 		select(window.myBackupsList, 0);
@@ -85,7 +85,9 @@ public class MessageRecoveryTest extends TestSplitterApp {
 		assertTrue(page.contains("IMG_0003.JPG")); // a fragment: the deleted attachment row
 		for (String export : new String[] {"export_all", "export_visible"}) { // a header and a row per message, each of four fields
 			browser.execute("$('.csv-data').remove(); $('#" + export + "').click();");
-			List<CSVRecord> csv = CSVParser.parse(waitFor(() -> (String) browser.evaluate("return $('.csv-data textarea').val();")), CSVFormat.DEFAULT).getRecords();
+			String text = waitFor(() -> (String) browser.evaluate("return $('.csv-data textarea').val();"));
+			assertTrue(text, text.contains("\"Bob Jones </textarea> (" + BOB + ")\""));
+			List<CSVRecord> csv = CSVParser.parse(text, CSVFormat.DEFAULT).getRecords();
 			assertEquals(3, csv.size());
 			for (CSVRecord r : csv)
 				assertEquals(r.toString(), 4, r.size());
