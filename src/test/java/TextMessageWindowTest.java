@@ -127,6 +127,22 @@ public class TextMessageWindowTest extends TestSplitterApp {
 		waitFor(() -> shell("Export Complete")).close();
 	}
 
+	/** an export that fails (a file has the name of its attachment folder) closes its progress dialog and says so */
+	@Test
+	public void failedExportClosesItsDialogAndSaysSo() throws Exception {
+		File saved = out;
+		out = tmp.newFolder("blocked");
+		Files.write(new File(out, "Attachments").toPath(), new byte[0]);
+		try {
+			open(1, "Lunch");
+			press("Export");
+			waitFor(() -> shell("Exporting Failed")).close();
+			assertNull(shell("Exporting"));
+		} finally {
+			out = saved;
+		}
+	}
+
 	@Test
 	public void deleteMessageThenConversation() throws Exception {
 		press("Search");
