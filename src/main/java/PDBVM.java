@@ -311,6 +311,7 @@ public class PDBVM extends PDB
         did = syncDB(db_file.toString(), info.get("udid").toString().toUpperCase(), 
                     info.get("name").toString(), info.get("type").toString(), 
                     info.get("version").toString(), (Long)info.get("datelong"));
+        if (did < 0) { return did; }
 
         info.put("did", new Long(did));
 
@@ -392,6 +393,12 @@ public class PDBVM extends PDB
             catch (Exception e)
             {
                 System.out.println("Error syncing audio: " + audioPath);
+                if (update > 0)
+                {
+                    // no copy after all: left for a later sync
+                    exec("UPDATE vm SET audio=NULL WHERE did=? AND mid=? AND audio=?", did, mid, audioPath);
+                    new File(audioPath).delete();
+                }
             }
         }
 

@@ -90,7 +90,7 @@ public class SplitterVM extends Splitter {
 		return 1;
 	}
 
-	private DateFormat shortFormatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+	private DateFormat shortFormatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM); // to the second: one file per voicemail
 
 	@Override protected void writeHTMLMessage(PDB.Message m, Writer htmlWriter, String copyImagesPath, String copyImagesRelativePath,
 			DateFormat formatter, String contactName, HashMap<String, String> defaultThumbLocs) throws IOException {

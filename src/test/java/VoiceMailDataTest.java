@@ -45,9 +45,9 @@ public class VoiceMailDataTest {
 		did = String.valueOf(((HashMap) pdb.loadDeviceInfo().values().iterator().next()).get("did"));
 	}
 
-	static ArrayList<PDBVM.VMMessage> voicemails() throws Exception {
+	static ArrayList<PDBVM.VMMessage> voicemails(String device) throws Exception {
 		final ArrayList<PDBVM.VMMessage> list = new ArrayList<PDBVM.VMMessage>();
-		pdb.query(new PDB.I() {
+		pdb.queryFor(null, device, true, new PDB.I() {
 			public void processMessage(PDB.Message m) {
 				list.add((PDBVM.VMMessage) m);
 			}
@@ -57,7 +57,7 @@ public class VoiceMailDataTest {
 
 	@Test
 	public void loadsVoicemailsAudioAndGreeting() throws Exception {
-		ArrayList<PDBVM.VMMessage> all = voicemails(); // newest first
+		ArrayList<PDBVM.VMMessage> all = voicemails(did); // newest first
 		assertEquals(3, all.size());
 		assertEquals("Voicemail length 0 from Outgoing Greeting", all.get(0).toString());
 		assertEquals(BACKUP.getTime() / 1000, all.get(0).date.getTime() / 1000);
@@ -75,9 +75,28 @@ public class VoiceMailDataTest {
 		assertTrue(mp3.endsWith(".mp3") && new File(mp3).length() > 0);
 	}
 
+	/** an encrypted backup's voicemail whose file key does not unwrap (as with an older password) keeps no audio, for a later sync */
+	@Test
+	public void undecryptableVoicemailKeepsNoAudio() throws Exception {
+		TestBackups b = new TestBackups(TestBackups.backupRoot(new File(System.getProperty("user.home"))), "vm2", "udid-3", "Locked Phone", "7.1", BACKUP);
+		b.addVoicemails(tmp.newFolder(), amr(), new String[] {"+15550100003", "1370000000", "5"});
+		b.encrypt("right").records.get(0).unknown1[20] ^= 1; // the key of 1.amr
+		b.write();
+		TestPages.password("right");
+		new BackupLoader(null).loadBackups(pdb);
+		for (Object d : pdb.loadDeviceInfo().values())
+			if ("UDID-3".equals(((HashMap) d).get("udid"))) {
+				ArrayList<PDBVM.VMMessage> locked = voicemails(String.valueOf(((HashMap) d).get("did")));
+				assertEquals(1, locked.size());
+				assertNull(locked.get(0).associatedFiles());
+				return;
+			}
+		fail("no device UDID-3");
+	}
+
 	@Test
 	public void resyncAddsNoDuplicates() throws Exception {
 		new BackupLoader(null).loadBackups(pdb);
-		assertEquals(3, voicemails().size());
+		assertEquals(3, voicemails(did).size());
 	}
 }
