@@ -657,9 +657,10 @@ public class MessagesDict implements PDB.I  {
     }
     
     public static void generationMotionPage(String did, long start, long end) {
+        Connection conn = null, smsConn = null;
         try {
-            Connection conn = SqliteJDBC.connectToDB(motionDB);
-            Connection smsConn = SqliteJDBC.connectToDB(getDatabaseFile());
+            conn = SqliteJDBC.connectToDB(motionDB);
+            smsConn = SqliteJDBC.connectToDB(getDatabaseFile());
             DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
             
             PreparedStatement getTexts = smsConn.prepareStatement("SELECT other, msg, date FROM txt WHERE did=? AND date >= ? and date <= ? AND incoming=0 ORDER BY date");
@@ -713,6 +714,11 @@ public class MessagesDict implements PDB.I  {
             }     
         } catch(Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            try {
+                if(conn != null) conn.close(); // its statements with it
+                if(smsConn != null) smsConn.close();
+            } catch(SQLException e) {}
         }
     }
 
@@ -786,7 +792,7 @@ public class MessagesDict implements PDB.I  {
                             }
                         });
                     
-                    if(f.exists() && f.length() <= 0) {
+                    if(!f.exists() || f.length() <= 0) {
                         System.out.println("This was a failure: " + picPath);
                         f.delete();
                     } else {

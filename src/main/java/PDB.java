@@ -487,6 +487,7 @@ public class PDB implements BackupFileFilter {
         		lookupToString(info, "type"), lookupToString(info, "version"), lookupToString(info, "number"),
         			lookupToLong(info, "datelong"));
         } catch (Exception pdbe) {
+        	pdbe.printStackTrace();
         	return -1;
         }
         if (did < 0) {
@@ -635,6 +636,7 @@ public class PDB implements BackupFileFilter {
                     } catch (Exception e) {                    	
                     	System.out.println("Error copying images: " + realPicPath + ", " + copyPreviewPath);
                     	System.out.println(e);
+                    	copyPicPath = copyPreviewPath = null; // the row keeps no picture, for a later sync
                     }
                     
                     syncImage(did, x.mid, copyPreviewPath, copyPicPath);
@@ -1143,6 +1145,7 @@ public class PDB implements BackupFileFilter {
 				MBDB.Record r = EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db",
 						(byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"));
 				EncryptionReader.decryptFile(dbPath, r, maybeKeybag, tempFile);
+				locations.add(tempFile.getAbsolutePath());
 			} else {
 				File newUDIDFolder = new File(decipherAppDir+File.separator+realUDID);
 				boolean copy = true;
@@ -1181,7 +1184,7 @@ public class PDB implements BackupFileFilter {
 	}	
 
 	private ArrayList<String> savedFileLocations(long did, final String prefix){
-		ArrayList<String> unknownUDIDLocations = backupLocationTable.get(did);
+		ArrayList<String> unknownUDIDLocations = backupLocationTable.get(String.valueOf(did));
 		if(unknownUDIDLocations == null){
 			unknownUDIDLocations = new ArrayList<String>();
 		}
