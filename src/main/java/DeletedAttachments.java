@@ -128,52 +128,58 @@ public class DeletedAttachments {
 			
 			mbdbHasAWal  = true;
 		}
-		Connection smsConn = SqliteJDBC.connectToDB(new File(backupF, smsDB.backupLocation()).getAbsolutePath());
+		Connection smsConn = null;
 		
 		ArrayList<BackupRecord> retVal = null;
 		
-		if (hasAttachmentsTable(smsConn)) {
-			retVal = doV6Recovery(smsConn, manifest, backupF, hashesWeHave);
-		} else {
-			retVal = new ArrayList<BackupRecord>();
-		}
-		
-		if (smsConn != null) {
-			try {
-				Statement s = smsConn.createStatement();
-				
-				ResultSet checkSuccess = s.executeQuery("PRAGMA wal_checkpoint;");
-				
-				checkSuccess.next();
-				int shouldBe0 = checkSuccess.getInt(1);
-				if (shouldBe0 != 0) {
-					throw new RuntimeException("Checkpoint failed during attachment recovery!");
-				}
-				checkSuccess.close();
-				
-				s.close();
-				
-				File possibleWal = new File(backupF, smsDB.backupLocation()+"-wal");
-				if (possibleWal.exists()) {
-					possibleWal.delete();
-				}
-			} catch (SQLException notADB) {}
+		try { // the connection closed and the backup's WAL put back, also when this fails
+			smsConn = SqliteJDBC.connectToDB(new File(backupF, smsDB.backupLocation()).getAbsolutePath());
 			
-			smsConn.close();
-		}
-		
-		File possibleWal = new File(backupF, smsDB.backupLocation()+"-wal");
-		if (possibleWal.exists() && possibleWal.length() > 0) {
-			if (!mbdbHasAWal) {
-				// should have copied original backup WAL, alas
-				throw new RuntimeException("We introduced a WAL");
+			if (hasAttachmentsTable(smsConn)) {
+				retVal = doV6Recovery(smsConn, manifest, backupF, hashesWeHave);
+			} else {
+				retVal = new ArrayList<BackupRecord>();
 			}
-			File backupWal = new File(backupF, smsWAL.backupLocation());
-			FileUtils.moveFile(possibleWal, backupWal);
-		} else if (mbdbHasAWal) {
-			// leave an empty file where the backup's WAL was
-			File backupWal = new File(backupF, smsWAL.backupLocation());
-			backupWal.createNewFile();
+			
+			if (smsConn != null) {
+				try {
+					Statement s = smsConn.createStatement();
+					
+					ResultSet checkSuccess = s.executeQuery("PRAGMA wal_checkpoint;");
+					
+					checkSuccess.next();
+					int shouldBe0 = checkSuccess.getInt(1);
+					if (shouldBe0 != 0) {
+						throw new RuntimeException("Checkpoint failed during attachment recovery!");
+					}
+					checkSuccess.close();
+					
+					s.close();
+					
+					File possibleWal = new File(backupF, smsDB.backupLocation()+"-wal");
+					if (possibleWal.exists()) {
+						possibleWal.delete();
+					}
+				} catch (SQLException notADB) {}
+			}
+		} finally {
+			if (smsConn != null) {
+				smsConn.close(); // its statements with it
+			}
+			
+			File possibleWal = new File(backupF, smsDB.backupLocation()+"-wal");
+			if (possibleWal.exists() && possibleWal.length() > 0) {
+				if (!mbdbHasAWal) {
+					// should have copied original backup WAL, alas
+					throw new RuntimeException("We introduced a WAL");
+				}
+				File backupWal = new File(backupF, smsWAL.backupLocation());
+				FileUtils.moveFile(possibleWal, backupWal);
+			} else if (mbdbHasAWal) {
+				// leave an empty file where the backup's WAL was
+				File backupWal = new File(backupF, smsWAL.backupLocation());
+				backupWal.createNewFile();
+			}
 		}
 		
 		return retVal;
@@ -259,6 +265,7 @@ public class DeletedAttachments {
 				retVal.add(br);
 			}
 		}
+		inAttachmentFilename.close();
 		
 		return retVal;
 	}
@@ -327,7 +334,11 @@ public class DeletedAttachments {
 	public static void writePageStart(BufferedWriter htmlWriter, boolean isTrial,
 			boolean deviceActivated) throws Exception {
 		InputStream stream = Util.class.getResourceAsStream("res/recover_images.html");
-		IOUtils.copy(stream, htmlWriter, Charset.forName("US-ASCII"));
+		try {
+			IOUtils.copy(stream, htmlWriter, Charset.forName("US-ASCII"));
+		} finally {
+			stream.close();
+		}
 		
 		htmlWriter.write("<script>");
 		if (isTrial) {

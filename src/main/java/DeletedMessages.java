@@ -51,6 +51,11 @@ public class DeletedMessages {
 
 		Display parent = parentShell.getDisplay();
 		myWindow = new Shell(parent, SWT.CLOSE | SWT.TITLE | SWT.RESIZE);
+		myWindow.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				grayColor.dispose();
+			}
+		});
 
 		res = Resources.getLocalizedStringsBundle();
 		int count = msgs.size() + fragments.size();
@@ -376,25 +381,28 @@ public class DeletedMessages {
 			boolean deviceTrial = Registration.isTrialForUDID(udid);
 			BufferedWriter htmlWriter = 
 					new BufferedWriter(new OutputStreamWriter(new FileOutputStream(retVal), Charset.forName("UTF-16")));
-			DeletedMessagePage.writePageStart(htmlWriter, isTrial, !deviceTrial);
-			ResourceBundle res = Resources.getLocalizedStringsBundle();
-			DateFormat fromat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-			Date fakeDate = new Date(0);
-			boolean isFirst = true;
-			for (PDB.RecoveredMessage m : msgs) {
-				DeletedMessagePage.writeMessageEntry(htmlWriter, 
-						m, fromat, res, fakeDate, isFirst, 
-						DeletedMessages.nameLookup(did, m.name), isTrial, !deviceTrial);
-				isFirst = false;
+			try {
+				DeletedMessagePage.writePageStart(htmlWriter, isTrial, !deviceTrial);
+				ResourceBundle res = Resources.getLocalizedStringsBundle();
+				DateFormat fromat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+				Date fakeDate = new Date(0);
+				boolean isFirst = true;
+				for (PDB.RecoveredMessage m : msgs) {
+					DeletedMessagePage.writeMessageEntry(htmlWriter, 
+							m, fromat, res, fakeDate, isFirst, 
+							DeletedMessages.nameLookup(did, m.name), isTrial, !deviceTrial);
+					isFirst = false;
+				}
+				DeletedMessagePage.writeAfterMessages(htmlWriter);
+				isFirst = true;
+				for (PDB.RecoveredMessage f : fragments) {
+					DeletedMessagePage.writeFragment(htmlWriter, f, isFirst);
+					isFirst = false;
+				}
+				DeletedMessagePage.writeAfterFragments(htmlWriter);
+			} finally {
+				htmlWriter.close();
 			}
-			DeletedMessagePage.writeAfterMessages(htmlWriter);
-			isFirst = true;
-			for (PDB.RecoveredMessage f : fragments) {
-				DeletedMessagePage.writeFragment(htmlWriter, f, isFirst);
-				isFirst = false;
-			}
-			DeletedMessagePage.writeAfterFragments(htmlWriter);
-			htmlWriter.close();
 			return retVal;
 		} catch(IOException ioe) {
 			return null;
