@@ -653,7 +653,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			public int compare(Object arg0, Object arg1) {
 				BigInteger u1 = domainSizes.get((String)arg0);
 				BigInteger u2 = domainSizes.get((String)arg1);
-				return u1.compareTo(u2) != 0 ? u1.compareTo(u2) : ((String)arg0).compareTo((String)arg1);
+				int bySize = u1.compareTo(u2);
+				return bySize != 0 ? bySize : ((String)arg0).compareTo((String)arg1);
 			}
 
 			public boolean equals(Object arg0, Object arg1) {
