@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -316,13 +317,13 @@ public class BackupLoader {
 
     private HashMap readDBRecord(byte[] dat, int dbOffset) {
         String domain = lv(dat, dbOffset);
-        dbOffset += domain.length() + 2;
+        dbOffset += lv2(dat, dbOffset).length + 2;
         String path = lv(dat, dbOffset);
-        dbOffset += path.length() + 2;
+        dbOffset += lv2(dat, dbOffset).length + 2;
         String linkTarget = lv(dat, dbOffset);
-        dbOffset += linkTarget.length() + 2;
+        dbOffset += lv2(dat, dbOffset).length + 2;
         String dataHash = lv(dat, dbOffset);
-        dbOffset += dataHash.length() + 2;
+        dbOffset += lv2(dat, dbOffset).length + 2;
         byte[] unknown1 = lv2(dat, dbOffset);
         dbOffset += unknown1.length + 2;
 
@@ -340,9 +341,9 @@ public class BackupLoader {
 
         for (int i = 0; i < propCount; i++) {
             String name = lv(dat, dbOffset);
-            dbOffset += name.length() + 2;
+            dbOffset += lv2(dat, dbOffset).length + 2;
             String value = lv(dat, dbOffset);
-            dbOffset += value.length() + 2;
+            dbOffset += lv2(dat, dbOffset).length + 2;
         }
 
         HashMap goodStuff = new HashMap();
@@ -401,7 +402,7 @@ public class BackupLoader {
                     int ptrOffset = datOffset + i + 1;
 
                     String domain = lv(dat, ptrOffset);
-                    ptrOffset += 2 + domain.length();
+                    ptrOffset += 2 + lv2(dat, ptrOffset).length;
 
                     String used = lv(dat, ptrOffset);
 
@@ -714,12 +715,7 @@ public class BackupLoader {
 
     private static String lv(byte[] dat, int ptrOffset) {
         byte[] bytes = lv2(dat, ptrOffset);
-        char[] chars = new char[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            chars[i] = (char)bytes[i];
-        }
-
-        String s = new String(chars);
+        String s = new String(bytes, StandardCharsets.UTF_8);
         return s;
     }
 

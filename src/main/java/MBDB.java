@@ -217,6 +217,7 @@ public class MBDB {
         				break;
         			}
         		}
+        		if (dbOffset == originalOffset) return null; // the null padding runs to the end: no more records
         	}
         }
         byte[] domain = readBinStr(dat, dbOffset);

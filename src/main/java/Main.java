@@ -203,7 +203,9 @@ public class Main {
                         display.asyncExec(new Runnable() {
                             public void run() {
                                 try {
-                                    mainWindow.refreshAllFromPDB();
+                                    if (mainWindow != null) { // dropped when out of memory
+                                        mainWindow.refreshAllFromPDB();
+                                    }
                                 } catch (Exception e) {
                                     throw new RuntimeException(e);
                                 }
@@ -215,6 +217,9 @@ public class Main {
                         display.asyncExec(new Runnable() {
                             public void run() {
                                 try {
+                                    if (mainWindow == null) { // dropped when out of memory
+                                        return;
+                                    }
                                     mainWindow.show();
                                     Util.doUpdateCheck(false, false, mainWindow.getShell());
                                 } catch (Throwable t) {
@@ -230,7 +235,7 @@ public class Main {
                         }
                         runCrashReporter(display, t);
                     } finally {
-                        if (loadedLib) {
+                        if (loadedLib && mainWindow != null) {
                             mainWindow.getShell().getDisplay().asyncExec(new Runnable() {
                                 public void run() {
                                     try {
