@@ -175,6 +175,8 @@ public class BatteryStatusUI extends BrowserUI {
 					}
 					catch(Exception e) {
 						e.printStackTrace(System.out);
+						mainThreadBrowserExec("$('#analysis_results').append('<p>The battery information your device gave could not be read.</p>');");
+						gotInfo = true; // said so, instead of calling the iOS version too old
 					}
 				}
 				if(! gotInfo) {

@@ -4,6 +4,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 
 class ReportDuplicates extends Report{
@@ -61,14 +62,14 @@ class ReportDuplicates extends Report{
 
 
 								xmlWriter.write("<instance>");
-								xmlWriter.write(describeFile(record,backupLocation,keybagPair,originalmbdb));
+								xmlWriter.write(StringEscapeUtils.escapeXml(describeFile(record,backupLocation,keybagPair,originalmbdb)));
 								xmlWriter.write("</instance>");
 
 								imageToUse = getAssociatedImage(record,originalmbdb);
 
 							}
 							xmlWriter.write("<instance>");				
-							xmlWriter.write(describeFile(other,backupLocation,keybagPair,originalmbdb));
+							xmlWriter.write(StringEscapeUtils.escapeXml(describeFile(other,backupLocation,keybagPair,originalmbdb)));
 							xmlWriter.write("</instance>");
 
 							if(imageToUse == null)
