@@ -360,6 +360,7 @@ public class AddressBookData extends ScavengerHTMLSummary
 	  final Connection abiConn = (addressBookImages != null) ? SqliteJDBC.connectToDB(addressBookImages, addressBookImagesWal, backupFolder, keybag) : null;
 
 	  PreparedStatement stmt = null;
+	  try {
 	  if(whereAnd == null) whereAnd = new ArrayList<String[]>();
 	  if(abConn != null)
 	  {
@@ -474,6 +475,12 @@ public class AddressBookData extends ScavengerHTMLSummary
 	      throw new UnsupportedOperationException("cannot count contacts");
 	    }
 	  };
+	  } catch (Exception e) {
+	    // no iterator to close them
+	    if(abiConn != null) abiConn.close();
+	    if(abConn != null) abConn.close();
+	    throw e;
+	  }
 	}
 
 

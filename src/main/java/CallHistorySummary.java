@@ -51,6 +51,8 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 			Connection abConn = (addressBookDB == null) ? null : SqliteJDBC.connectToDB(addressBookDB, addressBookDB_wal, backupFolder, keybag);
 			Connection abiConn = (addressBookPhotosDB == null) ? null : SqliteJDBC.connectToDB(addressBookPhotosDB, addressBookPhotosDB_wal, backupFolder, keybag);
 			PreparedStatement rowNumStmt = null;
+			Connection callHistoryConn = null;
+			try {
 			if (abConn != null) {
 				Function.create(abConn, "unformat", new Function() {
 					@Override
@@ -80,7 +82,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 				rowNumStmt = abConn.prepareStatement("SELECT record_id FROM ABMultiValue WHERE unformat(value) LIKE ?");
 			}
 			
-			Connection callHistoryConn = SqliteJDBC.connectToDB(callHistoryDB, callHistoryDB_wal, backupFolder, keybag);
+			callHistoryConn = SqliteJDBC.connectToDB(callHistoryDB, callHistoryDB_wal, backupFolder, keybag);
 			PreparedStatement stmt = null; boolean newCallDB = true;
 			try {
 				//default is new call history db
@@ -194,6 +196,8 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 
 			writeTrialFooter(htmlWriter, limit, "contacts", total, actualUDID, trial);
 			closeBootstrapHeadersAndWriter(htmlWriter);
+			} finally {
+			htmlWriter.close();
 			if (callHistoryConn != null) {
 				callHistoryConn.close();
 			}
@@ -211,6 +215,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 					t.printStackTrace();
 				}
 				abConn.close();
+			}
 			}
 			return htmlTempFile;
 		} catch (Exception e) {

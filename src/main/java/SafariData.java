@@ -150,6 +150,7 @@ public class SafariData {
 			BufferedWriter htmlWriter = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(htmlTempFile),
 							Charset.forName("UTF-8")));
+			try {
 
 			// write an extremely basic bookmark file that includes the proper
 			// header
@@ -180,7 +181,9 @@ public class SafariData {
 			writeTrialFooter(htmlWriter, LIMIT, "Safari Bookmarks", total,
 					actualUDID, trial);
 			htmlWriter.write("</HTML>");
+			} finally {
 			htmlWriter.close();
+			}
 			return htmlTempFile;
 		}
 
@@ -237,11 +240,13 @@ public class SafariData {
 				htmlTempFile.deleteOnExit();
 				BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(
 						htmlTempFile, "Phone Archive Viewer Safari History");
+				try {
 				htmlWriter.write("</div>");
 
 				Connection conn = SqliteJDBC.connectToDB(historyDB,
 						historyDB_wal, backupFolder, keybag);
 				if (conn != null) {
+					try {
 					DateFormat shortFormatter = getShortDateFormatter();
 					Statement s = conn.createStatement();
 					ResultSet results = s
@@ -285,12 +290,17 @@ public class SafariData {
 
 					results.close();
 					s.close();
+					} finally {
 					conn.close();
+					}
 				}
 				htmlWriter.write("<div>");
 				writeTrialFooter(htmlWriter, LIMIT, "Safari history items", total,
 						actualUDID, trial);
 				closeBootstrapHeadersAndWriter(htmlWriter);
+				} finally {
+				htmlWriter.close();
+				}
 				return htmlTempFile;
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -355,6 +365,7 @@ public class SafariData {
 			BufferedWriter htmlWriter = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(htmlTempFile),
 							Charset.forName("UTF-8")));
+			try {
 			htmlWriter
 					.write("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">\n<html>\n    <head>");
 			htmlWriter
@@ -409,7 +420,9 @@ public class SafariData {
 						.write("<a href=\"http://vendor.example/support.html\" class=\"btn btn-primary\">Click here to contact support!</a>");
 			}
 			htmlWriter.write("</body></html>");
+			} finally {
 			htmlWriter.close();
+			}
 			return htmlTempFile;
 		}
 	}
