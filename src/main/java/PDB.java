@@ -607,6 +607,7 @@ public class PDB implements BackupFileFilter {
                     	}
                     }
                     
+                    String copiedPicPath = null; // set once the picture itself is copied
 					try {
 						File realPicFile = new File(realPicPath);
 						// the key map is keyed by the backup file name (the sha1 hash),
@@ -618,8 +619,9 @@ public class PDB implements BackupFileFilter {
 								(byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"));
 						if (EncryptionReader.isThisFileEncrypted(r, maybeKeybag))
 							EncryptionReader.decryptFile(realPicFile, r, maybeKeybag, new File(copyPicPath));
-						else
-							hardLinkFile(realPicPath, copyPicPath, true);
+						else if (!hardLinkFile(realPicPath, copyPicPath, true))
+							throw new IOException("not copied: " + realPicPath);
+						copiedPicPath = copyPicPath;
 						if(realPrePath != null){
 							File realPreFile = new File(realPrePath);
 							keyInfo = shaToKeys.get(realPreFile.getName());
@@ -629,14 +631,15 @@ public class PDB implements BackupFileFilter {
 									(byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"));
 							if (EncryptionReader.isThisFileEncrypted(r, maybeKeybag))
 								EncryptionReader.decryptFile(realPreFile, r, maybeKeybag, new File(copyPreviewPath));
-							else
-								hardLinkFile(realPrePath, copyPreviewPath, true);
+							else if (!hardLinkFile(realPrePath, copyPreviewPath, true))
+								throw new IOException("not copied: " + realPrePath);
 						}
 
                     } catch (Exception e) {                    	
                     	System.out.println("Error copying images: " + realPicPath + ", " + copyPreviewPath);
                     	System.out.println(e);
-                    	copyPicPath = copyPreviewPath = null; // the row keeps no picture, for a later sync
+                    	copyPicPath = copiedPicPath; // the row keeps only a picture that was copied,
+                    	copyPreviewPath = null;      // and no preview
                     }
                     
                     syncImage(did, x.mid, copyPreviewPath, copyPicPath);
@@ -740,6 +743,7 @@ public class PDB implements BackupFileFilter {
                 if(!(new File(origFilename).exists()))
                     continue;
                 
+                String copiedPicturePath = null; // set once the picture itself is copied
                 try {
                     int update = syncImage(did, mid, previewPath, picturePath);
                     
@@ -753,8 +757,9 @@ public class PDB implements BackupFileFilter {
 								(byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"));
 						if (EncryptionReader.isThisFileEncrypted(r, maybeKeybag))
 							EncryptionReader.decryptFile(origFile, r, maybeKeybag, new File(picturePath));
-						else
-							hardLinkFile(origFilename, picturePath, true);
+						else if (!hardLinkFile(origFilename, picturePath, true))
+							throw new IOException("not copied: " + origFilename);
+						copiedPicturePath = picturePath;
 
                         if (previewPath != null)
                         {
@@ -766,8 +771,8 @@ public class PDB implements BackupFileFilter {
     								(byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"));
     						if (EncryptionReader.isThisFileEncrypted(r, maybeKeybag))
     							EncryptionReader.decryptFile(origFile, r, maybeKeybag, new File(previewPath));
-    						else
-    							hardLinkFile(previewOrigFilename, previewPath, true);
+    						else if (!hardLinkFile(previewOrigFilename, previewPath, true))
+    							throw new IOException("not copied: " + previewOrigFilename);
                         }
                     }
                     else {
@@ -778,6 +783,8 @@ public class PDB implements BackupFileFilter {
                     }
                 } catch (Exception e) {
                 	System.out.println("Error syncing image: " + picturePath);
+                	// the row, updated before the copy, keeps only a picture that was copied, and no preview
+                	exec("UPDATE txt SET preview=NULL, picture=? WHERE did=? AND mid=? AND picture=?", copiedPicturePath, did, mid, picturePath);
                 }
             }
         }

@@ -147,7 +147,10 @@ public class PDBVM extends PDB
                         
                         map.put(key, newFilePath);
                     }
-                    catch (IOException ioe) {}
+                    catch (IOException ioe) {
+                        ioe.printStackTrace();
+                        LoadingDialog.appendText("Error reading the voicemails: " + ioe.getMessage() + "\n");
+                    }
                 }
                 else
                 {
