@@ -64,6 +64,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			Connection chatConn = SqliteJDBC.connectToDB(chatStorage, null, backupFolder, keyPair.left);
 			
 			Statement stmt = chatConn.createStatement();
+			try {
 			
 			ResultSet chatSessions = stmt.executeQuery("SELECT ZCONTACTJID, ZPARTNERNAME, Z_PK, ZGROUPINFO from ZWACHATSESSION ORDER BY ZLASTMESSAGE DESC");
 			
@@ -88,8 +89,10 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			}
 			
 			chatSessions.close();
+			} finally {
 			stmt.close();
-			contactsConn.close();
+			if (contactsConn != null) contactsConn.close();
+			}
 			
 			System.out.println("all is ok");
 		} catch (Exception e) {

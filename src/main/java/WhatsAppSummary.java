@@ -66,6 +66,7 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 			File htmlTempFile = File.createTempFile("whatsapp_chat", ".html");
 			htmlTempFile.deleteOnExit();
 			BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher WhatsApp " + getTitle());
+			try {
 			htmlWriter.write("<br/><h3>" + StringEscapeUtils.escapeHtml4(getTitle()) + "</h3><br/>");
 
 			DateFormat formatter = getShortDateFormatter();
@@ -74,6 +75,7 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 					+ "LEFT JOIN ZWAGROUPMEMBER ON (ZWAGROUPMEMBER.Z_PK = ZWAMESSAGE.ZGROUPMEMBER) "
 					+ "LEFT JOIN ZWAMEDIAITEM ON (ZWAMEDIAITEM.ZMESSAGE = ZWAMESSAGE.Z_PK) "
 					+ "WHERE ZWAMESSAGE.ZCHATSESSION=? ORDER BY ZWAMESSAGE.ZMESSAGEDATE");
+			try {
 			stmt.setLong(1, chatSessionPk);
 			ResultSet messages = stmt.executeQuery();
 			while (messages.next()) {
@@ -95,10 +97,15 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 				htmlWriter.write("</div></div>");
 			}
 			messages.close();
+			} finally {
 			stmt.close();
+			}
 
 			writeTrialFooter(htmlWriter, limit, "messages", total, actualUDID, trial);
 			closeBootstrapHeadersAndWriter(htmlWriter);
+			} finally {
+			htmlWriter.close();
+			}
 			return htmlTempFile;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
