@@ -3,8 +3,8 @@ import org.vafada.swtcalendar.SWTCalendarListener;
 
 class DateChangedListener implements SWTCalendarListener {
 
-	final SplitterClosure98 owner;
-	DateChangedListener( SplitterClosure98 owner) {
+	final PhotoSearch owner;
+	DateChangedListener( PhotoSearch owner) {
 		this.owner = owner;
 	}
 	

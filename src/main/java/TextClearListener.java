@@ -3,8 +3,8 @@ import org.eclipse.swt.events.SelectionEvent;
 
 // clears the search text when the little x is clicked
 class TextClearListener extends SelectionAdapter {
-	final SplitterClosure97 owner;
-	TextClearListener( SplitterClosure97 owner) {
+	final TextSearch owner;
+	TextClearListener( TextSearch owner) {
 		this.owner = owner;
 	}
 	

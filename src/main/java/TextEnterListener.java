@@ -4,8 +4,8 @@ import org.eclipse.swt.events.SelectionEvent;
 
 // runs the search on "default selected" (pressing enter), but not when the cancel icon was hit
 class TextEnterListener extends SelectionAdapter {
-	final SplitterClosure97 owner;
-	TextEnterListener( SplitterClosure97 owner) {
+	final TextSearch owner;
+	TextEnterListener( TextSearch owner) {
 		this.owner = owner;
 	}
 	

@@ -11,14 +11,14 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Widget;
 import org.vafada.swtcalendar.SWTCalendar;
 
-class SplitterClosure98 implements Splitter.SearchUIDef {
+class PhotoSearch implements Splitter.SearchUIDef {
 
 	private boolean imageSearchNeedsRefresh;
 	
 	final String warningLabel;
 	final Splitter splitter;
 	
-	SplitterClosure98(Splitter splitter, String warningLabel) {
+	PhotoSearch(Splitter splitter, String warningLabel) {
 		this.splitter = splitter;
 		this.warningLabel = warningLabel;
 		imageSearchNeedsRefresh = false;
@@ -60,11 +60,11 @@ class SplitterClosure98 implements Splitter.SearchUIDef {
 		return calStart;
 	}
 
-	private Browser resultsTable;
+	private Browser resultsBrowser;
 	
 	@Override public void addSearchControlSelectionListener(Widget control, Browser resultsBr) {
 		SWTCalendar cal = (SWTCalendar) control;
-		this.resultsTable = resultsBr;
+		this.resultsBrowser = resultsBr;
 		
 		cal.addSWTCalendarListener(new DateChangedListener(this));
 		
@@ -85,13 +85,13 @@ class SplitterClosure98 implements Splitter.SearchUIDef {
 			String did = (String)dev[0].getData();
 			if( did == null ) return;
 			if( calStart == null ) return;
-			if( resultsTable == null ) return;
+			if( resultsBrowser == null ) return;
 			
 			Calendar startDate = calStart.getCalendar();
 			
 			if( startDate == null ) return;
 			ArrayList<MessagesDict.SearchResult> searchResults = MessagesDict.getPhotoSearch(did, startDate);
-			splitter.populateSearchResultsWithTextMessages( searchResults, this, resultsTable);
+			splitter.populateSearchResultsWithTextMessages( searchResults, this, resultsBrowser);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Widget;
 
-class SplitterClosure97 implements Splitter.SearchUIDef {
+class TextSearch implements Splitter.SearchUIDef {
 
 	private boolean textSearchNeedsRefresh;
 	
@@ -24,7 +24,7 @@ class SplitterClosure97 implements Splitter.SearchUIDef {
 	final boolean filterByThisDevice;
 	final Splitter splitter;
 	
-	SplitterClosure97(Splitter splitter, String warningLabel, Display parent, String initialSearch, boolean filterByThisDevice) {
+	TextSearch(Splitter splitter, String warningLabel, Display parent, String initialSearch, boolean filterByThisDevice) {
 		this.splitter = splitter;
 		this.warningLabel = warningLabel;
 		this.parent = parent;
@@ -82,11 +82,11 @@ class SplitterClosure97 implements Splitter.SearchUIDef {
 		return text;
 	}
 
-	private Browser resultsTable;
+	private Browser resultsBrowser;
 	
 	@Override public void addSearchControlSelectionListener(Widget control, Browser resultsBr) {
 		Text text = (Text) control;
-		this.resultsTable = resultsBr;
+		this.resultsBrowser = resultsBr;
 		text.addSelectionListener(new TextEnterListener(this));
 		
 	}
@@ -102,7 +102,7 @@ class SplitterClosure97 implements Splitter.SearchUIDef {
 	
 	final void doSearch() throws IOException {
 		if( text == null ) return;
-		if( resultsTable == null ) return;
+		if( resultsBrowser == null ) return;
 		String searchText = text.getText();
 		if( searchText == null ) return;
 		ArrayList<MessagesDict.SearchResult> searchResults = splitter.pdb.Search(searchText);
@@ -120,6 +120,6 @@ class SplitterClosure97 implements Splitter.SearchUIDef {
 			}
         }
 
-		splitter.populateSearchResultsWithTextMessages(searchResults, this, resultsTable);
+		splitter.populateSearchResultsWithTextMessages(searchResults, this, resultsBrowser);
 	}
 }
