@@ -69,7 +69,7 @@ public class PDB implements BackupFileFilter {
     static String decipherAppDir = null;
     static File decipherAppDirFile = null;
     
-    // load the native library and locate the application data folder
+    // locate the application data folder
     static {
     	try {
     		String os = System.getProperty("os.name");
@@ -170,18 +170,18 @@ public class PDB implements BackupFileFilter {
     protected PDB(boolean notused) { }
     public PDB() throws PDBException {
     	try {
-    		File bdbdb = new File(decipherAppDir + File.separator + "sms.sqlite");
+    		File smsDB = new File(decipherAppDir + File.separator + "sms.sqlite");
     		
-    		File bdbdbackup = new File(decipherAppDir + File.separator + "sms4x.sqlite");
+    		File smsDBBackup = new File(decipherAppDir + File.separator + "sms4x.sqlite");
     		//keep a copy of the existing database, or create an empty backup file.
-    		if(bdbdb.exists()){
-    			if(!bdbdbackup.exists()){
-    				copyFile(bdbdb, bdbdbackup);
+    		if(smsDB.exists()){
+    			if(!smsDBBackup.exists()){
+    				copyFile(smsDB, smsDBBackup);
     			}
     		}
     		else {
-    			if(!bdbdbackup.exists()){
-    				bdbdbackup.createNewFile();	
+    			if(!smsDBBackup.exists()){
+    				smsDBBackup.createNewFile();	
     			}
     		}
     		//this is what we always open.
@@ -377,7 +377,7 @@ public class PDB implements BackupFileFilter {
     }
     
     private List<ImageInfo> imgInfo;
-    // called from native code while syncing
+    // called by syncDB for each attachment of a message it adds
     private void imageInfo(long mid, String picture, String preview) {
     	imgInfo.add(new ImageInfo(mid, picture, preview));
     }
@@ -387,13 +387,13 @@ public class PDB implements BackupFileFilter {
     	if (info == null)
     		return "unknown";
     	
-    	Object foo = info.get(key);
-    	if (foo == null)
+    	Object value = info.get(key);
+    	if (value == null)
     		return "unknown";
     	
-    	String retVal = foo.toString();
+    	String retVal = value.toString();
     	if (retVal == null)
-    		throw new RuntimeException("Some toString is returning null! " + foo.getClass());
+    		throw new RuntimeException("Some toString is returning null! " + value.getClass());
     	
     	return retVal;
     }
@@ -403,12 +403,12 @@ public class PDB implements BackupFileFilter {
     	if (info == null)
     		return new Long(System.currentTimeMillis());
     	
-    	Object foo = info.get(key);
-    	if (foo == null)
+    	Object value = info.get(key);
+    	if (value == null)
     		return new Long(System.currentTimeMillis());
 
-    	if (foo instanceof Long)
-    		return (Long)foo;
+    	if (value instanceof Long)
+    		return (Long)value;
     	
     	throw new RuntimeException("date long of incorrect type!");
     }
@@ -510,9 +510,9 @@ public class PDB implements BackupFileFilter {
         
         Iterator<ImageInfo> it = imgInfo.iterator();
         while (it.hasNext()) {
-    	 	ImageInfo x = it.next();
-            String previewPath = x.preview;
-            String picturePath = x.picture;
+    	 	ImageInfo image = it.next();
+            String previewPath = image.preview;
+            String picturePath = image.picture;
             String realPicPath = null;
             String realPrePath = null; //real path to the original preview file (possibly encrypted)
             
@@ -523,7 +523,7 @@ public class PDB implements BackupFileFilter {
             	if (startIndex < 0) {
             		continue;
             	}
-        		picturePath = new String(picturePath.substring(startIndex));
+        		picturePath = picturePath.substring(startIndex);
                 realPicPath = (String) files.get(picturePath);
                 
                 if (realPicPath != null) {
@@ -642,7 +642,7 @@ public class PDB implements BackupFileFilter {
                     	copyPreviewPath = null;      // and no preview
                     }
                     
-                    syncImage(did, x.mid, copyPreviewPath, copyPicPath);
+                    syncImage(did, image.mid, copyPreviewPath, copyPicPath);
                     it.remove();
             	}
             }
@@ -671,7 +671,6 @@ public class PDB implements BackupFileFilter {
             File f = new File(wholeFileKey);
             String filekey = f.getName();
             String filedir = f.getParent();
-            f = null;
             
             int dotIndex = filekey.indexOf('.');
             if (dotIndex < 0) continue;
@@ -719,7 +718,7 @@ public class PDB implements BackupFileFilter {
             
             // let this file pass if we have the associated mid in our imgInfo
             for (it = imgInfo.iterator(); it.hasNext(); ) {
-            	ImageInfo currInfo = (ImageInfo) it.next();
+            	ImageInfo currInfo = it.next();
             	if (currInfo.mid == mid) {
             		shouldAdd = true;
             		it.remove();
@@ -797,7 +796,7 @@ public class PDB implements BackupFileFilter {
     
     private ArrayList<MessagesDict.SearchResult> _searchResults;
     
-    // called from native code for each search hit
+    // called by search for each hit
     private void sinfo(long uid, String did, boolean incoming, String other, String name, String msg, long dateLong) {
     	if (_searchResults != null) {
     		Message m = new Message();
@@ -995,7 +994,7 @@ public class PDB implements BackupFileFilter {
     	}
     }
     
-    public static boolean hardLinkFileC(String source, String target) {
+    public static boolean createHardLink(String source, String target) {
     	try {
     		java.nio.file.Files.createLink(new File(target).toPath(), new File(source).toPath());
     		return true;
@@ -1018,7 +1017,7 @@ public class PDB implements BackupFileFilter {
     		}
     	}
     	
-    	if (!hardLinkFileC(source, target)) {
+    	if (!createHardLink(source, target)) {
     		try {
     			System.out.println("hard link failed, copying manually.");
     			copyFile(source, target);
@@ -1607,7 +1606,6 @@ public class PDB implements BackupFileFilter {
 			    lmp.progressSelection((steps_per_backup * i) + 3);
 			    recoverClose();
 			    dbTemp.delete();
-			    dbTemp = null;
 			    lmp.progressSelection((steps_per_backup * i) + 4);
 		    }
 		    catch(PDBException e){
@@ -1660,7 +1658,7 @@ public class PDB implements BackupFileFilter {
     
     private HashMap devices = null; // assigned in loadDeviceInfo, filled by dinfo
     
-    // called from native code for each device
+    // called by devices() for each device
     private void dinfo(long did, String udid, String name, String version, long date, String type, String number) {
         HashMap device = new HashMap();
         Long dido = new Long(did);
@@ -1727,7 +1725,7 @@ public class PDB implements BackupFileFilter {
     }
 
     private HashMap ab = null; // assigned in loadPhoneBook, filled by abinfo
-    // called from native code for each address book entry
+    // called by phonebook() for each address book entry
     private void abinfo(String number, String name, String org, int x, int y, int w, int h, byte[] img, int did) {
     	try {			
 	        AddressBookEntry e = (AddressBookEntry)ab.get(number + did);
