@@ -283,10 +283,6 @@ public class PDBVM extends PDB
                 EncryptionReader.decryptFile(ab_fileFile,r,maybeKeybag,tmp_ab);
                 ab_file = tmp_ab.getAbsolutePath();
                 
-                
-                
-                
-                
                 File abi_fileFile = new File(abi_file);
                 keyInfo = (Map)shaToKeys.get("AddressBookImages.sqlitedb");
                 if (keyInfo == null) {
@@ -297,12 +293,6 @@ public class PDBVM extends PDB
                 tmp_abi.deleteOnExit();
                 EncryptionReader.decryptFile(abi_fileFile,r,maybeKeybag,tmp_abi);
                 abi_file = tmp_abi.getAbsolutePath();
-                
-                
-                
-                
-                
-                
             }
             catch (IOException e)
             {
@@ -331,7 +321,7 @@ public class PDBVM extends PDB
         
         
         Iterator<Map.Entry> it = files.entrySet().iterator();
-        while (it.hasNext() == true)
+        while (it.hasNext())
         {
             currFileNum++;
             
@@ -442,13 +432,12 @@ public class PDBVM extends PDB
         return b;
     }
 
-    // called as PDB._query(name, did, dateDesc)
-    protected void _query(String sql, String params, boolean readOnly) throws PDBException
+    protected void _query(String name, String did, boolean dateDesc) throws PDBException
     {
-        String order = readOnly ? " DESC" : "";
+        String order = dateDesc ? " DESC" : "";
         try
         {
-            ResultSet rs = select(db, "SELECT uid, did, other, date, duration, audio FROM vm WHERE mid>=0 AND (?1 IS NULL OR other=?1) AND (?2 IS NULL OR did=?2) ORDER BY date" + order, sql, params);
+            ResultSet rs = select(db, "SELECT uid, did, other, date, duration, audio FROM vm WHERE mid>=0 AND (?1 IS NULL OR other=?1) AND (?2 IS NULL OR did=?2) ORDER BY date" + order, name, did);
             while (rs.next())
             {
                 process(rs.getLong(1), rs.getLong(2), rs.getString(3), rs.getLong(4), rs.getLong(5), rs.getString(6));
@@ -501,7 +490,6 @@ public class PDBVM extends PDB
                     return audio;
                 }
             }
-            audioFile = null;
 
             String mp3Path = BackupLoader.changeExtension(audio,"mp3");
             File mp3File = new File(mp3Path);

@@ -60,9 +60,9 @@ public class SplitterVM extends Splitter {
 				boolean shouldConvert = !PDBVM.willConvertToMP3();
 				Preferences.setPreferenceItem("mp3Convert", new Boolean(shouldConvert));
 
-				MenuItem skipItem = (MenuItem) e.getSource();
-				if (skipItem != null) {
-					skipItem.setSelection(shouldConvert);
+				MenuItem convertItem = (MenuItem) e.getSource();
+				if (convertItem != null) {
+					convertItem.setSelection(shouldConvert);
 				}
 			}
 		};
