@@ -109,11 +109,11 @@ public class MessagesDict implements PDB.I  {
     
     /** get a list of people who we've sent messages 2 */
     @Deprecated
-    public ArrayList<String> getUnsortedRecipientsForDevice(String udid) {
-        return getRecipientsForDevice(udid);
+    public ArrayList<String> getUnsortedRecipientsForDevice(String did) {
+        return getRecipientsForDevice(did);
     }    
 
-    public ArrayList<String> getRecipientsForDevice(String udid) {
+    public ArrayList<String> getRecipientsForDevice(String did) {
     	try {
     		Connection conn = SqliteJDBC.connectToDB(getDatabaseFile());
     		ArrayList<String> retVal = new ArrayList<String>();
@@ -128,7 +128,7 @@ public class MessagesDict implements PDB.I  {
     		default:
     			throw new RuntimeException("Don't know how to get recipients for this program");
     		}
-    		peopleStmt.setString(1, udid);
+    		peopleStmt.setString(1, did);
     		ResultSet people = peopleStmt.executeQuery();
     		while (people.next()) {
     			retVal.add(people.getString(1));
@@ -170,22 +170,19 @@ public class MessagesDict implements PDB.I  {
             }
             dateStmt.setString(1, did);
             while(people.next()) {
-                String newbie = people.getString(1);
-                String shortNewbie = Util.getShortPhone(newbie);
-                String queryPhone = (newbie != null && !newbie.equals(shortNewbie)) ? ("%" + shortNewbie) : newbie;
+                String number = people.getString(1);
+                String shortNumber = Util.getShortPhone(number);
+                String queryPhone = (number != null && !number.equals(shortNumber)) ? ("%" + shortNumber) : number;
                 dateStmt.setString(2, queryPhone);
                 ResultSet date = dateStmt.executeQuery();
                 if(date.next()) {
-                    sortSet.add(new Pair<String, Long>(newbie, date.getLong(1)));
+                    sortSet.add(new Pair<String, Long>(number, date.getLong(1)));
                 }
                 date.close();
             }
             dateStmt.close();
-            dateStmt = null;
             peopleStmt.close();
-            peopleStmt = null;
             conn.close();
-            conn = null;
             if(ascending) {
                 Collections.sort(sortSet);
             } else {
@@ -195,7 +192,6 @@ public class MessagesDict implements PDB.I  {
             ArrayList<String> retVal = new ArrayList<String>(sortSet.size());
             for(Pair<String, Long> p: sortSet) {
                 retVal.add(p.getFirst());
-                p = null;
             }
             return retVal;
             
@@ -206,8 +202,8 @@ public class MessagesDict implements PDB.I  {
 
     /** get a list of people who we've sent messages */
     @Deprecated
-    public ArrayList<String> getRecipientsForDevice(String udid, Comparator comparator) {
-    	ArrayList retVal = getUnsortedRecipientsForDevice(udid);
+    public ArrayList<String> getRecipientsForDevice(String did, Comparator comparator) {
+    	ArrayList retVal = getUnsortedRecipientsForDevice(did);
     	Collections.sort(retVal, comparator);
     	return retVal;
     }
@@ -249,12 +245,12 @@ public class MessagesDict implements PDB.I  {
                 dateFilter = " and date >= ? and date <= ? ";
                 switch(Kind.softwareKind) {
                 case TEXTMESSAGE:
-                    dateStart = (long)((startRange.getTimeInMillis()/1000L) - 978307200L);
-                    dateEnd = (long)((endRange.getTimeInMillis()/1000L) - 978307200L);
+                    dateStart = startRange.getTimeInMillis()/1000L - 978307200L;
+                    dateEnd = endRange.getTimeInMillis()/1000L - 978307200L;
                     break;
                 case VOICEMAIL:
-                    dateStart = (long)((startRange.getTimeInMillis()/1000L));
-                    dateEnd = (long)((endRange.getTimeInMillis()/1000L));
+                    dateStart = startRange.getTimeInMillis()/1000L;
+                    dateEnd = endRange.getTimeInMillis()/1000L;
                     break;
                 default:
                     break;
@@ -296,9 +292,7 @@ public class MessagesDict implements PDB.I  {
                     }
                 }
                 accounts.close();
-                accounts = null;
                 accountStmt.close();
-                accountStmt = null;
                 StringBuilder sb = new StringBuilder();
                 boolean first = true;
                 for(String s: acctSet) {
@@ -311,7 +305,6 @@ public class MessagesDict implements PDB.I  {
                 } else {
                     devAccounts = null;
                 }
-                sb = null;
                 
                 break;
             default:
@@ -403,15 +396,15 @@ public class MessagesDict implements PDB.I  {
                             m.chat_sender = (m.name != null && m.name.indexOf('|') >= 0) ? messages.getString(10) : null;
                             return m;
                         case VOICEMAIL:
-                            PDBVM.VMMessage m2 = new PDBVM.VMMessage();
-                            m2.uid = messages.getLong(1);
-                            m2.device = String.valueOf(messages.getLong(2));
-                            m2.name = messages.getString(3);
-                            m2.date = new Date(messages.getLong(4)*1000L);
-                            m2.setAudio(messages.getString(5));
-                            m2.duration = messages.getLong(6);
+                            PDBVM.VMMessage vmMessage = new PDBVM.VMMessage();
+                            vmMessage.uid = messages.getLong(1);
+                            vmMessage.device = String.valueOf(messages.getLong(2));
+                            vmMessage.name = messages.getString(3);
+                            vmMessage.date = new Date(messages.getLong(4)*1000L);
+                            vmMessage.setAudio(messages.getString(5));
+                            vmMessage.duration = messages.getLong(6);
                             
-                            return m2;
+                            return vmMessage;
                         default:
                             throw new RuntimeException("Don't know how to get message for this program.");
                         }
@@ -640,7 +633,6 @@ public class MessagesDict implements PDB.I  {
                     "    UNIQUE (date, flags))");
             create.execute();
             create.close();
-            create = null;
             
             PreparedStatement importStmt = conn.prepareStatement("ATTACH DATABASE ? AS phone");
             importStmt.setString(1, newMotionDB.getAbsolutePath());
@@ -735,7 +727,6 @@ public class MessagesDict implements PDB.I  {
             }
             
             final Connection conn = SqliteJDBC.connectToDB(getDatabaseFile());
-            final String tableName = "txt";
             String numberMatchQ = null;
             String numberMatchA = null;
             String shortString = Util.getShortPhone(number);
@@ -880,7 +871,7 @@ public class MessagesDict implements PDB.I  {
             PreparedStatement msgStmt = null;
             switch(Kind.softwareKind) {
             case TEXTMESSAGE:
-                dateStart = (long)((startRange.getTimeInMillis()/1000L) - 978307200L);
+                dateStart = startRange.getTimeInMillis()/1000L - 978307200L;
                 Connection conn = SqliteJDBC.connectToDB(getDatabaseFile());
                 msgStmt = conn.prepareStatement("SELECT uid, did, incoming, other, preview, picture, date FROM txt WHERE mid>=0 and did=? and date >= ? AND date <= ? AND picture is not null ORDER BY date DESC, orig_mid DESC"); 
                 msgStmt.setString(1, did);
