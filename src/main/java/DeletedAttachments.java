@@ -252,7 +252,6 @@ public class DeletedAttachments {
 			ResultSet rs = inAttachmentFilename.executeQuery();
 			boolean noReference = !rs.next();
 			rs.close();
-			rs = null;
 			
 			String shaHashName = record.backupLocation();
 			if (noReference && !hashesWeHave.contains(shaHashName)) {

@@ -58,7 +58,6 @@ public class DeletedMessages {
 		});
 
 		res = Resources.getLocalizedStringsBundle();
-		int count = msgs.size() + fragments.size();
 		
 		myWindow.setText(res.getString("RECOVER_DELETED_TITLE"));
 		myWindow.setImages(Main.icons);
@@ -189,7 +188,6 @@ public class DeletedMessages {
 			column.setText(titles[i]);
 			
 			//Attach a sort listener
-			final int index = i;
 			if (i == 2) {
 				column.addListener(SWT.Selection, getSorter(i, tmpTable, true));
 				if (!fragments) {
@@ -275,7 +273,6 @@ public class DeletedMessages {
 		add.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				TableItem[] items = tmpTable.getItems();
-				new ArrayList<String>(items.length);
 				StringBuilder sb = new StringBuilder();
 				if (fragments)
 					sb.append("Message\n");
@@ -384,12 +381,12 @@ public class DeletedMessages {
 			try {
 				DeletedMessagePage.writePageStart(htmlWriter, isTrial, !deviceTrial);
 				ResourceBundle res = Resources.getLocalizedStringsBundle();
-				DateFormat fromat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+				DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 				Date fakeDate = new Date(0);
 				boolean isFirst = true;
 				for (PDB.RecoveredMessage m : msgs) {
 					DeletedMessagePage.writeMessageEntry(htmlWriter, 
-							m, fromat, res, fakeDate, isFirst, 
+							m, formatter, res, fakeDate, isFirst, 
 							DeletedMessages.nameLookup(did, m.name), isTrial, !deviceTrial);
 					isFirst = false;
 				}
