@@ -1145,7 +1145,7 @@ public class PDB implements BackupFileFilter {
 				File tempFile = File.createTempFile("sms", ".db");
 				tempFile.deleteOnExit();
 				@SuppressWarnings("resource")
-				Map keyInfo = (Map) shaToKeys.get(dbPath.getName());
+				Map keyInfo = shaToKeys.get(dbPath.getName());
 				if(keyInfo == null) throw new RuntimeException("wait no" + dbPath.getName());
 				
 				MBDB.Record r = EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db",
@@ -1166,7 +1166,7 @@ public class PDB implements BackupFileFilter {
 				if(copy){
 					if(!dest.exists()){
 						@SuppressWarnings("resource")
-						Map keyInfo = (Map) shaToKeys.get(dbPath.getName());
+						Map keyInfo = shaToKeys.get(dbPath.getName());
 						if(keyInfo == null) keyInfo = new TreeMap<String,Object>();
 						
 						MBDB.Record r = EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db",
@@ -1176,7 +1176,7 @@ public class PDB implements BackupFileFilter {
 					
 					if(!recentsDest.exists() && mailRecentsPath.exists()){
 						@SuppressWarnings("resource")
-						Map keyInfo = (Map) shaToKeys.get(mailRecentsPath.getName());
+						Map keyInfo = shaToKeys.get(mailRecentsPath.getName());
 						if(keyInfo == null) keyInfo = new TreeMap<String,Object>();
 						
 						MBDB.Record r = EncryptionReader.makeTempRecord("HomeDomain", "Library/Mail/Recents",
