@@ -9,9 +9,9 @@ public interface BackupFileFilter {
 	
 	public boolean handleFileWithDomain();
 	
-	public void handleFile(HashMap fileMap, String domain, String relativePath, String filename, byte[] digest, Short mode, Keybag keybag, Map filters);
+	public void handleFile(HashMap files, String phonePath, String filePath, String domain, byte[] encKey, Short flags, Keybag keybag, Map shaToKeys);
 	
-	public long sync(Map domainHits, Map domainExtensionHits) throws PDBException;
+	public long sync(Map files, Map deviceInfo) throws PDBException;
 	
-	public void handleBackupLocation(long bid, String backupDir, Map bundleHits);
+	public void handleBackupLocation(long did, String backupPath, Map deviceInfo);
 }
