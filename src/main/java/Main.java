@@ -334,15 +334,10 @@ public class Main {
             };
 
             CocoaUIEnhancer enhancer;
-            CocoaUIEnhancer enhancerAlt;
             switch (Kind.softwareKind) {
                 case VOICEMAIL:
                     enhancer = new CocoaUIEnhancer("Sample VoiceMail");
                     break;
-                case SCAVENGER:
-                    enhancerAlt = new CocoaUIEnhancer("Sample BackupBrowser");
-                case ADDRESSBOOK:
-                    enhancerAlt = new CocoaUIEnhancer(Util.getProductName());
                 default:
                     enhancer = new CocoaUIEnhancer(Util.getProductName());
                     break;
