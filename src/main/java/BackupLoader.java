@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.ResourceBundle;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 public class BackupLoader {
     private final static boolean FORCE_READ_BACKUPS = false;
@@ -174,7 +175,7 @@ public class BackupLoader {
             // parse the file records of the backup only if the filter asks for it
             if (filter.parseBackupMBDB()) {
                 // read keybag
-                org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybag(backupDir,
+                ImmutablePair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybag(backupDir,
                         "Please enter your password for " + device_info.get("name") + " " + device_info.get("version"),
                         "Press cancel to skip processing this backup" + (Registration.isPerDeviceTrial() ? "\nYou will not be prompted for already-read backups after registering!" : ""),
                         !filter.handleEncryptedBackups() || !is45);
@@ -237,7 +238,7 @@ public class BackupLoader {
                 }
             } else {
                 // don't load anything from mbdb
-                org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybag(backupDir, null, null, true);
+                ImmutablePair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybag(backupDir, null, null, true);
                 device_info.put("encrypted", keybagPair.right);
             }
 

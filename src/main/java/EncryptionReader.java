@@ -20,6 +20,7 @@ import javax.swing.JTextField;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 public class EncryptionReader {
 	private static final Map<String, ArrayList<String>> knownPasswords = new TreeMap<>();
@@ -89,7 +90,7 @@ public class EncryptionReader {
 
 	public static InputStream openEncryptedFileForRead(File theFile, String domain, String path, ArrayList<MBDB.Record> mbdbCanBeNull) throws IOException {
 		File containingBackup = theFile.getParentFile();
-		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kbpair = EncryptionReader.getKeybag(containingBackup, "Please enter the password for this backup", "or cancel.");
+		ImmutablePair<Keybag, Boolean> kbpair = EncryptionReader.getKeybag(containingBackup, "Please enter the password for this backup", "or cancel.");
 		boolean isEncrypted = kbpair.right;
 		if (!isEncrypted) {
 			return FileUtils.openInputStream(theFile);
@@ -165,35 +166,35 @@ public class EncryptionReader {
 	}
 
 
-	public static org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> getKeybag(File cleaningBackup, String prompt, String cancelText) {
+	public static ImmutablePair<Keybag, Boolean> getKeybag(File cleaningBackup, String prompt, String cancelText) {
 		return getKeybag(cleaningBackup, prompt, cancelText, false);
 	}
 
-	public static org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> getKeybag(File cleaningBackup, String prompt, String cancelText, boolean abortEncrypted) {
+	public static ImmutablePair<Keybag, Boolean> getKeybag(File cleaningBackup, String prompt, String cancelText, boolean abortEncrypted) {
 		if (!cleaningBackup.isDirectory()) {
-			return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
+			return new ImmutablePair<Keybag, Boolean>(null, false);
 		}
 		File manifestF = new File(cleaningBackup, "Manifest.plist");
 		if (!manifestF.exists()) {
 			manifestF = new File(cleaningBackup, "Snapshot/Manifest.plist");
 			if (!manifestF.exists()) {
-				return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
+				return new ImmutablePair<Keybag, Boolean>(null, false);
 			}
 		}
 		return getKeybagFromFile(manifestF, prompt, cancelText, abortEncrypted, cleaningBackup);
 	}
 
-	public static org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> getKeybagFromFile(File manifestF, String prompt, String cancelText, boolean abortEncrypted,
+	public static ImmutablePair<Keybag, Boolean> getKeybagFromFile(File manifestF, String prompt, String cancelText, boolean abortEncrypted,
 			File cleaningBackup) {
 		try {
 			NSDictionary manifestPlist = (NSDictionary) PropertyListParser.parse(manifestF);
 			return getKeybagFromFile(manifestPlist, prompt, cancelText, abortEncrypted, cleaningBackup);
 		} catch (Exception e) {
-			return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
+			return new ImmutablePair<Keybag, Boolean>(null, false);
 		}
 	}
 
-	public static org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> getKeybagFromFile(NSDictionary manifestPlist, String prompt, String cancelText, boolean abortEncrypted,
+	public static ImmutablePair<Keybag, Boolean> getKeybagFromFile(NSDictionary manifestPlist, String prompt, String cancelText, boolean abortEncrypted,
 			File cleaningBackup) {
 		try {
 			NSObject encryptedNum = manifestPlist.objectForKey("IsEncrypted");
@@ -210,11 +211,11 @@ public class EncryptionReader {
 				}
 			}
 			if (!isEncrypted) {
-				return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
+				return new ImmutablePair<Keybag, Boolean>(null, false);
 			}
 
 			if (abortEncrypted)
-				return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(true));
+				return new ImmutablePair<Keybag, Boolean>(null, true);
 
 			NSData keybag = (NSData) manifestPlist.objectForKey("BackupKeyBag");
 			if (keybag != null) {
@@ -225,7 +226,7 @@ public class EncryptionReader {
 					if (password != null) {
 						try {
 							Keybag k = new Keybag(keybag, password);
-							return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(k, new Boolean(true));
+							return new ImmutablePair<Keybag, Boolean>(k, true);
 						} catch (Exception e) {
 
 						}
@@ -247,7 +248,7 @@ public class EncryptionReader {
 							password = pw;
 							try {
 								Keybag k = new Keybag(keybag, password);
-								return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(k, new Boolean(true));
+								return new ImmutablePair<Keybag, Boolean>(k, true);
 							} catch (Exception e) {
 
 							}
@@ -258,7 +259,7 @@ public class EncryptionReader {
 					System.out.println("prompting...");
 					password = getPasswordOrNull(prompt, cancelText);
 					if (password == null) {
-						return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(true));
+						return new ImmutablePair<Keybag, Boolean>(null, true);
 					}
 					try {
 						Keybag k = new Keybag(keybag, password);
@@ -273,16 +274,16 @@ public class EncryptionReader {
 							}
 							pwsToTry.add(password);
 						}
-						return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(k, new Boolean(true));
+						return new ImmutablePair<Keybag, Boolean>(k, true);
 					} catch (Exception e) {
 						e.printStackTrace();
 						prompt = "Incorrect backup password, please try again.";
 					}
 				}
 			}
-			return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(true));
+			return new ImmutablePair<Keybag, Boolean>(null, true);
 		} catch (Exception e2) {
-			return new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
+			return new ImmutablePair<Keybag, Boolean>(null, false);
 		}
 	}
 

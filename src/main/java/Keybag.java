@@ -20,6 +20,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 // The iTunes backup keybag (BackupKeyBag of Manifest.plist): class keys unwrapped with the backup password.
 public class Keybag {
@@ -72,7 +73,7 @@ public class Keybag {
 		return unwrap(classKey, wrappedKey);
 	}
 
-	public org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]> AESWrap(int protectionClass) {
+	public ImmutablePair<byte[], byte[]> AESWrap(int protectionClass) {
 		byte[] classKey = classKeys.get(protectionClass);
 		if (classKey == null)
 			return null;
@@ -81,7 +82,7 @@ public class Keybag {
 			new SecureRandom().nextBytes(key);
 			Cipher c = Cipher.getInstance("AESWrap");
 			c.init(Cipher.WRAP_MODE, new SecretKeySpec(classKey, "AES"));
-			return new org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]>(c.wrap(new SecretKeySpec(key, "AES")), key);
+			return new ImmutablePair<byte[], byte[]>(c.wrap(new SecretKeySpec(key, "AES")), key);
 		} catch (GeneralSecurityException e) {
 			throw new RuntimeException(e);
 		}

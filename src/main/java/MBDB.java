@@ -18,6 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 public class MBDB {
 	public static boolean iOSBetaStepDown = false;
@@ -705,7 +706,7 @@ public class MBDB {
 	            newUnknown1[1] = 0;
 	            newUnknown1[2] = 0;
 	            newUnknown1[3] = 0;
-	            org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]> keys = keybag.AESWrap(flags);
+	            ImmutablePair<byte[], byte[]> keys = keybag.AESWrap(flags);
 	            if (keys == null) return null;
 	            File encryptedFile = File.createTempFile("encrypted", null);
 	            Keybag.AESEncrypt(keys.right, toEncrypt, encryptedFile);
