@@ -184,7 +184,7 @@ public class Util {
 		String tmp = currentVersion;
 		int firstDot = tmp.indexOf(".");
 		if(firstDot > 0) {
-			tmp = new String(tmp.substring(0, firstDot));
+			tmp = tmp.substring(0, firstDot);
 		}
 		return getProductName() + " " + tmp;
 	}
