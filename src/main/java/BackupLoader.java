@@ -514,8 +514,6 @@ public class BackupLoader {
         NSString phoneNumber = (NSString)info.objectForKey("Phone Number");
         NSString displayName = (NSString)info.objectForKey("Display Name");
 
-        info = null;
-
         // backup date: from Status.plist, else Manifest.plist, else the modified time of Info.plist
         boolean haveDate = false;
         long lastModified = 0;
@@ -526,7 +524,7 @@ public class BackupLoader {
             NSDictionary sPlist = (NSDictionary)PropertyListParser.parse(status);
             NSDate backupDate = (NSDate)sPlist.objectForKey("Date");
             if (backupDate != null) {
-                lastModified = backupDate.getDate().getTime();;
+                lastModified = backupDate.getDate().getTime();
                 haveDate = true;
             }
         } catch (Throwable t) {
@@ -547,7 +545,7 @@ public class BackupLoader {
                 if (!haveDate) {
                     NSDate backupDate = (NSDate)mPlist.objectForKey("Date");
                     if (backupDate != null) {
-                         lastModified = backupDate.getDate().getTime();;
+                         lastModified = backupDate.getDate().getTime();
                         haveDate = true;
                     }
                 }
