@@ -405,7 +405,7 @@ public class Main {
         return dialogIt(msgtext, title, theDisplay, dr, parent, loading, indeterminateLoading, widthHint, heightHint, null);
     }
 
-    public static Shell dialogIt(String msgtext, String title, Display theDisplay, final DialogResponder dr, Shell parent, boolean loading, boolean indeterminateLoading, int widthHint, int heightHint, final DialogResponder helpButton) {
+    public static Shell dialogIt(String msgtext, String title, Display theDisplay, final DialogResponder dr, Shell parent, boolean loading, boolean indeterminateLoading, int widthHint, int heightHint, final DialogResponder helpResponder) {
         if (theDisplay == null) {
             theDisplay = parent.getDisplay();
         }
@@ -530,7 +530,7 @@ public class Main {
             b.forceFocus();
             GridData gridDataB = new GridData();
             gridDataB.horizontalSpan = 1;
-            if (helpButton != null) {
+            if (helpResponder != null) {
                 gridDataB.horizontalAlignment = SWT.FILL;
             } else {
                 gridDataB.horizontalSpan = 2;
@@ -538,18 +538,18 @@ public class Main {
             }
 
             b.setLayoutData(gridDataB);
-            if (helpButton != null) {
-                Button cancel = new Button(prefWindow, SWT.PUSH);
-                cancel.setText("  More about Activations  ");
-                cancel.addSelectionListener(new SelectionAdapter() {
+            if (helpResponder != null) {
+                Button helpButton = new Button(prefWindow, SWT.PUSH);
+                helpButton.setText("  More about Activations  ");
+                helpButton.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
-                        helpButton.okPressed();
+                        helpResponder.okPressed();
                     }
                 });
                 GridData gridDataH = new GridData();
                 gridDataH.horizontalAlignment = SWT.END;
                 gridDataH.horizontalSpan = 1;
-                cancel.setLayoutData(gridDataH);
+                helpButton.setLayoutData(gridDataH);
 
             }
         }
