@@ -130,7 +130,7 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
 		});
 	}
 
-	protected void inMainThread2(final Runnable r, final Composite... cs) {
+	protected void inMainThreadSync(final Runnable r, final Composite... cs) {
 		myShell.getDisplay().syncExec(new Runnable() {
 			@Override
 			public void run() {

@@ -143,7 +143,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 								}
 							}
 							FileUtils.deleteDirectory(f);
-							inMainThread2(new Runnable() {
+							inMainThreadSync(new Runnable() {
 								@Override
 								public void run() {
 									switch (Kind.softwareKind) {
@@ -1050,7 +1050,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	private void moveToRestoreActivate() {
 		boolean isTrial = Registration.isTrialForUDID(workingDeviceUDID);
 		if (!isTrial) {
-			inMainThread2(new Runnable() {
+			inMainThreadSync(new Runnable() {
 				@Override
 				public void run() {
 					String url = Util.getHTMLResURL("res/cleaner/restore.html");
@@ -1058,7 +1058,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				}
 			}, myBrowser);
 		} else {
-			inMainThread2(new Runnable() {
+			inMainThreadSync(new Runnable() {
 				@Override
 				public void run() {
 					String url = Util.getHTMLResURL("res/cleaner/activate.html");

@@ -214,7 +214,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 		
 		// registered, move to report generation
 		if (!isTrial){
-			inMainThread2(new Runnable(){
+			inMainThreadSync(new Runnable(){
 				public void run(){
 					String url = Util.getHTMLResURL("res/report/generate.html");
 					myBrowser.setUrl(url);
@@ -223,7 +223,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 
 		} else {
 			// trial, go to activation screen
-			inMainThread2(new Runnable(){
+			inMainThreadSync(new Runnable(){
 				public void run(){
 					String url = Util.getHTMLResURL("res/report/activate.html");
 					myBrowser.setUrl(url);
