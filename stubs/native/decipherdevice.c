@@ -97,7 +97,6 @@ JNIEXPORT jstring JNICALL Java_DeviceBattery_getDeviceInfoForDomain(JNIEnv *env,
 	return read_answer(env, udid, name);
 }
 
-/* the caller passes the UDID, whatever the declaration's name says */
 JNIEXPORT jstring JNICALL Java_DeviceBattery_getAppInfo(JNIEnv *env, jclass cls, jstring udid) {
 	return read_answer(env, udid, "Apps.plist");
 }
@@ -130,7 +129,6 @@ JNIEXPORT jobjectArray JNICALL Java_DeviceBattery_getDeviceUDIDs(JNIEnv *env, jc
 	return arr;
 }
 
-/* arguments as the caller passes them: (udid, bundle id, png path) */
 JNIEXPORT void JNICALL Java_DeviceBattery_getAppIcon(JNIEnv *env, jclass cls, jstring udid, jstring bundle, jstring png) {
 	char path[PATHLEN];
 	if (!device_dir(env, udid, path))
@@ -187,7 +185,6 @@ static long long walk(JNIEnv *env, jobject target, jmethodID mid, const char *ba
 	return total;
 }
 
-/* the caller passes the UDID, whatever the declaration's name says */
 JNIEXPORT void JNICALL Java_DeviceBattery_getMediaDirectorySizes(JNIEnv *env, jclass cls, jstring udid, jobject target) {
 	char path[PATHLEN];
 	if (!device_dir(env, udid, path))

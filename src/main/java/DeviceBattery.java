@@ -16,7 +16,7 @@ public class DeviceBattery {
 	public static native String getDeviceInfoForDomain(String udid, String domain);
 	public static native String[] getDeviceUDIDs();
 
-	public static native String getAppInfo(String bundleId);
+	public static native String getAppInfo(String udid);
 	public static native void printMediaDirectory(String dir);
 	public static TreeMap<String, Long> getMediaSizes(String udid, final PhoneReport pr) {
 		final TreeMap<String, Long> retVal = new TreeMap<String, Long>();
@@ -52,7 +52,7 @@ public class DeviceBattery {
 		"/Purchases",
 		"/Airlock"
 	};
-	public static native void getMediaDirectorySizes(String dir, Object target);
+	public static native void getMediaDirectorySizes(String udid, Object target);
 	public static native int deletePath(String udid, String path, Object target);
 	public static int deletePath(String udid, final String path, final PhoneReport pr) {		
 		return deletePath(udid.toLowerCase(), path, new Object() {
@@ -61,7 +61,7 @@ public class DeviceBattery {
 			}
 		});
 	}
-	public static native void getAppIcon(String bundle, String dir, String udid);
+	public static native void getAppIcon(String udid, String bundle, String iconPath);
 	
 	public static native String getAppLayout(String udid);
 	
