@@ -134,7 +134,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 							double currPercent = 0.0;
 							if (children != null) {
 								for (int i = 0; i < total; i++) {
-									double percent = (double)((double)i / (double)total) * (double)100.0;
+									double percent = (double)i / total * 100.0;
 									FileUtils.forceDelete(children[i]);
 									if ((percent - currPercent) > 0.5 || currPercent == 0.0) {
 										mainThreadBrowserExec("$('#deleting_bar').css('width', '" + percent + "%');");
@@ -309,8 +309,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			boolean deviceNameFound = false;
 			File info = new File(parent, "Info.plist");
 			if (!info.exists() && !ours) { // cleaned folders may not bring over info.plist
-				File ioshomemap = new File(parent, "12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
-				File iosappdbs =  new File(parent, "3d0d7e5fb2ce288813306e4d4636395e047a3d28");
 				// only directories are listed, as possibly corrupt backups
 				if (!parent.isDirectory())
 					continue;
@@ -443,8 +441,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			}
 			backupSummaries.add(deviceInfo);
 			// update loading bar
-			int j = i;
-			mainThreadBrowserExec("$('#loading_bar').css('width', '" + ((((j+1)*100.0f)/numDirs)) + "%');");
+			mainThreadBrowserExec("$('#loading_bar').css('width', '" + ((((i+1)*100.0f)/numDirs)) + "%');");
 		}
 		Collections.sort(backupSummaries, new Comparator<HashMap>() {
 			public int compare(HashMap o1, HashMap o2) {
@@ -624,7 +621,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		BigInteger allFileSizes = BigInteger.ZERO;
 		for (long i = 0; i < mbdbSize; i++) {
 			if ((i%progressChunkSize) == 0) {
-				long newProgress = (20 + (long)(i/progressChunkSize)*(10));
+				long newProgress = (20 + (i/progressChunkSize)*10);
 				mainThreadBrowserExec("$('#loading_bar').css('width', '" + newProgress + "%');");
 			}
 			MBDB.Record r = mbdb.get((int)i);
@@ -692,7 +689,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		sb.append("]}],'");
 		sb.append(StringEscapeUtils.escapeEcmaScript(workingDeviceName));
 		sb.append("');");
-		final long theFinalTally = tooSmallTally;
 		sb.append("$('#loading_info').hide(); $('#analysis_results').show();");
 		mainThreadBrowserExec(sb);
 		populateDiskInfo(folderSize(workingBackup));
@@ -1098,7 +1094,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			savingsGroups = new HashMap<String, Long>();
 		}
 		long toAddTo = 0;
-		Long currentValue = (Long)savingsGroups.get(title);
+		Long currentValue = savingsGroups.get(title);
 		boolean needsShow = false;
 		if (currentValue != null) {
 			needsShow = true;
@@ -1668,13 +1664,13 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					if (found) {
 						continue;
 					} else {
-						StringBuilder foo = new StringBuilder();
-						foo.append("$('#savings_detail').append('");
-						foo.append("<li class=\"list-group-item\">Removing corrupt file in ");
-						foo.append(StringEscapeUtils.escapeEcmaScript(domain));
-						foo.append(".</li>');");
-						mainThreadBrowserExec(foo.toString());
-						foo = null;
+						StringBuilder aMesg = new StringBuilder();
+						aMesg.append("$('#savings_detail').append('");
+						aMesg.append("<li class=\"list-group-item\">Removing corrupt file in ");
+						aMesg.append(StringEscapeUtils.escapeEcmaScript(domain));
+						aMesg.append(".</li>');");
+						mainThreadBrowserExec(aMesg.toString());
+						aMesg = null;
 					}
 				}
 				if (!found && !r.isBackedUpFile()) {
@@ -1929,15 +1925,15 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 	public static String byteCountToDisplaySize(long size)
 	{
-		double div = (double)((double)size / (double)(1024l*1024l*1024l));
+		double div = (double)size / (1024l*1024l*1024l);
 		if(div >= 1) {
 			return String.format("%.2f GB", div);
 		}
-		div = (double)((double)size / (double)(1024l*1024l));
+		div = (double)size / (1024l*1024l);
 		if(div >= 1) {
 			return String.format("%.2f MB", div);
 		}
-		div = (double)((double)size / (double)(1024l));
+		div = (double)size / 1024l;
 		if(div >= 1) {
 			return String.format("%.2f KB", div);
 		}
@@ -1946,15 +1942,15 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 	public static String byteCountTo10DisplaySize(long size)
 	{
-		double div = (double)((double)size / (double)(1000l*1000l*1000l));
+		double div = (double)size / (1000l*1000l*1000l);
 		if(div >= 1) {
 			return String.format("%.2f GB", div);
 		}
-		div = (double)((double)size / (double)(1000l*1000l));
+		div = (double)size / (1000l*1000l);
 		if(div >= 1) {
 			return String.format("%.2f MB", div);
 		}
-		div = (double)((double)size / (double)(1000l));
+		div = (double)size / 1000l;
 		if(div >= 1) {
 			return String.format("%.2f KB", div);
 		}
