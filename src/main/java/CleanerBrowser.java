@@ -873,7 +873,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 								msg.append("</li>");
 								msg.append("');");
 								mainThreadBrowserExec(msg);
-								msg = null;
 								missingDomains.add(theApp);
 							}
 						}
@@ -1533,7 +1532,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                     aMesg.append(Double.toString((((double)numIntegrityFiles) / _numTotalFiles) * 100));
                     aMesg.append("%');");
                     mainThreadBrowserExec(aMesg);
-                    aMesg = null;
 				}
 				if (!r.hasAllParents(mbdb)) {
 					missingParents.add(r);
@@ -1555,7 +1553,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					aMesg.append(Double.toString((((double)numIntegrityFiles) / _numTotalFiles) * 100));
 					aMesg.append("%');");
 					mainThreadBrowserExec(aMesg.toString());
-					aMesg = null;
 				}
 
 				// write mbdb; insertion and removal changes
@@ -1577,7 +1574,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					aMesg.append("<li class=\"list-group-item\">Removing unallowed file from backup");
 					aMesg.append(".</li>'); $('#savings_detail').show();");
 					mainThreadBrowserExec(aMesg.toString());
-					aMesg = null;
 					continue;
 				}
 
@@ -1587,7 +1583,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					aMesg.append(StringEscapeUtils.escapeEcmaScript(r.domain));
 					aMesg.append(".</li>'); $('#savings_detail').show();");
 					mainThreadBrowserExec(aMesg.toString());
-					aMesg = null;
 					continue;
 				}
 
@@ -1599,7 +1594,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 							msg.append(StringEscapeUtils.escapeEcmaScript(domain));
 							msg.append(".</li>');");
 							mainThreadBrowserExec(msg.toString());
-							msg = null;
 							missingDomains.add(theApp);
 						}
 						continue;
@@ -1622,7 +1616,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 									aMesg.append(StringEscapeUtils.escapeEcmaScript(r.domain));
 									aMesg.append(".</li>'); $('#savings_detail').show();");
 									mainThreadBrowserExec(aMesg.toString());
-									aMesg = null;
 									continue;
 								}
 							} catch (Throwable t) {
@@ -1654,7 +1647,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						aMesg.append(StringEscapeUtils.escapeEcmaScript(r.domain));
 						aMesg.append(".</li>'); $('#savings_detail').show();");
 						mainThreadBrowserExec(aMesg.toString());
-						aMesg = null;
 						continue;
 					}
 				}
@@ -1670,7 +1662,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						aMesg.append(StringEscapeUtils.escapeEcmaScript(domain));
 						aMesg.append(".</li>');");
 						mainThreadBrowserExec(aMesg.toString());
-						aMesg = null;
 					}
 				}
 				if (!found && !r.isBackedUpFile()) {
@@ -1847,7 +1838,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					}
 					sb.append(" from the backup.</li>');");
 					mainThreadBrowserExec(sb.toString());
-					sb = null;
 				}
 				_numFilesProcessed++;
 			}
@@ -2358,8 +2348,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			PrintStream ps = new PrintStream(f);
 			ps.println(-1);
 			ps.close();
-			f = null;
-			ps = null;
 			return copyCache;
 		} catch (IOException ioe) {
 			throw new RuntimeException(ioe);
@@ -2532,7 +2520,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					sb.append(StringEscapeUtils.escapeEcmaScript(path));
 					sb.append("</li>');");
 					mainThreadBrowserExec(sb);
-					sb = null;
 				}
 			}
 		}

@@ -325,7 +325,6 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 						actualBackupDate = nsdate.getDate();
 						backupDate = globalShortFormatter.format(actualBackupDate);
 					}
-					infoDict = null;
 				} 
 				
 				// if the backup date wasn't present, let's see if we can
@@ -337,8 +336,6 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 						actualBackupDate = nsdate.getDate();
 						backupDate = globalShortFormatter.format(actualBackupDate);
 					}
-					infoDict = null;
-					nsdate = null;
 				}
 			}catch(Exception e ){
 				// don't do anything should just ignore the file...

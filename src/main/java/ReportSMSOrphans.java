@@ -79,7 +79,6 @@ public class ReportSMSOrphans
                             ResultSet rs = inAttachmentFilename.executeQuery();
                             boolean shouldRemove = !rs.next();
                             rs.close();
-                            rs = null;
 
                             if (shouldRemove)
                                 retVal.add(record);
