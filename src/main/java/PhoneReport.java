@@ -358,8 +358,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
 			backupSummaries.add(deviceInfo);
 			
 			// always update the loading bar
-			final int j = i;
-			mainThreadBrowserExec("$('#loading_bar').css('width', '" + ((j+1) * 100 / numDirs) + "%');");
+			mainThreadBrowserExec("$('#loading_bar').css('width', '" + ((i+1) * 100 / numDirs) + "%');");
 		}
 		
 		// newest backups first, undated ones last

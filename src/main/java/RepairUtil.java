@@ -104,7 +104,6 @@ public class RepairUtil
 	{
 		Iterator<File> itr = FileUtils.iterateFilesAndDirs(rootDirectory, FileFilterUtils.nameFileFilter("Manifest.plist", IOCase.INSENSITIVE), TrueFileFilter.INSTANCE);
 		ArrayList<Keybag> retval = new ArrayList<Keybag>();
-		int i=0;
 		while(itr.hasNext())
 		{
 			File manifestF = itr.next();

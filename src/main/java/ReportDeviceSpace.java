@@ -290,7 +290,7 @@ public class ReportDeviceSpace  extends Report{
 						ent = new SpaceEntry(category, 0, "#0000ff");
 						entries.put(category, ent);
 					}	
-					ent.space += r.getRealFileSize(backupLocation);;
+					ent.space += r.getRealFileSize(backupLocation);
 				}
 			}
 		}
@@ -348,7 +348,7 @@ public class ReportDeviceSpace  extends Report{
 
 		for (MBDB.Record r : mbdb){
 			if (r.domain != null && r.domain.startsWith("KeyboardDomain")){
-				retVal.space += r.getRealFileSize(backupLocation);;
+				retVal.space += r.getRealFileSize(backupLocation);
 			}
 		}
 		return retVal;
@@ -360,7 +360,7 @@ public class ReportDeviceSpace  extends Report{
 		SpaceEntry retVal = new SpaceEntry("Keychain Settings and Stored Certificates",0,"#000ff");
 		for (MBDB.Record r : mbdb){
 			if (r.domain != null && r.domain.startsWith("KeychainDomain")){
-				retVal.space += r.getRealFileSize(backupLocation);;
+				retVal.space += r.getRealFileSize(backupLocation);
 			}
 		}
 		return retVal;
@@ -375,7 +375,7 @@ public class ReportDeviceSpace  extends Report{
 						r.domain.startsWith("SystemPreferencesDomain") ||
 						r.domain.startsWith("WirelessDomain") ||
 						r.domain.startsWith("RootDomain") ){
-					retVal.space += r.getRealFileSize(backupLocation);;
+					retVal.space += r.getRealFileSize(backupLocation);
 				}
 			}
 		}
@@ -398,7 +398,7 @@ public class ReportDeviceSpace  extends Report{
 					ent = new SpaceEntry(r.domain, 0, "#ff00ff");
 					entries.put(r.domain, ent);
 				}
-				ent.space += r.getRealFileSize(backupLocation);;
+				ent.space += r.getRealFileSize(backupLocation);
 			}
 		}
 
