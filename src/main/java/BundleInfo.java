@@ -189,9 +189,9 @@ public class BundleInfo {
 							NSArray groupPage = (NSArray) pageIcon.objectForKey("iconLists");
 							String groupName = pageIcon.objectForKey("displayName").toString(); 
 							
-							for(NSObject member1 : groupPage.getArray()) {
-								if(member1 instanceof NSArray) {
-									for(NSObject memberO : ((NSArray)member1).getArray()) {
+							for(NSObject folderPage : groupPage.getArray()) {
+								if(folderPage instanceof NSArray) {
+									for(NSObject memberO : ((NSArray)folderPage).getArray()) {
 										if(memberO instanceof NSDictionary) {
 											NSDictionary member = (NSDictionary) memberO;
 											
