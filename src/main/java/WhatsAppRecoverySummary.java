@@ -56,8 +56,6 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 	
 	public File generateHTML(File htmlTempFile, boolean forSave, Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws IOException {
 		try (BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser WhatsApp Recovered Messages")) {
-			int limit = 3, total = 0;
-			
 			htmlWriter.write("<style> info { color: blue }</style>");
 			htmlWriter.write("<br/><h3>Recovered WhatsApp Message Data</h3><br/>");
 			htmlWriter.write("<p class=\"lead text-info\"><b>"
@@ -89,7 +87,7 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 
 
 	
-	// Java to native binding
+	// the page and trial state that writeRecoveredAsHTML writes with
 	
 	private BufferedWriter _htmlWriter;
 	private boolean _isTrial = true;
@@ -177,7 +175,6 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 				jabberStartEnd[1]-jabberStartEnd[0]+1, 
 				Charset.forName("US-ASCII"));
 		
-		int litmus = 8;
 		int afterJid = jabberStartEnd[1]+1;		
 		CharsetDecoder utf8decoder = SqliteJDBC.UTF8_CHARSET.newDecoder();
 		utf8decoder.onUnmappableCharacter(CodingErrorAction.REPORT);
