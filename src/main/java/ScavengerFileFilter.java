@@ -26,6 +26,7 @@ import net.coobird.thumbnailator.Thumbnails;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.swt.widgets.Shell;
 
 public class ScavengerFileFilter implements BackupFileFilter {
@@ -114,7 +115,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	
 	/* critical code below */
 	
-	protected Long currentUDID = null;
+	protected Long currentDID = null;
 	private ArrayList<MBDB.Record> currentMBDB = null;
 	private ArrayList<ScavengerSummary> currentSummaries = null;
 	private static final int THUMBNAIL_SIZE = 80;
@@ -124,16 +125,16 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	 */
 	public void openBackupDID(Long did)
 	{
-		if ((did == currentUDID) && (currentMBDB != null)) return;
-		currentUDID = did;
+		if ((did == currentDID) && (currentMBDB != null)) return;
+		currentDID = did;
 		currentSummaries = null;
 		currentMBDB = null;
 		if (did == null) return;
 		Map deviceInfo = didToInfoMap.get(did);
-		if (deviceInfo == null){ currentUDID = null; return; }
+		if (deviceInfo == null){ currentDID = null; return; }
 		
 		String backupPath = (String) deviceInfo.get("BACKUP_PATH");
-		if (backupPath == null) {currentUDID = null; return;}
+		if (backupPath == null) {currentDID = null; return;}
 
 		File backupFolder = new File(backupPath);
 		
@@ -249,7 +250,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	 */
 	public void verifySelectedBackup(Long did)
 	{
-		if ((currentUDID == null) || (currentUDID != did))
+		if ((currentDID == null) || (currentDID != did))
 		{
 			throw new RuntimeException("Trying to access non-current backup?");
 		}
@@ -267,17 +268,17 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	
 	public boolean isEncrypted(Long did)
 	{
-		return (Boolean) parseKeybag(did, false).right;
+		return parseKeybag(did, false).right;
 	}
 	
-	public org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> parseKeybag(Long did, boolean askPassword)
+	public ImmutablePair<Keybag, Boolean> parseKeybag(Long did, boolean askPassword)
 	{
 		Map deviceInfo = didToInfoMap.get(did);
 		if (deviceInfo == null) {
 			System.out.println("device info is null");
 			return null;
 		}
-		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = (org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>) deviceInfo.get("keypair");
+		ImmutablePair<Keybag, Boolean> keybagPair = (ImmutablePair<Keybag, Boolean>) deviceInfo.get("keypair");
 		if (keybagPair != null) {
 			System.out.println("device info had keypair");
 			return keybagPair;
@@ -514,7 +515,6 @@ public class ScavengerFileFilter implements BackupFileFilter {
 
 			// make temporary file
 			String[] pieces = pathNameAndExtension(r.path);
-			String prefix = pieces[1];
 			String extension = pieces[2];
 			String tempPrefix = pieces[1];
 			if ((tempPrefix == null) || (tempPrefix.length() < 3))
@@ -582,7 +582,6 @@ public class ScavengerFileFilter implements BackupFileFilter {
 
 			// make temporary file
 			String[] pieces = pathNameAndExtension(deviceFilePath);
-			String prefix = pieces[1];
 			String extension = pieces[2];
 			String tempPrefix = pieces[1];
 			if ((tempPrefix == null) || (tempPrefix.length() < 3))
@@ -624,7 +623,6 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public long saveFile(MBDB.Record deviceRecord, String newLocation, Long did, Keybag keybag)
 	{
 		verifySelectedBackup(did);
-		ArrayList<MBDB.Record> mbdb = currentMBDB;
 		
 		ArrayList<Pair<MBDB.Record, String>> children = computeChildrenFor(deviceRecord, did);
 		if (children.size() > 0)
@@ -678,7 +676,6 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	{
 		System.out.println("get thumbnail image" + did + domain + path);
 		verifySelectedBackup(did);
-		ArrayList<MBDB.Record> mbdb = currentMBDB;
 		MBDB.Record r = findRecordInBackup(did, domain, path);
 		if (r == null) return Util.getHTMLResURL("/res/browser_html/error.png");
 		File theFile = new File(getBackupPath(did), r.backupLocation());
@@ -690,7 +687,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		{
 			return Util.getHTMLResURL("/res/browser_html/video.png");
 		}
-		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybag = parseKeybag(did, true);
+		ImmutablePair<Keybag, Boolean> keybag = parseKeybag(did, true);
 		InputStream is = null;
 		is = EncryptionReader.openEncryptedFileForRead(theFile, r, keybag.left);
 		File f = null;

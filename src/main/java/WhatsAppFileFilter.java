@@ -48,7 +48,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			}
 		}
 		
-		ImmutablePair<Keybag, Boolean> keyPair = parseKeybag(this.currentUDID, true);
+		ImmutablePair<Keybag, Boolean> keyPair = parseKeybag(this.currentDID, true);
 		if ((keyPair.right == true) && (keyPair.left == null) && chatStorage.hasEncryptionKey()) {
 			System.out.println("encrypted file but no decrypt key for " + backupFolder);
 			return summaries; //nothing can be read without a key
