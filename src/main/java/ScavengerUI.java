@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
@@ -122,7 +123,7 @@ public class ScavengerUI extends Splitter {
 					    				System.out.println("Disabled");
 					    			} else {
 					    				System.out.println("parsing keybag");
-									    org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
+									    ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
 									    final Keybag maybeKeybag = (keybagPair == null) ? null : keybagPair.left;
 									    if (keybagPair == null) {
 							    			new Exception("aah").printStackTrace();
@@ -194,14 +195,14 @@ public class ScavengerUI extends Splitter {
 
 			    			String newLocation = getSavePath(items[itemC].getText());
 			    			
-				    		itemPairs[itemC] = new org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record, String>(record, newLocation);
+				    		itemPairs[itemC] = new ImmutablePair<MBDB.Record, String>(record, newLocation);
 			    		}
 
 			    		final boolean needsKeybag = needsEncryptionPassword;
 			    	    // now go deal with the keybag
 			    		Thread saveThread = new Thread(new Runnable() {
 			    			public void run() {
-								org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair;
+								ImmutablePair<Keybag, Boolean> keybagPair;
 								final Keybag maybeKeybag;
 
 								if (needsKeybag) {
@@ -214,7 +215,7 @@ public class ScavengerUI extends Splitter {
 					    		    maybeKeybag = keybagPair.left;
 
 								} else {
-									keybagPair = new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
+									keybagPair = new ImmutablePair<Keybag, Boolean>(null, false);
 									maybeKeybag = null;
 								}
 							    
@@ -229,10 +230,9 @@ public class ScavengerUI extends Splitter {
 					    			
 							    } else {
 							    	long numFilesCopied = 0;
-							    	boolean copiedAnything = false;
 							        for (int itemC = 0; itemC < itemPairs.length; itemC++) {
 							        	@SuppressWarnings("unchecked")
-										org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record, String> item = (org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record, String>) itemPairs[itemC];
+										ImmutablePair<MBDB.Record, String> item = (ImmutablePair<MBDB.Record, String>) itemPairs[itemC];
 							        	MBDB.Record record = item.left;
 							        	final String newLocation = item.right;
 							        	
@@ -394,7 +394,6 @@ public class ScavengerUI extends Splitter {
 			    		  if (backup.length == 1) {
 			    			  Long did =  (Long) backup[0].getData();
 			    			  
-				    		  final Long did2 = did;
 				    		  String info = event.location.substring("vmemo://".length());
 				    		  int slash = info.indexOf("/");
 				    		  if (slash >= 0 && info.length() != slash) {
@@ -406,7 +405,7 @@ public class ScavengerUI extends Splitter {
 				    			  if (record != null) {
 				    				  Thread t = new Thread(new Runnable() {
 				    					  public void run() {
-				    						  getKeybagAndInterpretFile(did2, record);
+				    						  getKeybagAndInterpretFile(did, record);
 				    					  }
 				    				  });
 				    				  t.start();
@@ -489,25 +488,24 @@ public class ScavengerUI extends Splitter {
 		myBackupsList.setItemCount(sortedDevices.size());
 	}
 
-		private void updateWithChosenDevice(Long udid) {
+		private void updateWithChosenDevice(Long did) {
 
 			mySummaryList.setItemCount(0);
 			nothingSelected();
 	
-			if (udid != null) {
+			if (did != null) {
 
 			    final Shell loading = Main.dialogIt("Reading and formatting backup contents...", "Loading Backup", null, null, myWindow, true, true);
 
 			    // finally, have the backup filter do whatever it needs to do!
-			    final Long udid2 = udid;
 			    Thread background = new Thread(new Runnable() {
 					public void run() {
-						fileFilter.openBackupDID(udid2);
+						fileFilter.openBackupDID(did);
 
 						inMainThreadAsync(new Runnable() {
 			    			public void run() {
 							
-					    		int items = fileFilter.getSummaryItemsForDid(udid2).size();
+					    		int items = fileFilter.getSummaryItemsForDid(did).size();
 					    	
 					    		mySummaryList.setItemCount(items);
 					    		
@@ -552,7 +550,7 @@ public class ScavengerUI extends Splitter {
 		            children = fileFilter.computeChildrenFor((MBDB.Record) parentItem.getData(), did);
 	            }
 	    			            
-	            MBDB.Record record = (MBDB.Record) children.get(index).getFirst();
+	            MBDB.Record record = children.get(index).getFirst();
 	            String fileName = children.get(index).getSecond();
 	            item.setText(0, fileName);	            
 	            item.setData(record);
@@ -722,7 +720,7 @@ public class ScavengerUI extends Splitter {
 			System.out.println("parsing keybag");
 			final Keybag maybeKeybag;
 			if (record.hasEncryptionKey()) {
-				org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
+				ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
 				if (keybagPair == null) { throw new RuntimeException("null keybag"); }
 				
 				maybeKeybag = keybagPair.left;
@@ -732,7 +730,6 @@ public class ScavengerUI extends Splitter {
 					return;
 				}
 			} else {
-				new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
 				maybeKeybag = null;
 			}
 
@@ -900,7 +897,7 @@ public class ScavengerUI extends Splitter {
 						    			System.out.println("Disabled");
 						    		} else {
 										System.out.println("parsing keybag");
-										org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
+										ImmutablePair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(did, true);
 									    final Keybag maybeKeybag = (keybagPair == null) ? null : keybagPair.left;
 									    
 									    if (keybagPair == null) {
