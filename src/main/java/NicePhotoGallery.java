@@ -165,8 +165,8 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 	}
 	
 	@Override
-	public void writeTrialFooter(BufferedWriter htmlWriter, int limit, String something, int totalAvailable, String actualUDID, boolean trial) throws IOException {
-		super.writeTrialFooter(htmlWriter, limit, something, totalAvailable, actualUDID, trial);
+	public void writeTrialFooter(BufferedWriter htmlWriter, int limit, String itemsName, int totalAvailable, String actualUDID, boolean trial) throws IOException {
+		super.writeTrialFooter(htmlWriter, limit, itemsName, totalAvailable, actualUDID, trial);
 		if ( trial ) htmlWriter.write("<br/><br/>");
 	}
 

@@ -70,7 +70,7 @@ abstract class ScavengerHTMLSummary extends ScavengerSummary {
 	}
 
 	public void writeTrialFooter(BufferedWriter htmlWriter, int limit,
-			String something, int totalAvailable, String actualUDID, boolean trial)
+			String itemsName, int totalAvailable, String actualUDID, boolean trial)
 			throws IOException {
 		if (trial || Registration.isPerDeviceTrial()) {
 			htmlWriter.write("<a class=\"btn btn-primary\" href=\"upgrade://");
@@ -79,11 +79,11 @@ abstract class ScavengerHTMLSummary extends ScavengerSummary {
 			htmlWriter
 					.write("This free trial enables you to see only your first ");
 			htmlWriter.write(limit + " ");
-			htmlWriter.write(something);
+			htmlWriter.write(itemsName);
 			htmlWriter
 					.write(". Click here to activate this device to view all ");
 			htmlWriter.write(totalAvailable + " of your ");
-			htmlWriter.write(something);
+			htmlWriter.write(itemsName);
 			htmlWriter.write(".");
 			htmlWriter.write("</a>");
 		}
