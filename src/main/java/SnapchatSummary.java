@@ -34,7 +34,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 	public static final String SNAPCHAT_DOMAIN = "AppDomain-com.toyopagroup.picaboo";
 	public static final String SNAPCHAT_PREFERENCES_PATH = "Library/Preferences/com.toyopagroup.picaboo.plist";
 	public static final String SNAPCHAT_USER_PATH = "Documents/user.plist";
-	public static final String SNAPCHAT_USER_PATH2 = "Documents/defaultChats.plist";
+	public static final String SNAPCHAT_CHATS_PATH = "Documents/defaultChats.plist";
 
 	@Override
 	public String getTitle() {
@@ -70,7 +70,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 	}
 
 	public SnapchatSummary(final ArrayList<MBDB.Record> mbdb, final File backupFolder, final int type) {
-		plistRecord = MBDB.findRecord(SNAPCHAT_DOMAIN, SNAPCHAT_USER_PATH2, mbdb);
+		plistRecord = MBDB.findRecord(SNAPCHAT_DOMAIN, SNAPCHAT_CHATS_PATH, mbdb);
 		prefFile = MBDB.findRecord(SNAPCHAT_DOMAIN, SNAPCHAT_PREFERENCES_PATH, mbdb);
 		this.isEnabled = plistRecord != null;
 	}
@@ -84,7 +84,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 
 		addUsername(_keybag, backupFolder, htmlWriter);
 
-		DateFormat globalShortFormatter = getShortDateFormatter();
+		DateFormat shortFormatter = getShortDateFormatter();
 
 		if (userDict == null || !(userDict instanceof NSDictionary)) {
 			htmlWriter.write("<p>Error reading Snapchat data file. This file may be from a very old version of Snapchat, or the file is missing from the backup. If it is not from an older version (circa 2012), please try making a new backup, or contact us.</p>");
@@ -123,7 +123,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 							htmlWriter.write("</a>");
 						}
 					} else {
-						{htmlWriter.write(StringEscapeUtils.escapeHtml4(incoming[1]));}
+						htmlWriter.write(StringEscapeUtils.escapeHtml4(incoming[1]));
 					}
 					htmlWriter.write("</li>");
 				}
@@ -209,7 +209,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 					htmlWriter.write(" to ");
 					htmlWriter.write(StringEscapeUtils.escapeHtml4(info[2].toString()));
 					htmlWriter.write(" at ");
-					htmlWriter.write(globalShortFormatter.format(info[0]));
+					htmlWriter.write(shortFormatter.format(info[0]));
 					htmlWriter.write("</li>");
 			    	limit++;
 			    	if (isTrial && limit >= 3) {
@@ -236,7 +236,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 					htmlWriter.write("<li class=\"list-group-item\">");
 					htmlWriter.write(StringEscapeUtils.escapeHtml4(info[1].toString()));
 					htmlWriter.write(" published a story at ");
-					htmlWriter.write(globalShortFormatter.format(info[0]));
+					htmlWriter.write(shortFormatter.format(info[0]));
 					htmlWriter.write("</li>");
 			    	limit++;
 			    	if (isTrial && limit >= 3) {
@@ -275,7 +275,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 							htmlWriter.write("</a>");
 						}
 					} else {
-						{htmlWriter.write(StringEscapeUtils.escapeHtml4(outgoing));}
+						htmlWriter.write(StringEscapeUtils.escapeHtml4(outgoing));
 					}
 					htmlWriter.write("</li>");
 			    }
@@ -451,7 +451,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 	private static String snapchatTextInKey = "SC_TEXT_IN";
 	private static String snapchatStoriesKey = "SC_STORIES";
 
-	private static boolean parseSnapchatRecord2(final String s, final HashMap collectedData) {
+	private static boolean parseSnapchatStory(final String s, final HashMap collectedData) {
 		if (s == null) return false;
 		
 		int tilde1 = s.indexOf("~");
@@ -490,7 +490,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 		int tilde2 = s.indexOf("~", tilde1+1);
 		if (tilde2 < 0) {
 
-			return parseSnapchatRecord2(s, collectedData);
+			return parseSnapchatStory(s, collectedData);
 		}
 
 		if (tilde2 + 1 >= s.length()) return false;
@@ -579,8 +579,7 @@ public class SnapchatSummary extends PListScavengerSummary {
 	}
 
 	private static byte[] base64Decode(String s) {
-		byte[] octets = Base64.decodeBase64(s);
-		return octets;
+		return Base64.decodeBase64(s);
 	}
 
 	public static void AESDecrypt(byte[] decryptKey, byte[] ivBytes, File input, File output) {
