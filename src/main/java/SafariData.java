@@ -403,8 +403,8 @@ public class SafariData {
 						if (date != null) {
 							Double secondsAppleEpoch = new Double(
 									date.toString());
-							long millis = (long) secondsAppleEpoch.doubleValue();
-							Date d = new Date(PDB.normalizedTimestamp(millis) * 1000L);
+							long seconds = (long) secondsAppleEpoch.doubleValue();
+							Date d = new Date(PDB.normalizedTimestamp(seconds) * 1000L);
 
 							htmlWriter.write("<p class=\"list-group-item-text\">Last visit: "
 									+ d + "</p>");
