@@ -115,7 +115,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 						String first = ((String) hm.get("first"));
 						String last = ((String) hm.get("last"));
 						orgz = ((String) hm.get("org"));
-						thumb = (byte[]) ((byte[])(hm.get("thumb")));
+						thumb = (byte[]) hm.get("thumb");
 						displayName = AddressBookData.formatDisplayName(first, last, null, address);
 					}
 					contacts.close();
