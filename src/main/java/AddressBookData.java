@@ -439,8 +439,7 @@ public class AddressBookData extends ScavengerHTMLSummary
 	        needsNextCall = true;
 
 	        long rowid = contactRows.getLong(1);
-	        Map<String,Object> info = getContactInfoForNum(abConn, abiConn, rowid);
-	        return info;
+	        return getContactInfoForNum(abConn, abiConn, rowid);
 	      }
 	      catch(Exception e)
 	      {
@@ -648,11 +647,11 @@ public class AddressBookData extends ScavengerHTMLSummary
       
       vcard.setVersion(new VersionType(VCardVersion.V3_0));
 
-      SourceFeature source = (SourceFeature) new SourceType();
+      SourceFeature source = new SourceType();
       source.setSource("Decipher Backup Browser http://www.vendor.example");
       vcard.setSource(source);
       
-      NameFeature name = (NameFeature) new NameType();
+      NameFeature name = new NameType();
       name.setFamilyName((String) hm.get("last"));
       name.setGivenName((String) hm.get("first"));
       vcard.setName(name);
@@ -687,7 +686,7 @@ public class AddressBookData extends ScavengerHTMLSummary
 
         if(type.equals("phone"))
         {
-          TelephoneFeature telephone = (TelephoneFeature) new TelephoneType();
+          TelephoneFeature telephone = new TelephoneType();
           telephone.setTelephone((String) hm.get(key));
           if(label == null)
             telephone.addTelephoneParameterType(TelephoneParameterType.OTHER);
@@ -728,7 +727,7 @@ public class AddressBookData extends ScavengerHTMLSummary
         }
         else if(type.equals("email"))
         {
-          EmailFeature email = (EmailFeature) new EmailType();
+          EmailFeature email = new EmailType();
           email.setEmail((String) hm.get(key));
           if(label == null)
             email.addEmailParameterType(EmailParameterType.OTHER);
@@ -798,9 +797,7 @@ public class AddressBookData extends ScavengerHTMLSummary
       vcardWriter.setFoldingScheme(FoldingScheme.MIME_DIR);
       vcardWriter.setCompatibilityMode(CompatibilityMode.RFC2426);
       vcardWriter.setVCard(vcard);
-      String vcardString = vcardWriter.buildVCardString();
-
-      return vcardString;
+      return vcardWriter.buildVCardString();
     }
     catch(Exception e)
     {
