@@ -94,7 +94,6 @@ public class NotesSummary extends ScavengerHTMLSummary {
 						continue;
 					}
 					String body = SqliteJDBC.getEmojiSafeString(notes, 1);
-					notes.getLong(2);
 					htmlWriter.write("<div>");
 					if ( body != null ) {
 						body = body.replace("\u2019", "&apos;");
@@ -117,12 +116,12 @@ public class NotesSummary extends ScavengerHTMLSummary {
 									attachStmt.setString(1, cidString);
 									ResultSet attachment = attachStmt.executeQuery();
 									if ( attachment.next() ) {
-										long noteID = attachment.getLong(1);
+										long attachmentID = attachment.getLong(1);
 										String name = attachment.getString(2);
 										
 										String domain = "HomeDomain";
 										String path = "Library/Notes/attachments/x-coredata:%2F%2F" +
-												uuid + "%2FNoteAttachment%2Fp" + noteID + "/" + name;
+												uuid + "%2FNoteAttachment%2Fp" + attachmentID + "/" + name;
 										
 										MBDB.Record attach = MBDB.findRecord(domain, path, notesAttachments);
 										if ( attach != null ) {
