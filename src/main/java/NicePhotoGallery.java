@@ -121,12 +121,10 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 		ArrayList<MBDB.Record> sorted = (ArrayList<MBDB.Record>) mbdb.clone();
 		Collections.sort(sorted, new MBDB.MBDBDateNewestComparator());
 		Iterator<MBDB.Record> mbdbItr = sorted.iterator();
-		int label = 1;
 		while ( mbdbItr.hasNext() ) {
 			NicePhotoGallery tmp = new NicePhotoGallery(mbdbItr, backupFolder, filter, title, limit);
 			if ( tmp.isEnabled ) {
 				retVal.add(tmp);
-				label++;
 			}
 		}
 		int total = retVal.size();
